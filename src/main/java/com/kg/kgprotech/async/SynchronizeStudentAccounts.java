@@ -1,0 +1,131 @@
+package com.kg.kgprotech.async;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.util.Log;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.kg.kgprotech.R;
+import com.kg.kgprotech.controller.Auth0Controller;
+import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.pojo.Site;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+
+/**
+ * Fetches the student accounts of one site and stores them through DataBaseController. The OkHttp
+ * call blocks the calling thread, and Android rejects network I/O on the main thread, so this must
+ * run on a background thread.
+ */
+public class SynchronizeStudentAccounts {
+    private Context mContext;
+    public SynchronizeStudentAccounts(Context context) {
+        mContext = context;
+    }
+    /**
+     * Returns true only once a 200 response has been processed. With no site row, or after an
+     * IOException, code never reached 200, so the result is false.
+     */
+    public boolean execute() {
+        DataBaseController db=new DataBaseController(mContext);
+        String accessToken = new Auth0Controller(mContext).getAccessToken();
+        OkHttpClient client = new OkHttpClient();
+        String responseString="";
+        String mSites="";
+        int code = 0;
+        Cursor rsSite=db.readAllSite();
+        if(rsSite !=  null) {
+            try {
+                if (rsSite.getCount() > 0) {
+                    int attemptStep1=0;
+                    // Only the site UUID at the cursor's current row is used, so students of a
+                    // single site are requested.
+                    mSites = rsSite.getString(rsSite.getColumnIndex(Site.UUID));
+                    // The request repeats until the server answers 200. Only a 429 adds an 800 ms
+                    // pause; any other status is retried at once.
+                    while (code!=200){
+                        Request request1 = new Request.Builder()
+                                .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/students/?site_id=" + mSites)
+                                .header("Content-Type", "application/json")
+                                .header("Authentication", "Bearer " + accessToken)
+                                .build();
+                        Response response1 = client.newCall(request1).execute();
+                        responseString = response1.body().string();
+                        code = response1.code();
+                        attemptStep1++;
+                        if (code==429){
+                            try {
+                                Thread.sleep(800);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        if (code == 200) {
+                            JsonParser jsonParser = new JsonParser();
+                            JsonArray jsonAccountArray = jsonParser.parse(responseString).getAsJsonArray();
+                            // Reached only after the body has parsed as a JSON array, so a
+                            // malformed body throws before deleteAllAccount runs.
+                            db.deleteAllAccount();
+                            for (int i = 0; i < jsonAccountArray.size(); i++) {
+                                //Aquí guardaríamos cada cuenta en la BD local
+                                Log.d("ecgfs", ".");
+                                JsonObject accountJson = jsonAccountArray.get(i).getAsJsonObject();
+                                // id, name, email, skype_id, phone, photo_url, site_id, instructor
+                                // and student must all be present and non-null. Gson's get returns
+                                // null for a missing key, and getAsString throws on JSON null.
+                                String uuid = accountJson.get("id").getAsString();
+                                String name = accountJson.get("name").getAsString();
+                                String mail = accountJson.get("email").getAsString();
+                                String skype = accountJson.get("skype_id").getAsString();
+                                String phone = accountJson.get("phone").getAsString();
+                                String photo_url = accountJson.get("photo_url").getAsString();
+                                String site_id = accountJson.get("site_id").getAsString();
+                                String instructor = "false";
+                                // Only the text "true" or JSON true sets the flag; any other value
+                                // stores "false".
+                                if (accountJson.get("instructor").getAsString().equals("true")) {
+                                    instructor = "true";
+                                }
+                                String student = "false";
+                                if (accountJson.get("student").getAsString().equals("true")) {
+                                    student = "true";
+                                }
+                                // firebase_token is the only account field here that may be absent
+                                // or null.
+                                String firebase_token = getNullAsEmptyString(accountJson.get("firebase_token"));
+                                long x = db.insertAccount(uuid, mail, skype, name, phone, photo_url, "", "", site_id, "false", instructor, student, "",firebase_token);
+                                Log.d("ecgfs", "Account saved? "+ x);
+                            }
+                        }
+                    }
+
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return code == 200;
+    }
+    /**
+     * Returns "" for a missing key, JSON null, or the literal string "null", and the element's
+     * string form otherwise. For example, 42 gives "42".
+     */
+    private String getNullAsEmptyString(JsonElement input) {
+        if (null == input) {
+            return "";
+        }
+        if (input.isJsonNull()) {
+            return "";
+        }
+        if (input.getAsString().equals("null")) {
+            return "";
+        }
+        return input.getAsString();
+    }
+}

@@ -1,0 +1,7 @@
+package com.kg.kgprotech.controller;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class ServerController {
+}
