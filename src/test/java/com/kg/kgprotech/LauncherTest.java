@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 public class LauncherTest {
 
     @Before
-    public void startProcess() {
+    public void startProcess() throws Exception {
         Start.startProcess();
     }
 

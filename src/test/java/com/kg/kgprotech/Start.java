@@ -15,16 +15,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+
+import standin.StandInServers;
+
 /**
- * The start command (see README): launches the app under Robolectric as Android would when the
- * process starts, through the manifest's MAIN/LAUNCHER activity, and prints the texts that its
- * first screen shows. The test command doesn't run it.
+ * The start command (see README): starts the stand-in servers and launches the app under
+ * Robolectric as Android would when the process starts, through the manifest's MAIN/LAUNCHER
+ * activity, and prints the texts that its first screen shows. The test command doesn't run it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    /** What Android does before the first activity: FirebaseInitProvider starts Firebase. */
-    static void startProcess() {
+    /**
+     * Starts the stand-in servers (stubs/servers), then does what Android does before the first
+     * activity: FirebaseInitProvider starts Firebase.
+     */
+    static void startProcess() throws IOException {
+        StandInServers.start();
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
     }
