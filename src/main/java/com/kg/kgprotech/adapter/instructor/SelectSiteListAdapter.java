@@ -59,6 +59,11 @@ public class SelectSiteListAdapter extends RecyclerView.Adapter<SelectSiteListAd
         return position;
     }
 
+    // The site shown at this position of the list, filtered or not
+    public Site getItem(int position) {
+        return itensArray.get(position);
+    }
+
     // Replaces the displayed sites with a filtered list
     public void setFilter(ArrayList<Site> itens){
         itensArray = new ArrayList<>();

@@ -83,6 +83,11 @@ public class SelectStudentListAdapter extends RecyclerView.Adapter<SelectStudent
         return position;
     }
 
+    // The account shown at this position of the list, filtered or not
+    public Account getItem(int position) {
+        return itensArray.get(position);
+    }
+
     /**
      * Shows a copy of the filtered accounts, and later changes to the passed list are not
      * reflected.

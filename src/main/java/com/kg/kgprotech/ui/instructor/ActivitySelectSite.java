@@ -392,7 +392,7 @@ public class ActivitySelectSite extends AppCompatActivity implements RecyclerVie
     public void recyclerViewListClicked(View v, int position) {
         // Returns the tapped site under Site.EXTRA with RESULT_OK and closes. putExtra needs Site
         // to be Parcelable or Serializable.
-        Site mSite = mArray.get(position);
+        Site mSite = mListAdapter.getItem(position);
         Intent returnIntent = new Intent();
         returnIntent.putExtra(Site.EXTRA, mSite);
         setResult(Activity.RESULT_OK, returnIntent);

@@ -237,7 +237,7 @@ public class ActivitySelectStudent extends AppCompatActivity implements
 
     @Override
     public void recyclerViewListClicked(View v, int position) {
-        Account mStudent = mArray.get(position);
+        Account mStudent = mListAdapter.getItem(position);
         Intent returnIntent = new Intent();
         // The selected Account goes back under Account.EXTRA with RESULT_OK, and finish() returns
         // control to the caller.

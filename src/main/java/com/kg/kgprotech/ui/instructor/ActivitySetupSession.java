@@ -451,7 +451,7 @@ public class ActivitySetupSession extends AppCompatActivity {
                         String text = mEdtDuration.getText().toString();
                         // Empty input restores the placeholder text
                         if (text.equals("")) {
-                            txtEstimatedDurationAtSetupSession.setText(getResources().getText(R.string.estimated_duration));
+                            txtEstimatedDurationAtSetupSession.setText(getResources().getText(R.string.define_estimated_duration));
                         }
                         else {
                             txtEstimatedDurationAtSetupSession.setText(text);

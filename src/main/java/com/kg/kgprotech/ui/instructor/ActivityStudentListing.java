@@ -87,6 +87,8 @@ public class ActivityStudentListing extends AppCompatActivity implements SearchV
         getSupportActionBar().setTitle(R.string.student_listing);
 
         noAccountYetAtStudentListing = findViewById(R.id.noAccountYetAtStudentListing);
+        btnMyStudentsAtStudentListing = findViewById(R.id.btnMyStudentsAtStudentListing);
+        btnAllStudentsAtStudentListing = findViewById(R.id.btnAllStudentsAtStudentListing);
         refreshLayout = findViewById(R.id.refreshLayoutAtStudentListing);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
