@@ -95,6 +95,13 @@ final class Flow {
         waitUntil("the toast \"" + expected + "\"", () -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** Waits for a toast that ends with this text, after the name of what it is about. */
+    static void waitForToastEnding(Activity activity, int text) {
+        String expected = " " + activity.getString(text);
+        waitUntil("a toast ending \"" + expected + "\"", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(expected));
+        ShadowToast.reset();
+    }
+
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
@@ -107,6 +114,7 @@ final class Flow {
     static void tapText(Activity activity, int text) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(view -> !((TextView) view).getText().toString().equals(activity.getString(text)));
         assertEquals(activity.getString(text), 1, found.size());
         found.get(0).performClick();
         idle();
