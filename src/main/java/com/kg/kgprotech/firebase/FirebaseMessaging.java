@@ -72,6 +72,18 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                 case "sessionFinished":
                     sessionFinished(data);
                     break;
+                case "callToSession":
+                    callToSession(data);
+                    break;
+                case "studentAnswerTheCall":
+                    answerCall(data);
+                    break;
+                case "declineCall":
+                    declineCall(data);
+                    break;
+                case "cancelCall":
+                    cancelCall(data);
+                    break;
                 default:
                     break;
             }

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,6 +28,7 @@ import android.widget.Toast;
 import com.kg.kgprotech.R;
 import com.kg.kgprotech.controller.DataBaseController;
 import com.kg.kgprotech.firebase.FCMMessageController;
+import com.kg.kgprotech.firebase.FirebaseMessaging;
 import com.kg.kgprotech.pojo.Account;
 import com.kg.kgprotech.pojo.TestSession;
 import com.squareup.picasso.Picasso;
@@ -149,6 +151,9 @@ public class StudentActivityIncomingCall extends AppCompatActivity {
         }
 
         startPhysicalAlert();
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
+                new IntentFilter(FirebaseMessaging.CANCEL_CALL));
     }
 
     /**
