@@ -1,17 +1,15 @@
 /*
- * Stand-in for Region of the AWS Android SDK (see AmazonS3Client).
+ * Stand-in for Region of the AWS Android SDK (see AmazonS3Client): the local folder of the S3
+ * stand-in has no regions, so a region only stands for its name.
  */
 package com.amazonaws.regions;
 
 public class Region {
 
-    private final Regions name;
-
-    private Region(Regions name) {
-        this.name = name;
+    private Region() {
     }
 
     public static Region getRegion(Regions name) {
-        return new Region(name);
+        return new Region();
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 
-import com.google.gson.JsonObject;
 import com.kg.kgprotech.controller.CreateDataBase;
 import com.kg.kgprotech.controller.DataBaseController;
 import com.kg.kgprotech.pojo.Account;
@@ -17,8 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.StandInServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -48,9 +45,7 @@ public class AutoLoginTest {
         String firstToken = accessToken(login);
         new CreateDataBase(login).getWritableDatabase().execSQL("UPDATE Preferences SET Timestamp = ?",
                 new Object[]{String.valueOf(System.currentTimeMillis() - 24 * 3600 * 1000L)});
-        JsonObject site = StandInServers.rest().list("sites").get(1);
-        site.addProperty("id", "site-3");
-        StandInServers.rest().add("sites", site);
+        Flow.addOnServer("sites", 1, "site-3", "Riverside Autos");
 
         ActivityLogin relaunch = LoginTest.loginForm();
         ActivitySplash splash = Flow.next(relaunch, ActivitySplash.class);

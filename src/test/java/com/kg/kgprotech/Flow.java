@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
@@ -191,6 +192,20 @@ final class Flow {
             }
         }
         return null;
+    }
+
+    /** Adds to a list of the backend a copy of its item at this index, under another id and name. */
+    static void addOnServer(String list, int copyOf, String id, String name) {
+        JsonObject item = StandInServers.rest().list(list).get(copyOf);
+        item.addProperty("id", id);
+        item.addProperty("name", name);
+        StandInServers.rest().add(list, item);
+    }
+
+    /** Pulls the list to refresh it and waits until it shows this many rows. */
+    static void refreshTo(Activity activity, int refreshLayout, int list, int rows) throws ReflectiveOperationException {
+        pullToRefresh(activity, refreshLayout);
+        waitUntil("the refreshed list", () -> rows(activity, list) == rows);
     }
 
     /** Calls the stand-in REST backend as another client would. */

@@ -5,6 +5,7 @@ import com.kg.kgprotech.ui.general.ActivityLogin;
 import com.kg.kgprotech.ui.instructor.ActivityHome;
 
 import java.io.IOException;
+import java.util.Calendar;
 
 /** The seed instructor's ways into the app, for the tests of the instructor's jobs. */
 final class Instructor {
@@ -20,18 +21,15 @@ final class Instructor {
         return Flow.next(login, ActivityHome.class);
     }
 
-    /** Schedules, through the backend, a session of the seed student that starts now; returns its id. */
-    static String scheduleSessionNow(String label) throws IOException {
-        JsonObject session = new JsonObject();
-        session.addProperty("site_id", "site-1");
-        session.addProperty("instructor_id", ID);
-        session.addProperty("student_id", "student-1");
+    /** Schedules, through the backend, a session of the seed student at this time; returns its id. */
+    static String schedule(String label, Calendar at) throws IOException {
+        JsonObject session = Flow.api("GET", "/api/v1/test-sessions/test-session-1", null).getAsJsonObject();
         session.addProperty("label", label);
-        session.addProperty("vehicle_type", "Vauxhall Astra");
-        session.addProperty("vehicle_vin", "W0L0AHL3555247231");
-        session.addProperty("estimated_duration", "30");
-        session.addProperty("starts_at", System.currentTimeMillis() / 1000);
-        session.addProperty("started_at", "");
+        session.addProperty("starts_at", at.getTimeInMillis() / 1000);
         return Flow.api("POST", "/api/v1/test-sessions/", session.toString()).getAsJsonObject().get("id").getAsString();
+    }
+
+    static String scheduleSessionNow(String label) throws IOException {
+        return schedule(label, Calendar.getInstance());
     }
 }

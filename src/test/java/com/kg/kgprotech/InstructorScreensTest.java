@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
 import com.imanoweb.calendarview.DayView;
 import com.kg.kgprotech.controller.DataBaseController;
 import com.kg.kgprotech.ui.general.ActivityLogin;
@@ -47,14 +46,6 @@ public class InstructorScreensTest {
         ListView drawer = home.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
         Flow.idle();
-    }
-
-    /** Schedules a session of the seed student at this time, through the backend. */
-    private static void schedule(String label, Calendar at) throws Exception {
-        JsonObject session = Flow.api("GET", "/api/v1/test-sessions/test-session-1", null).getAsJsonObject();
-        session.addProperty("label", label);
-        session.addProperty("starts_at", at.getTimeInMillis() / 1000);
-        Flow.api("POST", "/api/v1/test-sessions/", session.toString());
     }
 
     static String rowLabels(android.app.Activity screen, int list, int label) {
@@ -105,9 +96,9 @@ public class InstructorScreensTest {
     @Test
     public void theCalendarListsTheMonthMarksItsDaysAndFiltersToday() throws Exception {
         Calendar[] days = sessionDays();
-        schedule("Today's session", days[0]);
-        schedule("Other day's session", days[1]);
-        schedule("Next month's session", days[2]);
+        Instructor.schedule("Today's session", days[0]);
+        Instructor.schedule("Other day's session", days[1]);
+        Instructor.schedule("Next month's session", days[2]);
         ActivityHome home = Instructor.login();
         openDrawerItem(home, 1);
         ActivityCalendar calendar = Flow.next(home, ActivityCalendar.class);
@@ -131,12 +122,8 @@ public class InstructorScreensTest {
         openDrawerItem(home, 0);
         ActivityStudentListing students = Flow.next(home, ActivityStudentListing.class);
         assertEquals(2, Flow.rows(students, R.id.list_students_student_listing));
-        JsonObject student = StandInServers.rest().list("students").get(1);
-        student.addProperty("id", "student-4");
-        student.addProperty("name", "Casey Wood");
-        StandInServers.rest().add("students", student);
-        Flow.pullToRefresh(students, R.id.refreshLayoutAtStudentListing);
-        Flow.waitUntil("the refreshed students", () -> Flow.rows(students, R.id.list_students_student_listing) == 3);
+        Flow.addOnServer("students", 1, "student-4", "Casey Wood");
+        Flow.refreshTo(students, R.id.refreshLayoutAtStudentListing, R.id.list_students_student_listing, 3);
         Flow.search(students, R.id.actionBarAtStudentListing, "sam");
         assertEquals(1, Flow.rows(students, R.id.list_students_student_listing));
 

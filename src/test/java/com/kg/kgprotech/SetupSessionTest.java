@@ -127,20 +127,16 @@ public class SetupSessionTest {
     @Test
     public void theListsRefreshAndAPickMadeDuringASearchReturnsTheRowShown() throws Exception {
         ActivitySetupSession form = openForm();
-        JsonObject site = StandInServers.rest().list("sites").get(1);
-        site.addProperty("id", "site-3");
-        site.addProperty("name", "Riverside Autos");
-        StandInServers.rest().add("sites", site);
+        Flow.addOnServer("sites", 1, "site-3", "Riverside Autos");
 
         Flow.tap(form, R.id.chooseSiteSetupSession);
         Flow.pick(form, ActivitySelectSite.class, sites -> {
             assertEquals(2, Flow.rows(sites, R.id.recyclerSitesAtSelectSite));
             try {
-                Flow.pullToRefresh(sites, R.id.refreshLayoutAtSelectSite);
+                Flow.refreshTo(sites, R.id.refreshLayoutAtSelectSite, R.id.recyclerSitesAtSelectSite, 3);
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
-            Flow.waitUntil("the refreshed sites", () -> Flow.rows(sites, R.id.recyclerSitesAtSelectSite) == 3);
             Flow.search(sites, R.id.actionBarAtSelectSite, "river");
             assertEquals(1, Flow.rows(sites, R.id.recyclerSitesAtSelectSite));
             Flow.tapRow(sites, R.id.recyclerSitesAtSelectSite, 0);

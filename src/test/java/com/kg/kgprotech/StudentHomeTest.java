@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
 import com.kg.kgprotech.controller.DataBaseController;
 import com.kg.kgprotech.ui.general.ActivityLogin;
 import com.kg.kgprotech.ui.student.StudentActivityHome;
@@ -24,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.util.Calendar;
-
-import standin.StandInServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,10 +47,7 @@ public class StudentHomeTest {
 
     /** Schedules a session at this time through the backend and pushes it to the student. */
     private static void pushSession(String label, Calendar at) throws Exception {
-        JsonObject session = Flow.api("GET", "/api/v1/test-sessions/test-session-1", null).getAsJsonObject();
-        session.addProperty("label", label);
-        session.addProperty("starts_at", at.getTimeInMillis() / 1000);
-        Student.push("newTestSession", Flow.api("POST", "/api/v1/test-sessions/", session.toString()).getAsJsonObject().get("id").getAsString());
+        Student.push("newTestSession", Instructor.schedule(label, at));
     }
 
     private static int storedSessions(Context context) {
@@ -99,12 +93,8 @@ public class StudentHomeTest {
         InstructorScreensTest.openDrawerItem(home, 0);
         StudentActivityInstructorListing instructors = Flow.next(home, StudentActivityInstructorListing.class);
         assertEquals(1, Flow.rows(instructors, R.id.list_students_student_listing));
-        JsonObject instructor = StandInServers.rest().list("instructors").get(0);
-        instructor.addProperty("id", "instructor-2");
-        instructor.addProperty("name", "Pat Quinn");
-        StandInServers.rest().add("instructors", instructor);
-        Flow.pullToRefresh(instructors, R.id.refreshLayoutAtInstructorListing);
-        Flow.waitUntil("the refreshed instructors", () -> Flow.rows(instructors, R.id.list_students_student_listing) == 2);
+        Flow.addOnServer("instructors", 0, "instructor-2", "Pat Quinn");
+        Flow.refreshTo(instructors, R.id.refreshLayoutAtInstructorListing, R.id.list_students_student_listing, 2);
         Flow.search(instructors, R.id.actionBarAtInstructorListing, "alex");
         assertEquals(1, Flow.rows(instructors, R.id.list_students_student_listing));
 
