@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.kg.kgprotech.components.SeekArc;
 import com.kg.kgprotech.controller.DataBaseController;
 import com.kg.kgprotech.pojo.Box;
+import com.kg.kgprotech.pojo.Connector;
 import com.kg.kgprotech.pojo.TestSession;
 import com.kg.kgprotech.ui.instructor.ActivityBoxHome;
 import com.kg.kgprotech.ui.instructor.ActivityCalendar;
@@ -126,12 +127,18 @@ public class BoxSessionTest {
 
         pickBox(setup, R.id.txtBox1AtSetupConfirmation, 0);
         pickConnector(setup, R.id.txtConnectorBox1AtSetupConfirmation, 0);
+        Flow.addOnServer("boxes", 2, "box-5", "Box E");
         Flow.tap(setup, R.id.txtBox2AtSetupConfirmation);
         Flow.pick(setup, ActivitySelectBox.class, boxes -> {
             assertEquals(2, Flow.rows(boxes, R.id.recyclerSitesAtSelectBox));
+            Flow.refreshTo(boxes, R.id.refreshLayoutAtSelectBox, R.id.recyclerSitesAtSelectBox, 3);
             Flow.tapRow(boxes, R.id.recyclerSitesAtSelectBox, 0);
         });
-        pickConnector(setup, R.id.txtConnectorBox2AtSetupConfirmation, 0);
+        Flow.tap(setup, R.id.txtConnectorBox2AtSetupConfirmation);
+        Flow.pick(setup, ActivitySelectConnector.class, cables -> {
+            Flow.refreshTo(cables, R.id.refreshLayoutAtSelectConnector, R.id.recyclerSitesAtSelectConnector, 3);
+            Flow.tapRow(cables, R.id.recyclerSitesAtSelectConnector, 0);
+        });
         assertEquals("Box A", Flow.text(setup, R.id.txtBox1AtSetupConfirmation));
         assertEquals("Box B", Flow.text(setup, R.id.txtBox2AtSetupConfirmation));
         assertEquals("Cable 2", Flow.text(setup, R.id.txtConnectorBox2AtSetupConfirmation));
@@ -144,6 +151,13 @@ public class BoxSessionTest {
         shadowOf(setup).receiveResult(pickBox3, Activity.RESULT_OK, new Intent().putExtra(Box.EXTRA, boxA));
         Flow.waitForToast(setup, R.string.box_already_selected);
         assertEquals(setup.getString(R.string.box_nos), Flow.text(setup, R.id.txtBox3AtSetupConfirmation));
+        Flow.tap(setup, R.id.txtConnectorBox3AtSetupConfirmation);
+        Intent pickCable3 = Flow.started(setup, ActivitySelectConnector.class);
+        Connector cable1 = new Connector();
+        cable1.setUuid("cable-1");
+        cable1.setLabel("Cable 1");
+        shadowOf(setup).receiveResult(pickCable3, Activity.RESULT_OK, new Intent().putExtra(Connector.EXTRA, cable1));
+        Flow.waitForToast(setup, R.string.connector_already_selected);
 
         Flow.tap(setup, R.id.closeBox1AtSetupConfirmation);
         assertEquals("Box B", Flow.text(setup, R.id.txtBox1AtSetupConfirmation));

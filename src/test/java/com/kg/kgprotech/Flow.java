@@ -149,10 +149,14 @@ final class Flow {
     }
 
     /** Pulls a list down to refresh it, as the swipe gesture ends. */
-    static void pullToRefresh(Activity activity, int id) throws ReflectiveOperationException {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(id))).onRefresh();
+    static void pullToRefresh(Activity activity, int id) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(id))).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         idle();
     }
 
@@ -194,16 +198,16 @@ final class Flow {
         return null;
     }
 
-    /** Adds to a list of the backend a copy of its item at this index, under another id and name. */
+    /** Adds to a list of the backend a copy of its item at this index, under another id and name or label. */
     static void addOnServer(String list, int copyOf, String id, String name) {
         JsonObject item = StandInServers.rest().list(list).get(copyOf);
         item.addProperty("id", id);
-        item.addProperty("name", name);
+        item.addProperty(item.has("label") ? "label" : "name", name);
         StandInServers.rest().add(list, item);
     }
 
     /** Pulls the list to refresh it and waits until it shows this many rows. */
-    static void refreshTo(Activity activity, int refreshLayout, int list, int rows) throws ReflectiveOperationException {
+    static void refreshTo(Activity activity, int refreshLayout, int list, int rows) {
         pullToRefresh(activity, refreshLayout);
         waitUntil("the refreshed list", () -> rows(activity, list) == rows);
     }

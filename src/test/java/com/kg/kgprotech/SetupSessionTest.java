@@ -103,9 +103,27 @@ public class SetupSessionTest {
     }
 
     @Test
-    public void aShortVinOrAMissingFieldSendsNothing() {
+    public void anInPersonSessionNeedsNoStudent() {
         ActivitySetupSession form = openForm();
         fill(form);
+        Flow.tap(form, R.id.inPersonTestSession);
+        assertEquals(android.view.View.GONE, form.findViewById(R.id.chooseStudentSetupSession).getVisibility());
+        Flow.tapText(form, R.string.confirm);
+
+        ActivityViewSession view = Flow.next(form, ActivityViewSession.class);
+        assertEquals(view.getString(R.string.in_person_test_session), Flow.text(view, R.id.txtStudentNameAtStudentListing));
+        List<JsonObject> sessions = StandInServers.rest().list("test_sessions");
+        assertEquals(Instructor.ID, sessions.get(sessions.size() - 1).get("student_id").getAsString());
+        assertEquals(0, StandInServers.fcm().messages().size());
+    }
+
+    @Test
+    public void aShortNameOrVinOrAMissingFieldSendsNothing() {
+        ActivitySetupSession form = openForm();
+        fill(form);
+        Flow.type(form, R.id.txtSessionNameAtSetupSession, "Wire");
+        Flow.tapText(form, R.string.confirm);
+        Flow.waitForToast(form, R.string.at_least_5_char);
         answer(form, R.id.chooseCarVinAtSetupSession, "WF0DXXGAKDE12345");
         Flow.waitForToast(form, R.string.error_vin_17_char);
         assertEquals(form.getString(R.string.define_car_vin), Flow.text(form, R.id.txtCarVinAtSetupSession));
@@ -132,19 +150,17 @@ public class SetupSessionTest {
         Flow.tap(form, R.id.chooseSiteSetupSession);
         Flow.pick(form, ActivitySelectSite.class, sites -> {
             assertEquals(2, Flow.rows(sites, R.id.recyclerSitesAtSelectSite));
-            try {
-                Flow.refreshTo(sites, R.id.refreshLayoutAtSelectSite, R.id.recyclerSitesAtSelectSite, 3);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+            Flow.refreshTo(sites, R.id.refreshLayoutAtSelectSite, R.id.recyclerSitesAtSelectSite, 3);
             Flow.search(sites, R.id.actionBarAtSelectSite, "river");
             assertEquals(1, Flow.rows(sites, R.id.recyclerSitesAtSelectSite));
             Flow.tapRow(sites, R.id.recyclerSitesAtSelectSite, 0);
         });
         assertEquals("Riverside Autos", Flow.text(form, R.id.txtSiteAtSessionActivity));
 
+        Flow.addOnServer("students", 1, "student-4", "Casey Wood");
         Flow.tap(form, R.id.chooseStudentSetupSession);
         Flow.pick(form, ActivitySelectStudent.class, students -> {
+            Flow.refreshTo(students, R.id.refreshLayoutAtSelectStudent, R.id.listStudentsAtSelectStudent, 3);
             Flow.search(students, R.id.actionBarAtSelectStudent, "JORDAN");
             Flow.tapRow(students, R.id.listStudentsAtSelectStudent, 0);
         });
