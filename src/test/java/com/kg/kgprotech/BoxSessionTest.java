@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.Serializable;
 import java.util.List;
 
 import standin.StandInServers;
@@ -77,6 +78,12 @@ public class BoxSessionTest {
     private static void pickRow(Activity from, int slot, Class<? extends Activity> picker, int list, int row) {
         Flow.tap(from, slot);
         Flow.pick(from, picker, screen -> Flow.tapRow(screen, list, row));
+    }
+
+    /** Taps a slot and answers its picker with this item, as if it had been picked there. */
+    private static void answerPicker(Activity setup, int slot, Class<? extends Activity> picker, String key, Serializable item) {
+        Flow.tap(setup, slot);
+        shadowOf(setup).receiveResult(Flow.started(setup, picker), Activity.RESULT_OK, new Intent().putExtra(key, item));
     }
 
     private static void pickBox(ActivitySetupConfirmation setup, int slot, int row) {
@@ -143,20 +150,16 @@ public class BoxSessionTest {
         assertEquals("Box B", Flow.text(setup, R.id.txtBox2AtSetupConfirmation));
         assertEquals("Cable 2", Flow.text(setup, R.id.txtConnectorBox2AtSetupConfirmation));
 
-        Flow.tap(setup, R.id.txtBox3AtSetupConfirmation);
-        Intent pickBox3 = Flow.started(setup, ActivitySelectBox.class);
         Box boxA = new Box();
         boxA.setUuid("box-1");
         boxA.setLabel("Box A");
-        shadowOf(setup).receiveResult(pickBox3, Activity.RESULT_OK, new Intent().putExtra(Box.EXTRA, boxA));
+        answerPicker(setup, R.id.txtBox3AtSetupConfirmation, ActivitySelectBox.class, Box.EXTRA, boxA);
         Flow.waitForToast(setup, R.string.box_already_selected);
         assertEquals(setup.getString(R.string.box_nos), Flow.text(setup, R.id.txtBox3AtSetupConfirmation));
-        Flow.tap(setup, R.id.txtConnectorBox3AtSetupConfirmation);
-        Intent pickCable3 = Flow.started(setup, ActivitySelectConnector.class);
         Connector cable1 = new Connector();
         cable1.setUuid("cable-1");
         cable1.setLabel("Cable 1");
-        shadowOf(setup).receiveResult(pickCable3, Activity.RESULT_OK, new Intent().putExtra(Connector.EXTRA, cable1));
+        answerPicker(setup, R.id.txtConnectorBox3AtSetupConfirmation, ActivitySelectConnector.class, Connector.EXTRA, cable1);
         Flow.waitForToast(setup, R.string.connector_already_selected);
 
         Flow.tap(setup, R.id.closeBox1AtSetupConfirmation);
