@@ -50,6 +50,11 @@ public class Auth0StandIn implements HttpHandler {
         return null;
     }
 
+    /** The user that a token handed out stands for, or null. */
+    synchronized JsonObject userOf(String token) {
+        return tokens.get(token);
+    }
+
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();

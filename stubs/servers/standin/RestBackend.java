@@ -2,7 +2,8 @@
  * Stand-in for the app's own REST backend (R.string.com_api_domain, paths /api/v1/...): a small
  * working replacement written from the app's calls. It keeps sites, instructors, students, boxes,
  * cables, test sessions and box scenarios in memory, and answers with exactly the status codes
- * that the app waits for. It also serves the folder of the S3 stand-in (AmazonS3Client.FOLDER)
+ * that the app waits for; a student's access token, resolved through Auth0StandIn, gets only that
+ * student's test sessions. It also serves the folder of the S3 stand-in (AmazonS3Client.FOLDER)
  * under /s3/{bucket}/{key}, the address R.string.com_amazon_base_images points at.
  */
 package standin;
@@ -79,14 +80,16 @@ public class RestBackend implements HttpHandler {
         int status = 200;
         switch (route) {
             case "GET sites/1":
+                answer = data.getAsJsonArray("sites");
+                break;
             case "GET test-sessions/1":
-                answer = data.getAsJsonArray(parts.get(0).replace('-', '_'));
+                answer = sessionsFor(exchange.getRequestHeaders().getFirst("Authentication"));
                 break;
             case "GET instructors/1":
             case "GET students/1":
             case "GET boxes/1":
             case "GET cables/1":
-                answer = atSite(parts.get(0), siteId);
+                answer = where(parts.get(0), "site_id", siteId);
                 break;
             case "GET sites/2":
             case "GET boxes/2":
@@ -129,14 +132,25 @@ public class RestBackend implements HttpHandler {
         }
     }
 
-    private JsonArray atSite(String list, String siteId) {
+    private JsonArray where(String list, String field, String value) {
         JsonArray items = new JsonArray();
         for (JsonElement item : data.getAsJsonArray(list)) {
-            if (item.getAsJsonObject().get("site_id").getAsString().equals(siteId)) {
+            if (item.getAsJsonObject().get(field).getAsString().equals(value)) {
                 items.add(item);
             }
         }
         return items;
+    }
+
+    /** A student's access token gets that student's sessions; any other caller gets them all. */
+    private JsonArray sessionsFor(String authentication) {
+        JsonObject user = authentication == null ? null
+                : StandInServers.auth0().userOf(authentication.substring(authentication.indexOf(' ') + 1));
+        JsonObject metadata = user == null ? null : user.getAsJsonObject("app_metadata");
+        if (metadata == null || !metadata.has("student") || !metadata.get("student").getAsString().equals("true")) {
+            return data.getAsJsonArray("test_sessions");
+        }
+        return where("test_sessions", "student_id", metadata.get("uuid").getAsString());
     }
 
     private JsonObject find(String list, String id) {
@@ -162,13 +176,7 @@ public class RestBackend implements HttpHandler {
         if (find("test_sessions", sessionId) == null) {
             return null;
         }
-        JsonArray scenarios = new JsonArray();
-        for (JsonElement scenario : data.getAsJsonArray("box_scenarios")) {
-            if (scenario.getAsJsonObject().get("test_session_id").getAsString().equals(sessionId)) {
-                scenarios.add(scenario);
-            }
-        }
-        return scenarios;
+        return where("box_scenarios", "test_session_id", sessionId);
     }
 
     private JsonObject createSession(JsonObject body) {

@@ -116,8 +116,8 @@ public class BoxSessionTest {
         assertEquals(track, arc.getProgress());
     }
 
-    private static void addFault(ActivitySetupTracks tracks, int track, int fault, String value) {
-        chooseTrack(tracks, track, 6);
+    private static void addFault(ActivitySetupTracks tracks, int track, int trackCount, int fault, String value) {
+        chooseTrack(tracks, track, trackCount);
         Flow.tapText(tracks, fault);
         if (value != null) {
             Flow.answerDialog(value);
@@ -173,21 +173,21 @@ public class BoxSessionTest {
     @Test
     public void faultsAreSetOnTheTracksThatSupportThemWithinTheirRange() {
         ActivitySetupTracks tracks = tracksOfBoxA();
-        addFault(tracks, 1, R.string.grounded, null);
+        addFault(tracks, 1, 6, R.string.grounded, null);
         Flow.waitForToastEnding(tracks, R.string.was_added_box_1);
-        addFault(tracks, 2, R.string.resistance, "470");
+        addFault(tracks, 2, 6, R.string.resistance, "470");
         Flow.waitForToastEnding(tracks, R.string.was_added_box_1);
         Flow.tapText(tracks, R.string.box_1);
         RecyclerView list = tracks.findViewById(R.id.recyclerBoxAtSetBoxHome);
         Flow.waitUntil("the faults of box 1", () -> list.getChildCount() == 2);
         assertEquals("470.0", Flow.rowText(tracks, R.id.recyclerBoxAtSetBoxHome, 1, R.id.expandedListItemLevel2));
 
-        addFault(tracks, 1, R.string.short_circuit, null);
+        addFault(tracks, 1, 6, R.string.short_circuit, null);
         Flow.waitForToast(tracks, R.string.track_in_use);
         Flow.tapText(tracks, R.string.short_circuit);
-        addFault(tracks, 4, R.string.grounded, null);
+        addFault(tracks, 4, 6, R.string.grounded, null);
         Flow.waitForToast(tracks, R.string.fault_not_supported_in_track);
-        addFault(tracks, 3, R.string.pwm, "150");
+        addFault(tracks, 3, 6, R.string.pwm, "150");
         Flow.waitForToast(tracks, R.string.value_outside_the_range);
 
         swipeOpen(list.getChildAt(0));
@@ -197,6 +197,40 @@ public class BoxSessionTest {
         Flow.tapText(tracks, R.string.continue_label);
         ActivityBoxHome boxes = Flow.next(tracks, ActivityBoxHome.class);
         assertEquals("Box A", Flow.text(boxes, R.id.txtLabelBox1));
+    }
+
+    @Test
+    public void closingTheFirstSlotMovesTheFaultsUpWithTheirBoxes() {
+        ActivitySetupConfirmation setup = startTodaysSession();
+        int[][] slots = {{R.id.txtBox1AtSetupConfirmation, R.id.txtConnectorBox1AtSetupConfirmation},
+                {R.id.txtBox2AtSetupConfirmation, R.id.txtConnectorBox2AtSetupConfirmation},
+                {R.id.txtBox3AtSetupConfirmation, R.id.txtConnectorBox3AtSetupConfirmation}};
+        for (int[] slot : slots) {
+            pickBox(setup, slot[0], 0);
+            pickConnector(setup, slot[1], 0);
+        }
+        Flow.tapText(setup, R.string.next);
+        ActivitySetupTracks tracks = Flow.next(setup, ActivitySetupTracks.class);
+        addFault(tracks, 1, 6, R.string.grounded, null);
+        Flow.tap(tracks, R.id.btnBox2AtSetBoxTrack);
+        addFault(tracks, 1, 4, R.string.open_circuit, null);
+        Flow.tap(tracks, R.id.btnBox3AtSetBoxTrack);
+        addFault(tracks, 1, 4, R.string.short_circuit, null);
+
+        shadowOf(tracks).clickMenuItem(android.R.id.home);
+        ActivitySetupConfirmation again = Flow.next(tracks, ActivitySetupConfirmation.class);
+        Flow.tap(again, R.id.closeBox1AtSetupConfirmation);
+        Flow.tapText(again, R.string.next);
+        ActivitySetupTracks moved = Flow.next(again, ActivitySetupTracks.class);
+        Flow.tapText(moved, R.string.continue_label);
+        Flow.tapText(Flow.next(moved, ActivityBoxHome.class), R.string.update);
+        Flow.waitUntil("the update push", () -> pushes().size() == 2);
+        String faults = "";
+        for (JsonObject scenario : StandInServers.rest().list("box_scenarios")) {
+            faults += scenario.get("box_label").getAsString() + ":"
+                    + scenario.getAsJsonArray("tracks").get(0).getAsJsonObject().get("action").getAsInt() + ";";
+        }
+        assertEquals("Box B:3;Box C:1;", faults);
     }
 
     private static void swipeOpen(View row) {
@@ -213,7 +247,7 @@ public class BoxSessionTest {
     @Test
     public void runningTheSessionSendsTheBoxesAndEndingItClosesEverything() {
         ActivitySetupTracks tracks = tracksOfBoxA();
-        addFault(tracks, 1, R.string.grounded, null);
+        addFault(tracks, 1, 6, R.string.grounded, null);
         Flow.waitForToastEnding(tracks, R.string.was_added_box_1);
         Flow.tapText(tracks, R.string.continue_label);
         ActivityBoxHome boxes = Flow.next(tracks, ActivityBoxHome.class);

@@ -15,9 +15,12 @@ import com.kg.kgprotech.ui.instructor.ActivityViewSession;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import standin.StandInServers;
@@ -33,10 +36,14 @@ public class SetupSessionTest {
         Start.startProcess();
     }
 
-    private static ActivitySetupSession openForm() {
+    private static ActivityController<ActivitySetupSession> newForm() {
         com.kg.kgprotech.ui.instructor.ActivityHome home = Instructor.login();
         Flow.tap(home, R.id.btnNewSessionAtHomeActivity);
-        return Flow.next(home, ActivitySetupSession.class);
+        return Robolectric.buildActivity(ActivitySetupSession.class, Flow.started(home, ActivitySetupSession.class)).setup();
+    }
+
+    private static ActivitySetupSession openForm() {
+        return newForm().get();
     }
 
     private static void pickSite(ActivitySetupSession form, int row) {
@@ -100,6 +107,18 @@ public class SetupSessionTest {
         assertEquals("fcm-token-student-1", push.get("to").getAsString());
         assertEquals("newTestSession", push.getAsJsonObject("data").get("type").getAsString());
         assertEquals(created.get("id").getAsString(), push.getAsJsonObject("data").get("testSessionID").getAsString());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsThePickedDate() {
+        ActivityController<ActivitySetupSession> turning = newForm();
+        fill(turning.get());
+        ActivitySetupSession form = turning.recreate().get();
+        Flow.tapText(form, R.string.confirm);
+        Flow.next(form, ActivityViewSession.class);
+        List<JsonObject> sessions = StandInServers.rest().list("test_sessions");
+        assertEquals(new GregorianCalendar(2027, 2, 15, 14, 30).getTimeInMillis() / 1000,
+                sessions.get(sessions.size() - 1).get("starts_at").getAsLong());
     }
 
     @Test

@@ -5,13 +5,18 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.NavigationView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
 import com.kg.kgprotech.controller.DataBaseController;
 import com.kg.kgprotech.ui.general.ActivityLogin;
+import com.kg.kgprotech.ui.general.ActivitySplash;
 import com.kg.kgprotech.ui.student.StudentActivityHome;
 import com.kg.kgprotech.ui.student.StudentActivityInstructorDetails;
 import com.kg.kgprotech.ui.student.StudentActivityInstructorListing;
+import com.kg.kgprotech.ui.student.StudentActivitySummaryCall;
 import com.kg.kgprotech.ui.student.StudentActivityViewMyStudentProfile;
 import com.kg.kgprotech.ui.student.StudentActivityViewSession;
 
@@ -20,9 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.Calendar;
+
+import standin.StandInServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +78,7 @@ public class StudentHomeTest {
         pushSession("Today's session", days[0]);
         pushSession("Other day's session", days[1]);
         pushSession("Next month's session", days[2]);
-        Flow.waitUntil("the pushed sessions", () -> storedSessions(home) == 3);
+        Flow.waitUntil("the seed session and the pushed ones", () -> storedSessions(home) == 4);
         Flow.api("PATCH", "/api/v1/students/student-1", "{\"firebase_token\":\"stale\"}");
         home.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putString("firebase_token", "device-token").commit();
 
@@ -82,9 +90,37 @@ public class StudentHomeTest {
         assertEquals("Today's session;", InstructorScreensTest.rowLabels(calendar, R.id.listEventsCalendar, R.id.txtNameAtListCalendar));
         Flow.tap(calendar, R.id.filterTodayCalendar);
         InstructorScreensTest.nextMonth(calendar);
-        assertEquals("Next month's session;", InstructorScreensTest.rowLabels(calendar, R.id.listEventsCalendar, R.id.txtNameAtListCalendar));
+        assertTrue(InstructorScreensTest.rowLabels(calendar, R.id.listEventsCalendar, R.id.txtNameAtListCalendar).contains("Next month's session;"));
         Flow.tapRow(calendar, R.id.listEventsCalendar, 0);
         Flow.started(calendar, StudentActivityViewSession.class);
+    }
+
+    @Test
+    public void mySessionsAreKeptAtEachLaunchAndARunningOneOpens() throws Exception {
+        Student.login();
+        String running = Instructor.scheduleSessionNow("Running session");
+        Flow.api("PATCH", "/api/v1/test-sessions/" + running, "{\"started_at\":\"" + System.currentTimeMillis() / 1000 + "\"}");
+        ActivitySplash splash = Flow.next(LoginTest.loginForm(), ActivitySplash.class);
+        StudentActivityHome home = Flow.next(splash, StudentActivityHome.class);
+        assertEquals(2, storedSessions(home));
+        Flow.started(home, StudentActivitySummaryCall.class);
+    }
+
+    @Test
+    public void theUpdateItemReloadsMySessionsFromTheServerOnce() throws Exception {
+        StudentActivityHome home = Student.login();
+        Instructor.scheduleSessionNow("Today's session");
+        JsonObject otherStudents = StandInServers.rest().list("test_sessions").get(0);
+        otherStudents.addProperty("id", "test-session-9");
+        otherStudents.addProperty("student_id", "student-2");
+        StandInServers.rest().add("test_sessions", otherStudents);
+
+        Menu menu = ((Toolbar) home.findViewById(R.id.app_toolbar)).getMenu();
+        assertEquals(home.getString(R.string.update), menu.findItem(R.id.action_update_test_sessions).getTitle().toString());
+        menu.performIdentifierAction(R.id.action_update_test_sessions, 0);
+        Flow.waitUntil("the refresh to end", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, Flow.rows(home, R.id.listEventsCalendar));
+        assertEquals(2, storedSessions(home));
     }
 
     @Test
@@ -112,13 +148,13 @@ public class StudentHomeTest {
     public void myProfileShowsMySiteContactAndSessions() throws Exception {
         StudentActivityHome home = Student.login();
         pushSession("Today's session", Calendar.getInstance());
-        Flow.waitUntil("the pushed session", () -> storedSessions(home) == 1);
+        Flow.waitUntil("the seed session and the pushed one", () -> storedSessions(home) == 2);
         ((NavigationView) home.findViewById(R.id.nav_view_home)).getHeaderView(0).performClick();
         StudentActivityViewMyStudentProfile profile = Flow.next(home, StudentActivityViewMyStudentProfile.class);
         assertEquals("Northside Garage", Flow.text(profile, R.id.txtGarageAtMyStudentProfile));
         assertEquals("Sam Taylor", Flow.text(profile, R.id.txtInstructorAtMyStudentProfile));
         assertEquals("sam.taylor@kgprotech.test", Flow.text(profile, R.id.txtEmailAtMyStudentProfile));
-        assertEquals(1, Flow.rows(profile, R.id.recyclerCarouselAtMyStudentProfile));
+        assertEquals(2, Flow.rows(profile, R.id.recyclerCarouselAtMyStudentProfile));
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.os.Vibrator;
 
 import com.google.gson.JsonObject;
 import com.kg.kgprotech.controller.DataBaseController;
-import com.kg.kgprotech.pojo.BoxScenario;
 import com.kg.kgprotech.pojo.TestSession;
 import com.kg.kgprotech.ui.student.StudentActivityHome;
 import com.kg.kgprotech.ui.student.StudentActivityIncomingCall;
@@ -28,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Calendar;
 import java.util.List;
 
 import standin.StandInServers;
@@ -46,7 +46,19 @@ public class StudentPushTest {
     @Before
     public void startProcess() throws Exception {
         Start.startProcess();
-        sessionId = Instructor.scheduleSessionNow("Fuel pump relay");
+    }
+
+    /**
+     * Logs the student in, gives the device a default ringtone for calls, and then has the
+     * instructor schedule a session at this time.
+     */
+    private StudentActivityHome login(Calendar at) throws Exception {
+        StudentActivityHome home = Student.login();
+        Uri ringtone = Uri.parse("content://media/internal/audio/media/1");
+        RingtoneManager.setActualDefaultRingtoneUri(home, RingtoneManager.TYPE_RINGTONE, ringtone);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(home, ringtone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        sessionId = Instructor.schedule("Fuel pump relay", at);
+        return home;
     }
 
     private static ShadowNotificationManager notifications() {
@@ -80,8 +92,8 @@ public class StudentPushTest {
     }
 
     @Test
-    public void aNewSessionIsStoredAnnouncedAndListed() {
-        StudentActivityHome home = Student.login();
+    public void aNewSessionIsStoredAnnouncedAndListed() throws Exception {
+        StudentActivityHome home = login(Calendar.getInstance());
         pushNewSession(home);
         Notification announced = waitForNotification(1);
         assertEquals(home.getString(R.string.new_test_session), shadowOf(announced).getContentTitle().toString());
@@ -97,7 +109,7 @@ public class StudentPushTest {
 
     @Test
     public void aRunningSessionShowsItsBoxesUntilTheInstructorEndsIt() throws Exception {
-        StudentActivityHome home = Student.login();
+        StudentActivityHome home = login(Calendar.getInstance());
         pushNewSession(home);
         Student.push("sessionStarted", sessionId);
         Intent open = tap(waitForNotification(2));
@@ -123,6 +135,19 @@ public class StudentPushTest {
         assertEquals("", running.getSharedPreferences("sessionInProgress", 0).getString("id", ""));
     }
 
+    @Test
+    public void aRunningSessionShowsTheDayAndTimeItWasSetFor() throws Exception {
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, 7);
+        at.set(Calendar.MINUTE, 40);
+        StudentActivityHome home = login(at);
+        pushNewSession(home);
+        Student.push("sessionStarted", sessionId);
+        StudentActivitySummaryCall running = Robolectric.buildActivity(StudentActivitySummaryCall.class, tap(waitForNotification(2))).setup().get();
+        assertTrue(Flow.text(running, R.id.txtDateAtStudentSummaryCall).endsWith(" " + at.get(Calendar.YEAR)));
+        assertEquals(", 07:40", Flow.text(running, R.id.txtTimeAtStudentSummaryCall));
+    }
+
     /** Pushes a call from the instructor and opens the call screen that it starts. */
     private StudentActivityIncomingCall call() {
         Student.push("callToSession", sessionId, "instructorFirebaseToken", "fcm-token-instructor", "numberOfScenarios", "1");
@@ -138,10 +163,7 @@ public class StudentPushTest {
 
     @Test
     public void anIncomingCallRingsAndIsAnsweredDeclinedOrCancelled() throws Exception {
-        StudentActivityHome home = Student.login();
-        Uri ringtone = Uri.parse("content://media/internal/audio/media/1");
-        RingtoneManager.setActualDefaultRingtoneUri(home, RingtoneManager.TYPE_RINGTONE, ringtone);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(home, ringtone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        StudentActivityHome home = login(Calendar.getInstance());
         pushNewSession(home);
         addBoxScenario();
 
@@ -151,8 +173,7 @@ public class StudentPushTest {
         assertEquals("Northside Garage", Flow.text(incoming, R.id.garageAtIncomingCall));
         assertTrue(shadowOf((Vibrator) incoming.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         Flow.tapText(incoming, R.string.answer);
-        Intent summary = Flow.started(incoming, StudentActivitySummaryCall.class);
-        assertEquals("Box A", ((BoxScenario) summary.getSerializableExtra(BoxScenario.EXTRA + "1")).getBoxLabel());
+        Flow.started(incoming, StudentActivitySummaryCall.class);
         assertEquals("studentAnswerTheCall", lastPush().getAsJsonObject("data").get("type").getAsString());
         assertEquals("fcm-token-instructor", lastPush().get("to").getAsString());
 
@@ -167,5 +188,16 @@ public class StudentPushTest {
         assertEquals(incoming.getString(R.string.instructor_canceled_the_call),
                 shadowOf(waitForNotification(0)).getContentText().toString());
         assertTrue(incoming.isFinishing());
+    }
+
+    @Test
+    public void answeringACallOpensTheSessionWithItsBoxes() throws Exception {
+        pushNewSession(login(Calendar.getInstance()));
+        addBoxScenario();
+        StudentActivityIncomingCall incoming = call();
+        Flow.tapText(incoming, R.string.answer);
+        StudentActivitySummaryCall summary = Flow.next(incoming, StudentActivitySummaryCall.class);
+        assertEquals(android.view.View.VISIBLE, summary.findViewById(R.id.viewGroupbox1).getVisibility());
+        assertEquals("Box A", Flow.text(summary, R.id.txtBox1AtStudentSummaryCall));
     }
 }

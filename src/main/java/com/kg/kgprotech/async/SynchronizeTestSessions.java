@@ -18,9 +18,9 @@ import com.squareup.okhttp.Response;
 import java.io.IOException;
 
 /**
- * Downloads every test session and keeps only those led by the signed-in instructor. It also
- * records which kept session is still in progress. The calls block, so this must run off the main
- * thread.
+ * Downloads every test session and keeps only those that the signed-in account leads or takes.
+ * It also records which kept session is still in progress. The calls block, so this must run off
+ * the main thread.
  */
 public class SynchronizeTestSessions {
     private Context mContext;
@@ -66,7 +66,7 @@ public class SynchronizeTestSessions {
                 }
                 if (codeStep1 == 200) {
                     // The in-progress id is cleared before parsing. It stays "" if the body holds
-                    // no open session of this instructor or if parsing throws.
+                    // no open session of this account or if parsing throws.
                     SharedPreferences pref=mContext.getSharedPreferences("sessionInProgress", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor=pref.edit();
                     editor.putString("id","");
@@ -81,11 +81,12 @@ public class SynchronizeTestSessions {
                     for (int i = 0; i < jsonArray.size(); i++) {
                         Log.d("ecgfs",".");
                         JsonObject sessionJsonObject = jsonArray.get(i).getAsJsonObject();
-                        // instructor_id is read before filtering, so every session in the array,
-                        // including other instructors' sessions, must carry a non-null
+                        // instructor_id and student_id are read before filtering, so every session
+                        // in the array, including other accounts' sessions, must carry a non-null
                         // instructor_id.
                         String instructor_id = sessionJsonObject.get("instructor_id").getAsString();
-                        if (!my_uuid.equals("") && my_uuid.equals(instructor_id)) {
+                        if (!my_uuid.equals("") && (my_uuid.equals(instructor_id)
+                                || my_uuid.equals(getNullAsEmptyString(sessionJsonObject.get("student_id"))))) {
                             String uuid=sessionJsonObject.get("id").getAsString();
                             String label = sessionJsonObject.get("label").getAsString();
                             String site_id = sessionJsonObject.get("site_id").getAsString();

@@ -686,13 +686,15 @@ public class ActivitySetupConfirmation extends AppCompatActivity
     }
 
     /**
-     * Removes slot 1 and moves the later slots up. Slot 2's box and connector go to slot 1, slot
-     * 3's go to slot 2, and slot 3 ends empty. For example A/X, B/Y, C/Z becomes B/Y, C/Z, empty,
-     * and A/X, empty, empty becomes all empty.
+     * Removes slot 1 and moves the later slots up. Slot 2's box, connector and scenario go to
+     * slot 1, slot 3's go to slot 2, and slot 3 ends empty. For example A/X, B/Y, C/Z becomes
+     * B/Y, C/Z, empty, and A/X, empty, empty becomes all empty.
      */
     private void shiftBox1()
     {
-        mNewScenarioBox1 = new BoxScenario();
+        mNewScenarioBox1 = mNewScenarioBox2;
+        mNewScenarioBox2 = mNewScenarioBox3;
+        mNewScenarioBox3 = new BoxScenario();
         mPickedBox1 = new Box();
         txtBox1AtSetupConfirmation.setText(getString(R.string.box_nos));
 
@@ -753,12 +755,13 @@ public class ActivitySetupConfirmation extends AppCompatActivity
     }
 
     /**
-     * Works the same way from slot 2. Slot 3's box and connector move to slot 2, slot 3 ends
-     * empty, and slot 1 is left as it is.
+     * Works the same way from slot 2. Slot 3's box, connector and scenario move to slot 2, slot 3
+     * ends empty, and slot 1 is left as it is.
      */
     private void shiftBox2()
     {
-        mNewScenarioBox2 = new BoxScenario();
+        mNewScenarioBox2 = mNewScenarioBox3;
+        mNewScenarioBox3 = new BoxScenario();
         mPickedBox2 = new Box();
         mPickedConnectorBox2 = new Connector();
 

@@ -172,11 +172,11 @@ public class ActivitySetupSession extends AppCompatActivity {
             String sessionName = savedInstanceState.getString("mSessionName");
             mPickedStudent = (Account) savedInstanceState.getSerializable("mPickedStudent");
             mPickedSite = (Site) savedInstanceState.getSerializable("mPickedSite");
-            int mDay = savedInstanceState.getInt("mDay");
-            int mMonth = savedInstanceState.getInt("mMonth");
-            int mYear = savedInstanceState.getInt("mYear");
-            int mHour = savedInstanceState.getInt("mHour");
-            int mMinute = savedInstanceState.getInt("mMinute");
+            mDay = savedInstanceState.getInt("mDay");
+            mMonth = savedInstanceState.getInt("mMonth");
+            mYear = savedInstanceState.getInt("mYear");
+            mHour = savedInstanceState.getInt("mHour");
+            mMinute = savedInstanceState.getInt("mMinute");
             String mCarModel = savedInstanceState.getString("mCarModel");
             String mCarVin = savedInstanceState.getString("mCarVin");
             String mEstimatedDuration = savedInstanceState.getString("mEstimatedDuration");
@@ -318,10 +318,13 @@ public class ActivitySetupSession extends AppCompatActivity {
 
         // Get the current date from java
         final Calendar c = Calendar.getInstance();
-        // Today's date seeds the fields, which give the date picker its starting values.
-        mYear = c.get(Calendar.YEAR);
-        mMonth = c.get(Calendar.MONTH);
-        mDay = c.get(Calendar.DAY_OF_MONTH);
+        // Today's date seeds the fields, which give the date picker its starting values, unless
+        // a date restored from the saved state is already in them.
+        if (mDay == 0) {
+            mYear = c.get(Calendar.YEAR);
+            mMonth = c.get(Calendar.MONTH);
+            mDay = c.get(Calendar.DAY_OF_MONTH);
+        }
 
         // Define Onlick Listener
         chooseDateTimeAtSetupSession.setOnClickListener(new View.OnClickListener() {

@@ -124,6 +124,12 @@ public class StudentActivitySummaryCall extends AppCompatActivity{
         mBoxScenario1 = new BoxScenario();
         mBoxScenario2 = new BoxScenario();
         mBoxScenario3 = new BoxScenario();
+        // Answering a call hands the scenarios on; the session-started notification does not.
+        if (getIntent().hasExtra(BoxScenario.EXTRA + "1")) {
+            mBoxScenario1 = (BoxScenario) getIntent().getSerializableExtra(BoxScenario.EXTRA + "1");
+            mBoxScenario2 = (BoxScenario) getIntent().getSerializableExtra(BoxScenario.EXTRA + "2");
+            mBoxScenario3 = (BoxScenario) getIntent().getSerializableExtra(BoxScenario.EXTRA + "3");
+        }
 
         SharedPreferences sharedPref = getBaseContext().getSharedPreferences(
                 "sessionInProgress", Context.MODE_PRIVATE);
@@ -682,10 +688,11 @@ public class StudentActivitySummaryCall extends AppCompatActivity{
 
             long sessionDate = Long.parseLong(date);
             if (date.length() == 10) {
+                sessionDate *= 1000;
             }
 
-            // The parsed number is handed to Date as milliseconds since the epoch and formatted in
-            // the device's default time zone.
+            // A 10-digit value is taken as epoch seconds and scaled to milliseconds; the result is
+            // formatted in the device's default time zone.
             Date auxDate = new Date(sessionDate);
             Calendar cal = Calendar.getInstance();
             cal.setTime(auxDate);

@@ -19,6 +19,9 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -217,6 +220,24 @@ public class StudentFragmentHome extends Fragment {
         }
 
         return myView;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // The list that the refresh fills exists only while the calendar is shown.
+        if (listAdapter != null) {
+            inflater.inflate(R.menu.menu_student_home, menu);
+        }
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_update_test_sessions) {
+            new UpdateTestSessionsMenu(getActivity()).execute();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     //Fill
@@ -811,6 +832,9 @@ public class StudentFragmentHome extends Fragment {
                     }
 
                     if (codeStep1 == 200) {
+                        // The answer replaces the stored sessions, as ActivitySplash clears them
+                        // before its sync.
+                        db.deleteAllTestSession();
                         //Parse the JsonResponse
                         JsonParser parse = new JsonParser();
                         JsonArray jsonArray = parse.parse(responseString).getAsJsonArray();
