@@ -59,8 +59,7 @@ public class Auth0StandIn implements HttpHandler {
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
-        String bearer = exchange.getRequestHeaders().getFirst("Authorization");
-        bearer = bearer != null && bearer.startsWith("Bearer ") ? bearer.substring("Bearer ".length()) : "";
+        String bearer = StandInServers.bearer(exchange, "Authorization");
         if (method.equals("POST") && path.equals("/oauth/token")) {
             token(exchange, StandInServers.readBody(exchange));
         } else if (method.equals("GET") && path.equals("/userinfo") && tokens.containsKey(bearer)) {

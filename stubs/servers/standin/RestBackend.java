@@ -83,7 +83,7 @@ public class RestBackend implements HttpHandler {
                 answer = data.getAsJsonArray("sites");
                 break;
             case "GET test-sessions/1":
-                answer = sessionsFor(exchange.getRequestHeaders().getFirst("Authentication"));
+                answer = sessionsFor(StandInServers.bearer(exchange, "Authentication"));
                 break;
             case "GET instructors/1":
             case "GET students/1":
@@ -143,9 +143,8 @@ public class RestBackend implements HttpHandler {
     }
 
     /** A student's access token gets that student's sessions; any other caller gets them all. */
-    private JsonArray sessionsFor(String authentication) {
-        JsonObject user = authentication == null ? null
-                : StandInServers.auth0().userOf(authentication.substring(authentication.indexOf(' ') + 1));
+    private JsonArray sessionsFor(String token) {
+        JsonObject user = StandInServers.auth0().userOf(token);
         JsonObject metadata = user == null ? null : user.getAsJsonObject("app_metadata");
         if (metadata == null || !metadata.has("student") || !metadata.get("student").getAsString().equals("true")) {
             return data.getAsJsonArray("test_sessions");

@@ -75,6 +75,12 @@ public final class StandInServers {
         }
     }
 
+    /** The token of a "Bearer …" value of this request header, or "" when there is none. */
+    static String bearer(HttpExchange exchange, String header) {
+        String value = exchange.getRequestHeaders().getFirst(header);
+        return value != null && value.startsWith("Bearer ") ? value.substring("Bearer ".length()) : "";
+    }
+
     static JsonObject readBody(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         return body.trim().isEmpty() ? new JsonObject() : new JsonParser().parse(body).getAsJsonObject();
