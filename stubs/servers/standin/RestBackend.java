@@ -115,7 +115,6 @@ public class RestBackend implements HttpHandler {
                 break;
             case "PATCH test-sessions/4":
                 answer = update(find("box_scenarios", parts.get(3)), StandInServers.readBody(exchange));
-                status = 201;
                 break;
             case "PATCH instructors/2":
             case "PATCH students/2":
@@ -237,12 +236,12 @@ public class RestBackend implements HttpHandler {
         return item;
     }
 
-    /** Any id is accepted; a known account keeps the token, and a null token clears it to "". */
+    /** Any id is accepted; a known account keeps the token, a null one included. */
     private JsonObject storeFirebaseToken(String id, JsonObject body) {
         JsonElement token = body.get("firebase_token");
         JsonObject answer = new JsonObject();
         answer.addProperty("id", id);
-        answer.addProperty("firebase_token", token == null || token.isJsonNull() ? "" : token.getAsString());
+        answer.add("firebase_token", token == null ? JsonNull.INSTANCE : token);
         JsonObject account = account(id);
         if (account != null) {
             account.add("firebase_token", answer.get("firebase_token"));

@@ -11,6 +11,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -18,6 +19,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 public final class StandInServers {
@@ -28,6 +31,9 @@ public final class StandInServers {
     private static RestBackend rest;
     private static Auth0StandIn auth0;
     private static FcmStandIn fcm;
+    /** "METHOD /path" prefixes that are answered with an error status, and how often each was. */
+    private static final Map<String, Integer> failures = new ConcurrentHashMap<>();
+    private static final Map<String, Integer> failed = new ConcurrentHashMap<>();
 
     private StandInServers() {
     }
@@ -35,18 +41,20 @@ public final class StandInServers {
     /** Starts the servers once, or else puts their data back as the data file holds it. */
     public static synchronized void start() throws IOException {
         JsonObject data = load();
+        failures.clear();
+        failed.clear();
         if (server == null) {
             rest = new RestBackend(data);
             auth0 = new Auth0StandIn(data);
             fcm = new FcmStandIn();
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-            server.createContext("/api/v1/", rest);
-            server.createContext("/s3/", rest);
-            server.createContext("/oauth/token", auth0);
-            server.createContext("/userinfo", auth0);
-            server.createContext("/api/v2/users", auth0);
-            server.createContext("/dbconnections/change_password", auth0);
-            server.createContext("/fcm/send", fcm);
+            server.createContext("/api/v1/", failing(rest));
+            server.createContext("/s3/", failing(rest));
+            server.createContext("/oauth/token", failing(auth0));
+            server.createContext("/userinfo", failing(auth0));
+            server.createContext("/api/v2/users", failing(auth0));
+            server.createContext("/dbconnections/change_password", failing(auth0));
+            server.createContext("/fcm/send", failing(fcm));
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         } else {
@@ -54,6 +62,33 @@ public final class StandInServers {
             auth0.reset(data);
             fcm.reset();
         }
+    }
+
+    /**
+     * Until the next start(), answers each request whose method and path begin with this, such
+     * as "PATCH /api/v1/test-sessions/", with this status and an error object.
+     */
+    public static void fail(String methodAndPath, int status) {
+        failures.put(methodAndPath, status);
+    }
+
+    /** How many requests were answered with the error set by fail(methodAndPath, …). */
+    public static int failed(String methodAndPath) {
+        return failed.getOrDefault(methodAndPath, 0);
+    }
+
+    private static HttpHandler failing(HttpHandler handler) {
+        return exchange -> {
+            String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+            for (Map.Entry<String, Integer> failure : failures.entrySet()) {
+                if (request.startsWith(failure.getKey())) {
+                    failed.merge(failure.getKey(), 1, Integer::sum);
+                    send(exchange, failure.getValue(), error("failing", request));
+                    return;
+                }
+            }
+            handler.handle(exchange);
+        };
     }
 
     public static RestBackend rest() {

@@ -135,10 +135,11 @@ public class BoxSessionTest {
         pickBox(setup, R.id.txtBox1AtSetupConfirmation, 0);
         pickConnector(setup, R.id.txtConnectorBox1AtSetupConfirmation, 0);
         Flow.addOnServer("boxes", 2, "box-5", "Box E");
+        Flow.addOnServer("boxes", 2, "box-6", "Box F");
         Flow.tap(setup, R.id.txtBox2AtSetupConfirmation);
         Flow.pick(setup, ActivitySelectBox.class, boxes -> {
-            assertEquals(2, Flow.rows(boxes, R.id.recyclerSitesAtSelectBox));
-            Flow.refreshTo(boxes, R.id.refreshLayoutAtSelectBox, R.id.recyclerSitesAtSelectBox, 3);
+            assertEquals(3, Flow.rows(boxes, R.id.recyclerSitesAtSelectBox));
+            Flow.refreshTo(boxes, R.id.refreshLayoutAtSelectBox, R.id.recyclerSitesAtSelectBox, 4);
             Flow.tapRow(boxes, R.id.recyclerSitesAtSelectBox, 0);
         });
         Flow.tap(setup, R.id.txtConnectorBox2AtSetupConfirmation);

@@ -49,9 +49,9 @@ public class LoginTest {
         DataBaseController db = new DataBaseController(login);
         assertEquals(2, count(db.readAllSite()));
         assertEquals(2, count(db.readAllAccount()));
-        assertEquals(3, count(db.readAllBox()));
+        assertEquals(4, count(db.readAllBox()));
         assertEquals(1, count(db.readAllTestSession()));
-        assertEquals(3, count(db.readAllConnector()));
+        assertEquals(4, count(db.readAllConnector()));
         assertTrue(login.isFinishing());
     }
 

@@ -97,7 +97,10 @@ public class AsyncSignUpAuth0 extends AsyncTask<String, Void, String> {
             JsonParser parse = new JsonParser();
             JsonElement jsonElement = parse.parse(responseJson);
 
-            access_token = jsonElement.getAsJsonObject().get("access_token").getAsString();
+            // An error answer has no access_token; the token then stays "".
+            if (jsonElement.getAsJsonObject().has("access_token")) {
+                access_token = jsonElement.getAsJsonObject().get("access_token").getAsString();
+            }
 
 
         }catch (IOException e) {
@@ -132,7 +135,8 @@ public class AsyncSignUpAuth0 extends AsyncTask<String, Void, String> {
             JsonParser parse = new JsonParser();
             JsonElement jsonElement = parse.parse(userId);
 
-            userId = jsonElement.getAsJsonObject().get("user_id").getAsString();
+            // An error answer, e.g. for an email already in use, has no user_id; the id is then "".
+            userId = jsonElement.getAsJsonObject().has("user_id") ? jsonElement.getAsJsonObject().get("user_id").getAsString() : "";
 
         }catch (IOException e) {
             e.printStackTrace();
@@ -185,7 +189,8 @@ public class AsyncSignUpAuth0 extends AsyncTask<String, Void, String> {
         super.onPostExecute(response);
         Log.e("ecgfs",response);
 
-        if(!response.equals("")){
+        // An error body from the PATCH has no user_id and is handled as a failed sign-up.
+        if(!response.equals("") && new JsonParser().parse(response).getAsJsonObject().has("user_id")){
             JsonParser parse = new JsonParser();
             JsonElement jsonElement = parse.parse(response);
 

@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import com.kg.kgprotech.R;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.Box;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -33,7 +34,7 @@ public class SynchronizeBoxes {
         OkHttpClient client = new OkHttpClient();
 
         int codeStep1 = 0;
-        int codeStep2 = 0;
+        int codeStep2 = 200;
 
         int attemptStep1 = 0;
         int attemptStep2 = 0;
@@ -44,10 +45,11 @@ public class SynchronizeBoxes {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
 
-                String siteUUID = cursor.getString(cursor.getColumnIndex(Box.UUID));
-
                 do {
-                    while (codeStep1 != 200) {
+                    String siteUUID = cursor.getString(cursor.getColumnIndex(Box.UUID));
+                    codeStep1 = 0;
+                    attemptStep1 = 0;
+                    while (codeStep1 != 200 && attemptStep1 < ServerController.MAX_ATTEMPTS) {
                         Request request = new Request.Builder()
                                 .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/boxes?site_id=" + siteUUID)
                                 .header("Content-Type", "application/json")
@@ -76,7 +78,8 @@ public class SynchronizeBoxes {
                             for (int i = 0; i < jsonArray.size(); i++) {
 
                                 codeStep2 = 0;
-                                while (codeStep2 != 200) {
+                                attemptStep2 = 0;
+                                while (codeStep2 != 200 && attemptStep2 < ServerController.MAX_ATTEMPTS) {
                                     request = new Request.Builder()
                                             .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/boxes/" + jsonArray.get(i).getAsJsonObject().get("id").getAsString())
                                             .header("Content-Type", "application/json")

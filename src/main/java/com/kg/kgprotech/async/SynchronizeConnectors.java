@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import com.kg.kgprotech.R;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.Site;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -43,7 +44,9 @@ public class SynchronizeConnectors {
             do {
                 try {
                     String siteID = cursor.getString(cursor.getColumnIndex(Site.UUID));
-                    while (codeStep1 != 200) {
+                    codeStep1 = 0;
+                    attemptStep1 = 0;
+                    while (codeStep1 != 200 && attemptStep1 < ServerController.MAX_ATTEMPTS) {
                         Request request = new Request.Builder()
                                 .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/cables/?site_id="+siteID)
                                 .header("Content-Type", "application/json")

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.kg.kgprotech.R;
@@ -78,7 +79,8 @@ public class SynchronizeInstructorAccount {
                         } else {
                             student = "false";
                         }
-                        String firebaseToken = accountJson.get("firebase_token").getAsString();
+                        JsonElement token = accountJson.get("firebase_token");
+                        String firebaseToken = token == null || token.isJsonNull() ? "" : token.getAsString();
                         long x = db.insertAccount(uuid, email, skypeID, name, phone, photo, "", "", siteID, "false", instructor, student, "", firebaseToken);
 
 

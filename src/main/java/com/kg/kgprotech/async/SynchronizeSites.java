@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import com.kg.kgprotech.R;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -31,7 +32,7 @@ public class SynchronizeSites {
         OkHttpClient client = new OkHttpClient();
 
         int codeStep1 = 0;
-        int codeStep2 = 0;
+        int codeStep2 = 200;
 
         int attemptStep1 = 0;
         int attemptStep2 = 0;
@@ -39,7 +40,7 @@ public class SynchronizeSites {
 
         try {
             //1. Getting the list of sites.
-            while (codeStep1 != 200) {
+            while (codeStep1 != 200 && attemptStep1 < ServerController.MAX_ATTEMPTS) {
 
                 Request request = new Request.Builder()
                         .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/sites")
@@ -72,7 +73,8 @@ public class SynchronizeSites {
                     for (int i = 0; i < jsonArray.size(); i++) {
 
                         codeStep2 = 0;
-                        while (codeStep2 != 200) {
+                        attemptStep2 = 0;
+                        while (codeStep2 != 200 && attemptStep2 < ServerController.MAX_ATTEMPTS) {
                             request = new Request.Builder()
                                     .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/sites/" + jsonArray.get(i).getAsJsonObject().get("id").getAsString())
                                     .header("Content-Type", "application/json")

@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import com.kg.kgprotech.R;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.Site;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -47,9 +48,9 @@ public class SynchronizeStudentAccounts {
                     // Only the site UUID at the cursor's current row is used, so students of a
                     // single site are requested.
                     mSites = rsSite.getString(rsSite.getColumnIndex(Site.UUID));
-                    // The request repeats until the server answers 200. Only a 429 adds an 800 ms
-                    // pause; any other status is retried at once.
-                    while (code!=200){
+                    // The request repeats until the server answers 200, at most MAX_ATTEMPTS
+                    // times. Only a 429 adds an 800 ms pause; any other status is retried at once.
+                    while (code!=200 && attemptStep1 < ServerController.MAX_ATTEMPTS){
                         Request request1 = new Request.Builder()
                                 .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/students/?site_id=" + mSites)
                                 .header("Content-Type", "application/json")
@@ -76,14 +77,14 @@ public class SynchronizeStudentAccounts {
                                 //Aquí guardaríamos cada cuenta en la BD local
                                 Log.d("ecgfs", ".");
                                 JsonObject accountJson = jsonAccountArray.get(i).getAsJsonObject();
-                                // id, name, email, skype_id, phone, photo_url, site_id, instructor
-                                // and student must all be present and non-null. Gson's get returns
-                                // null for a missing key, and getAsString throws on JSON null.
+                                // id, name, email, photo_url, site_id, instructor and student must
+                                // all be present and non-null. Gson's get returns null for a
+                                // missing key, and getAsString throws on JSON null.
                                 String uuid = accountJson.get("id").getAsString();
                                 String name = accountJson.get("name").getAsString();
                                 String mail = accountJson.get("email").getAsString();
-                                String skype = accountJson.get("skype_id").getAsString();
-                                String phone = accountJson.get("phone").getAsString();
+                                String skype = getNullAsEmptyString(accountJson.get("skype_id"));
+                                String phone = getNullAsEmptyString(accountJson.get("phone"));
                                 String photo_url = accountJson.get("photo_url").getAsString();
                                 String site_id = accountJson.get("site_id").getAsString();
                                 String instructor = "false";
@@ -96,8 +97,7 @@ public class SynchronizeStudentAccounts {
                                 if (accountJson.get("student").getAsString().equals("true")) {
                                     student = "true";
                                 }
-                                // firebase_token is the only account field here that may be absent
-                                // or null.
+                                // skype_id, phone and firebase_token may be absent or null.
                                 String firebase_token = getNullAsEmptyString(accountJson.get("firebase_token"));
                                 long x = db.insertAccount(uuid, mail, skype, name, phone, photo_url, "", "", site_id, "false", instructor, student, "",firebase_token);
                                 Log.d("ecgfs", "Account saved? "+ x);

@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import com.kg.kgprotech.R;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -43,11 +44,11 @@ public class SynchronizeTestSessions {
 
         codeStep1 = 0;
 
-        // The check at the top ends the loop one pass after a 200. Any other status repeats the
-        // request, with an 800 ms pause only after a 429.
+        // The check at the top ends the loop one pass after a 200, or after MAX_ATTEMPTS requests.
+        // Any other status repeats the request, with an 800 ms pause only after a 429.
         while (true) {
             try {
-                if (codeStep1 == 200) break;
+                if (codeStep1 == 200 || attemptStep1 >= ServerController.MAX_ATTEMPTS) break;
                 Request request1 = new Request.Builder()
                         .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/test-sessions")
                         .header("Content-Type", "application/json")

@@ -6,11 +6,13 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.kg.kgprotech.R;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.Site;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -45,9 +47,11 @@ public class UpdateInstructorAccounts extends AsyncTask<String, Void, String> {
                     // Only the site UUID at the cursor's current row is queried.
                     mSites = rsSite.getString(rsSite.getColumnIndex(Site.UUID));
                     int code = 0;
-                    // Repeats until the server answers 200. A 429 adds an 800 ms pause; any other
-                    // status is retried at once. An IOException ends the task.
-                    while (code!=200){
+                    int attempt = 0;
+                    // Repeats until the server answers 200, at most MAX_ATTEMPTS times. A 429 adds
+                    // an 800 ms pause; any other status is retried at once. An IOException ends
+                    // the task.
+                    while (code!=200 && attempt++ < ServerController.MAX_ATTEMPTS){
                         Request request = new Request.Builder()
                                 .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/instructors/?site_id=" + mSites)
                                 .header("Content-Type", "application/json")
@@ -91,9 +95,9 @@ public class UpdateInstructorAccounts extends AsyncTask<String, Void, String> {
                                 if (accountJson.get("student").getAsString().equals("true")) {
                                     student = "true";
                                 }
-                                // firebase_token is read directly here, so a missing or null token
-                                // throws instead of becoming "".
-                                String firebase_token = accountJson.get("firebase_token").getAsString();
+                                // A missing or null firebase_token is stored as "".
+                                JsonElement token = accountJson.get("firebase_token");
+                                String firebase_token = token == null || token.isJsonNull() ? "" : token.getAsString();
                                 long x = db.insertAccount(uuid, mail, skype, name, phone, photo_url, "", "", site_id, "false", instructor, student, "",firebase_token);
                                 Log.d("ecgfs", "Account saved? "+ x);
                             }

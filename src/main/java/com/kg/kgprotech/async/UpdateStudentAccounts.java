@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import com.kg.kgprotech.R;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.Site;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -45,9 +46,10 @@ public class UpdateStudentAccounts extends AsyncTask<String, Void, String> {
                 if (rsSite.getCount() > 0) {
                     // Only the site UUID at the cursor's current row is queried.
                     mSites = rsSite.getString(rsSite.getColumnIndex(Site.UUID));
-                    // Repeats until the server answers 200, with no pause between tries, including
-                    // after a 429. An IOException ends the task.
-                    while (code!=200){
+                    int attempt = 0;
+                    // Repeats until the server answers 200, at most MAX_ATTEMPTS times, with no
+                    // pause between tries, including after a 429. An IOException ends the task.
+                    while (code!=200 && attempt++ < ServerController.MAX_ATTEMPTS){
 
                         Request request1 = new Request.Builder()
                                 .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/students/?site_id=" + mSites)
@@ -67,13 +69,13 @@ public class UpdateStudentAccounts extends AsyncTask<String, Void, String> {
                             for (int i = 0; i < jsonAccountArray.size(); i++) {
                                 //Aquí guardaríamos cada cuenta en la BD local
                                 JsonObject accountJson = jsonAccountArray.get(i).getAsJsonObject();
-                                // id, name, email, skype_id, phone, photo_url, site_id, instructor
-                                // and student must be present and non-null, or Gson throws.
+                                // id, name, email, photo_url, site_id, instructor and student must
+                                // be present and non-null, or Gson throws.
                                 String uuid = accountJson.get("id").getAsString();
                                 String name = accountJson.get("name").getAsString();
                                 String mail = accountJson.get("email").getAsString();
-                                String skype = accountJson.get("skype_id").getAsString();
-                                String phone = accountJson.get("phone").getAsString();
+                                String skype = getNullAsEmptyString(accountJson.get("skype_id"));
+                                String phone = getNullAsEmptyString(accountJson.get("phone"));
                                 String photo_url = accountJson.get("photo_url").getAsString();
                                 String site_id = accountJson.get("site_id").getAsString();
                                 String instructor = "false";
@@ -84,8 +86,8 @@ public class UpdateStudentAccounts extends AsyncTask<String, Void, String> {
                                 if (accountJson.get("student").getAsString().equals("true")) {
                                     student = "true";
                                 }
-                                // firebase_token alone may be absent or null; it is then stored as
-                                // "".
+                                // skype_id, phone and firebase_token may be absent or null; they
+                                // are then stored as "".
                                 String firebase_token = getNullAsEmptyString(accountJson.get("firebase_token"));
                                 long x = db.insertAccount(uuid, mail, skype, name, phone, photo_url, "", "", site_id, "false", instructor, student, "",firebase_token);
                                 Log.d("ecgfs", "Account saved? "+ x);

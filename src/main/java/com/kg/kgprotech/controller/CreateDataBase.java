@@ -371,6 +371,7 @@ public class CreateDataBase extends SQLiteOpenHelper {
                 .append(Track.PULL_UP).append(" BOOLEAN, ")
                 .append(Track.PULL_DOWN).append(" BOOLEAN, ")
                 .append(Track.OPEN_CIRCUIT).append(" BOOLEAN, ")
+                .append(Track.SHORT_CIRCUIT).append(" BOOLEAN, ")
                 .append(Track.PWM).append(" BOOLEAN, ")
                 .append(Track.POTENTIOMETER).append(" BOOLEAN, ")
                 .append(Track.ACTION_DEFAULT).append(" TEXT, ")

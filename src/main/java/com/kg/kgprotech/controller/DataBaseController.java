@@ -232,6 +232,7 @@ public class DataBaseController implements DatabaseInterface {
             values.put(Track.PULL_UP, pull_up);
             values.put(Track.PULL_DOWN, pull_down);
             values.put(Track.OPEN_CIRCUIT, open_circuit);
+            values.put(Track.SHORT_CIRCUIT, short_circuit);
             values.put(Track.PWM, pwm);
             values.put(Track.POTENTIOMETER, potentionmeter);
             values.put(Track.ACTION_DEFAULT, action_default);

@@ -13,6 +13,7 @@ import com.google.gson.JsonParser;
 import com.kg.kgprotech.R;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.BoxScenario;
 import com.kg.kgprotech.pojo.TestSession;
 import com.kg.kgprotech.ui.student.StudentActivitySummaryCall;
@@ -312,8 +313,10 @@ public class FCMMessageController {
                     RequestBody body = RequestBody.create(JSON, jsonString);
                     final String SERVER_KEY = mContext.getString(R.string.FIREBASE_SERVER_KEY);
 
-                    // Retry until the notification is accepted
+                    // Retry until the notification is accepted, at most MAX_ATTEMPTS times
+                    int pushAttempts = 0;
                     do {
+                        ServerController.countAttempt(pushAttempts++);
                         Request request = new Request.Builder()
                                 .url(url)
                                 .header("Content-Type", "application/json")
@@ -333,8 +336,10 @@ public class FCMMessageController {
                     String responseString = "";
 
 
-                    // Retry until the box scenarios are fetched
+                    // Retry until the box scenarios are fetched, at most MAX_ATTEMPTS times
+                    int scenarioAttempts = 0;
                     do {
+                        ServerController.countAttempt(scenarioAttempts++);
                         Request request = new Request.Builder()
                                 .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/test-sessions/" + mTestSessionID + "/box-scenarios")
                                 .header("Content-Type", "application/json")

@@ -18,6 +18,7 @@ import com.google.gson.JsonParser;
 import com.kg.kgprotech.R;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.TestSession;
 import com.kg.kgprotech.ui.student.StudentActivityIncomingCall;
 import com.kg.kgprotech.ui.student.StudentActivitySummaryCall;
@@ -113,10 +114,13 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                 JsonObject jsonObject = new JsonObject();
                 int code = 0;
                 TestSession newPreviousTest = null;
-                // The loop exits only on a 200 response or an IOException. A 429 waits 800 ms
-                // before the next attempt, and any other status code is retried straight away.
+                // The loop exits only on a 200 response or an IOException, which includes a
+                // request sent MAX_ATTEMPTS times. A 429 waits 800 ms before the next attempt, and
+                // any other status code is retried straight away.
+                int attempts = 0;
                 while (code != 200) {
                     try {
+                        ServerController.countAttempt(attempts++);
                         Request request = new Request.Builder()
                                 .url(getBaseContext().getResources().getString(R.string.com_api_domain) + "/api/v1/test-sessions/" + params[0])
                                 .header("Content-Type", "application/json")

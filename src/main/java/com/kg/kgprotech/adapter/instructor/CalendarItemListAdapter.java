@@ -173,8 +173,7 @@ public class CalendarItemListAdapter   extends RecyclerView.Adapter<CalendarItem
             Bitmap originalmap = BitmapFactory.decodeResource(mCcontext.getResources(), R.drawable.icon_group_dark_grey);
              holder.profileImageAtCalendarList.setImageBitmap(originalmap);
         } else{
-            // A null cursor shows the default person icon. A cursor with no rows sets no image, so
-            // the view keeps whatever image it had before.
+            // A null cursor, or one with no rows, shows the default person icon.
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     // An empty picture value falls back to the person icon; otherwise Picasso
@@ -189,11 +188,17 @@ public class CalendarItemListAdapter   extends RecyclerView.Adapter<CalendarItem
                         Bitmap originalmap = BitmapFactory.decodeResource(mCcontext.getResources(), R.drawable.icon_persona_dark_grey);
                         holder.profileImageAtCalendarList.setImageBitmap(originalmap);
                     }
+                } else {
+                    Bitmap originalmap = BitmapFactory.decodeResource(mCcontext.getResources(), R.drawable.icon_persona_dark_grey);
+                    holder.profileImageAtCalendarList.setImageBitmap(originalmap);
                 }
             } else {
                 Bitmap originalmap = BitmapFactory.decodeResource(mCcontext.getResources(), R.drawable.icon_persona_dark_grey);
                 holder.profileImageAtCalendarList.setImageBitmap(originalmap);
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
 

@@ -26,10 +26,9 @@ import java.util.ArrayList;
 public class SelectStudentListAdapter extends RecyclerView.Adapter<SelectStudentListAdapter.MyViewHolder> {
 
     /**
-     * Static even though it comes in through the constructor, so the newest adapter's listener
-     * receives clicks from every instance.
+     * Each adapter keeps the listener it was built with, so clicks go to that adapter's screen.
      */
-    private static RecyclerViewClickListener itemListener;
+    private RecyclerViewClickListener itemListener;
     private Context context;
     private ArrayList<Account> itensArray;
 
@@ -70,6 +69,9 @@ public class SelectStudentListAdapter extends RecyclerView.Adapter<SelectStudent
             }
         } else {
             holder.txtGarageAtStudentListing.setText("");
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 

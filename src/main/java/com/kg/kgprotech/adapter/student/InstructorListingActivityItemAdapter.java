@@ -68,6 +68,9 @@ public class InstructorListingActivityItemAdapter extends RecyclerView.Adapter<I
         } else {
             holder.txtGarageAtStudentListing.setText("");
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
 
     }

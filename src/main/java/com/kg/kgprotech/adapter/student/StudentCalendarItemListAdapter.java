@@ -120,8 +120,8 @@ public class StudentCalendarItemListAdapter extends RecyclerView.Adapter<Student
 
         DataBaseController db = new DataBaseController(mCcontext);
         Cursor cursor = db.readAccount(studentID);
-        // A null cursor, or a stored picture URL that is empty, shows the grey persona icon
-        // instead of loading a picture.
+        // A null or empty cursor, or a stored picture URL that is empty, shows the grey persona
+        // icon instead of loading a picture.
         if (cursor != null){
             if (cursor.getCount() > 0) {
                 String url = cursor.getString(cursor.getColumnIndex(Account.PICTURE));
@@ -135,7 +135,11 @@ public class StudentCalendarItemListAdapter extends RecyclerView.Adapter<Student
                     Bitmap originalBM = BitmapFactory.decodeResource(mCcontext.getResources(), R.drawable.icon_persona_dark_grey);
                     holder.profileImageAtCalendarList.setImageBitmap(originalBM);
                 }
+            } else {
+                Bitmap originalBM = BitmapFactory.decodeResource(mCcontext.getResources(), R.drawable.icon_persona_dark_grey);
+                holder.profileImageAtCalendarList.setImageBitmap(originalBM);
             }
+            cursor.close();
         } else {
             Bitmap originalBM = BitmapFactory.decodeResource(mCcontext.getResources(), R.drawable.icon_persona_dark_grey);
             holder.profileImageAtCalendarList.setImageBitmap(originalBM);

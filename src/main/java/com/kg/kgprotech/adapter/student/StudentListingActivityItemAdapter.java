@@ -68,6 +68,9 @@ public class StudentListingActivityItemAdapter extends RecyclerView.Adapter<Stud
         } else {
             holder.txtGarageAtStudentListing.setText("");
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
 
     }

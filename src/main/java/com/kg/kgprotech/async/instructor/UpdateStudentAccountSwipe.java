@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import com.kg.kgprotech.R;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.Site;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -48,8 +49,9 @@ public class UpdateStudentAccountSwipe extends AsyncTask<String, Void, String> {
                 // site are not fetched.
                 String mSites = cursor.getString(cursor.getColumnIndex(Site.UUID));
                 int code = 0;
-                // Keep requesting until the server answers with 200
-                while (code!=200){
+                int attempt = 0;
+                // Keep requesting until the server answers with 200, at most MAX_ATTEMPTS times
+                while (code!=200 && attempt++ < ServerController.MAX_ATTEMPTS){
                     Request request = new Request.Builder()
                             .url(mContext.getResources().getString(R.string.com_api_domain)+"/api/v1/students/?site_id="+mSites)
                             .header("Content-Type","application/json")
@@ -71,8 +73,8 @@ public class UpdateStudentAccountSwipe extends AsyncTask<String, Void, String> {
                             String uuid =accountJson.get("id").getAsString();
                             String name = accountJson.get("name").getAsString();
                             String email = accountJson.get("email").getAsString();
-                            String skype =  accountJson.get("skype_id").getAsString();
-                            String phone = accountJson.get("phone").getAsString();
+                            String skype =  getNullAsEmptyString(accountJson.get("skype_id"));
+                            String phone = getNullAsEmptyString(accountJson.get("phone"));
                             String photo = accountJson.get("photo_url").getAsString();
                             String siteIDs = accountJson.get("site_id").getAsString();
                             String typeInstructor;

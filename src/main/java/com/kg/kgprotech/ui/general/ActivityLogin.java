@@ -34,6 +34,7 @@ import com.kg.kgprotech.async.SynchronizeStudentAccounts;
 import com.kg.kgprotech.async.SynchronizeTestSessions;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.Account;
 import com.kg.kgprotech.ui.instructor.ActivityHome;
 import com.kg.kgprotech.ui.student.StudentActivityHome;
@@ -225,7 +226,8 @@ public class ActivityLogin extends AppCompatActivity {
 
     /**
      * First step of the chain userInfo → getProfile → updateLocalDatabase → UpdateUserInfoLogin →
-     * turnOffDialog. If this call fails, the chain stops here.
+     * turnOffDialog. If this call or getProfile fails, the chain stops there with turnOffDialog's
+     * error.
      */
     private void getUserProfileAndSaveLocally(final String idToken, final String accessToken){
         Auth0 auth0 = new Auth0(
@@ -245,6 +247,13 @@ public class ActivityLogin extends AppCompatActivity {
                     @Override
                     public void onFailure(AuthenticationException error) {
                         Log.d("ecgfs","Error on get user id");
+                        // Closes the dialog and shows the error, on the UI thread.
+                        ActivityLogin.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                turnOffDialog("false");
+                            }
+                        });
                     }
                 });
     }
@@ -265,6 +274,13 @@ public class ActivityLogin extends AppCompatActivity {
             @Override
             public void onFailure(ManagementException error) {
                 Log.d("ecgfs","Error on get user id");
+                // Closes the dialog and shows the error, on the UI thread.
+                ActivityLogin.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        turnOffDialog("false");
+                    }
+                });
             }
         });
     }
@@ -542,10 +558,13 @@ public class ActivityLogin extends AppCompatActivity {
                 Auth0Controller mAuth0Controller = new Auth0Controller(mContext);
                 String auth0Token = mAuth0Controller.getAccessToken();
                 Log.d("Firebase token: ", token != null ? "present" : "missing");
-                // Only 201 ends the loop with success. An IOException stops it and the method
-                // returns false. Any other status sends the same request again.
-                while (responseCode != 201) {
+                // Only 200 or 201 ends the loop with success. An IOException, or MAX_ATTEMPTS
+                // requests without success, stops it and the method returns false. Any other
+                // status sends the same request again.
+                int attempts = 0;
+                while (responseCode != 200 && responseCode != 201) {
                     try {
+                        ServerController.countAttempt(attempts++);
                         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                         String url = mContext.getString(R.string.com_api_domain) +"/api/v1/instructors/" + idUser;
                         // addProperty on the same key replaces the value, so repeated passes still
@@ -569,7 +588,7 @@ public class ActivityLogin extends AppCompatActivity {
                 }
             }
             // True if we updated the token succesfully, or false otherwise.
-            if (responseCode == 201){
+            if (responseCode == 200 || responseCode == 201){
                 return true;
             } else {
                 return  false;

@@ -320,6 +320,13 @@ public class ActivitySignUp extends AppCompatActivity {
 
                     @Override public void onFailure(AuthenticationException error) {
                         Log.d("ecgfs", "Signup? yes");
+                        // The account exists but the login failed: tell the user, on the UI thread.
+                        ActivitySignUp.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(ActivitySignUp.this, R.string.error_try_again, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 });
     }
@@ -396,6 +403,7 @@ public class ActivitySignUp extends AppCompatActivity {
                 public void onError(int id, Exception ex) {
                     // Handle errors
                     Log.e("ecgfs", "Error: " + ex.getMessage());
+                    mDialog.dismiss();
                     Toast.makeText(ActivitySignUp.this, "Error during the upload photo.", Toast.LENGTH_SHORT).show();
                 }
 
@@ -461,14 +469,26 @@ public class ActivitySignUp extends AppCompatActivity {
                     // Get the cursor
                     Cursor cursor = getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
-                    // Move to first row
-                    cursor.moveToFirst();
+                    // A document provider may give no cursor or no file path column; the picture
+                    // is then read from the URI's stream.
+                    String picturePath = null;
+                    if (cursor != null) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (cursor.moveToFirst() && columnIndex >= 0) {
+                            picturePath = cursor.getString(columnIndex);
+                        }
+                        cursor.close();
+                    }
 
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-                    cursor.close();
-
-                    bitmap = BitmapFactory.decodeFile(picturePath);
+                    if (picturePath != null) {
+                        bitmap = BitmapFactory.decodeFile(picturePath);
+                    } else {
+                        try {
+                            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage));
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     profileImageAtSignUp.setImageBitmap(bitmap);
                 } else {
                     Toast.makeText(this, R.string.from_gallery, Toast.LENGTH_SHORT).show();

@@ -22,6 +22,7 @@ import com.kg.kgprotech.async.SynchronizeStudentAccounts;
 import com.kg.kgprotech.async.SynchronizeTestSessions;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.Account;
 import com.kg.kgprotech.ui.instructor.ActivityHome;
 import com.kg.kgprotech.ui.student.StudentActivityHome;
@@ -115,7 +116,7 @@ public class ActivitySplash extends AppCompatActivity {
         protected String doInBackground(String... params) {
             // isInstructor is set on the worker thread and later read on the UI thread by
             // onProgressUpdate and onPostExecute.
-            isInstructor = params[0].equals("true");
+            isInstructor = "true".equals(params[0]);
             // Tables are wiped before syncing, so every launch rebuilds them from the server.
             // Preferences and my-account rows are kept because the token refresh reads them.
             clearAllDatabase();
@@ -218,8 +219,11 @@ public class ActivitySplash extends AppCompatActivity {
                 String auth0Token = mAuth0Controller.getAccessToken();
 
                 Log.d("Firebase token: ", token == null ? "none" : "set");
-                while(code != 201) {
+                // Sent until the server answers 200 or 201, at most MAX_ATTEMPTS times.
+                int attempts = 0;
+                while(code != 200 && code != 201) {
                     try {
+                        ServerController.countAttempt(attempts++);
                         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                         //Prepare URL
                         String url = mContext.getString(R.string.com_api_domain) + "/api/v1/instructors/" + idUser;
@@ -244,7 +248,7 @@ public class ActivitySplash extends AppCompatActivity {
                     }
                 }
             }
-            return (code == 201);
+            return (code == 200 || code == 201);
         }
 
         /**

@@ -32,6 +32,7 @@ import com.kg.kgprotech.R;
 import com.kg.kgprotech.adapter.instructor.BoxHomeActivityDropListAdapter;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.firebase.FCMMessageController;
 import com.kg.kgprotech.pojo.BasicTrack;
 import com.kg.kgprotech.pojo.Box;
@@ -334,9 +335,9 @@ public class ActivityBoxHome extends AppCompatActivity{
     public void endSession(View view) {
         ConnectionTest connection = new ConnectionTest(this);
         if(connection.isConnected()) {
-            // Captured once, in milliseconds, so every ended_at the task derives from it marks the
-            // same instant.
-            String timestamp = String.valueOf(System.currentTimeMillis());
+            // Captured once, in whole seconds like started_at, so every ended_at the task derives
+            // from it marks the same instant.
+            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
             FinishTestSession task = new FinishTestSession(this, timestamp);
             task.execute();
         }else{
@@ -445,6 +446,8 @@ public class ActivityBoxHome extends AppCompatActivity{
     class FinishTestSession extends AsyncTask<Void, Void, Void>{
         private Context mContext;
         private String timestamp;
+        // Set once the session is ended on the server and in the local store.
+        private boolean finished = false;
 
         public FinishTestSession(Context context,String time){
             this.mContext = context;
@@ -484,9 +487,11 @@ public class ActivityBoxHome extends AppCompatActivity{
                 // Repeats the PATCH until the server answers 200. A 429 waits 800 ms before the
                 // next try, and any other non-200 code is sent again at once. The body is rebuilt
                 // on every pass with the same timestamp.
+                int sessionAttempts = 0;
                 while (statusCode != 200) {
+                    ServerController.countAttempt(sessionAttempts++);
                     JsonObject jObject = new JsonObject();
-                    // The session's ended_at is the millisecond value captured in endSession, sent
+                    // The session's ended_at is the value in seconds captured in endSession, sent
                     // as a number.
                     jObject.addProperty("ended_at",Long.valueOf(timestamp));
                     RequestBody body = RequestBody.create(JSON, jObject.toString());
@@ -514,7 +519,9 @@ public class ActivityBoxHome extends AppCompatActivity{
                 if(mNewScenarioBox1.getBoxID() != null) {
                     // A placeholder box scenario POST counts as done on 201 or 422. Only in-use
                     // boxes, those with a non-null box ID, are posted.
+                    int box1Attempts = 0;
                     while (statusCode != 201 && statusCode != 422) {
+                        ServerController.countAttempt(box1Attempts++);
                         Gson gson = new Gson();
                         String stringBody = generateEmptyTrackBody(mNewScenarioBox1);
                         RequestBody body = RequestBody.create(JSON, stringBody);
@@ -542,7 +549,9 @@ public class ActivityBoxHome extends AppCompatActivity{
                 // 2's loop entirely.
                 statusCode = 0;
                 if(mNewScenarioBox2.getBoxID() != null) {
+                    int box2Attempts = 0;
                     while (statusCode != 201  && statusCode != 422 ) {
+                        ServerController.countAttempt(box2Attempts++);
                         Gson gson = new Gson();
                         String stringBody = generateEmptyTrackBody(mNewScenarioBox2);
                         RequestBody body = RequestBody.create(JSON, stringBody);
@@ -569,7 +578,9 @@ public class ActivityBoxHome extends AppCompatActivity{
                 // The reset is needed here for the same reason as for box 2.
                 statusCode = 0;
                 if(mNewScenarioBox3.getBoxID() != null) {
+                    int box3Attempts = 0;
                     while (statusCode != 201 && statusCode != 422) {
+                        ServerController.countAttempt(box3Attempts++);
                         Gson gson = new Gson();
                         String stringBody = generateEmptyTrackBody(mNewScenarioBox3);
                         RequestBody body = RequestBody.create(JSON, stringBody);
@@ -598,7 +609,9 @@ public class ActivityBoxHome extends AppCompatActivity{
                 // Reset so the GET loop runs at least once, since the previous value may be 201 or
                 // 422.
                 statusCode = 0;
+                int listAttempts = 0;
                 while (statusCode != 200) {
+                    ServerController.countAttempt(listAttempts++);
                     Request request = new Request.Builder()
                             .url(url)
                             .header("Content-Type", "application/json")
@@ -629,9 +642,11 @@ public class ActivityBoxHome extends AppCompatActivity{
 
                         for (int i = 0; i < jsonArray.size(); i++) {
                             int scenarioStatusCode = 0;
-                            // Each row is retried until 201 or 422, pausing 800 ms on 429. The
-                            // same ended_at body is reused across rows and retries.
-                            while (scenarioStatusCode != 201 && scenarioStatusCode != 422) {
+                            // Each row is retried until 200, 201 or 422, pausing 800 ms on 429.
+                            // The same ended_at body is reused across rows and retries.
+                            int rowAttempts = 0;
+                            while (scenarioStatusCode != 200 && scenarioStatusCode != 201 && scenarioStatusCode != 422) {
+                                ServerController.countAttempt(rowAttempts++);
                                 request = new Request.Builder()
                                         .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/test-sessions/" + mPickedTestSession.getUuid() + "/box-scenarios/" + jsonArray.get(i).getAsJsonObject().get("id").getAsString())
                                         .header("Content-Type", "application/json")
@@ -655,7 +670,7 @@ public class ActivityBoxHome extends AppCompatActivity{
 
                 //local database update
                 ContentValues cv = new ContentValues();
-                // The local store gets the same millisecond timestamp as a string, and only after
+                // The local store gets the same timestamp in seconds as a string, and only after
                 // every remote step has returned. An IOException earlier skips this and everything
                 // after it.
                 cv.put(TestSession.ENDED_AT, timestamp);
@@ -666,6 +681,7 @@ public class ActivityBoxHome extends AppCompatActivity{
                 SharedPreferences.Editor editor = getBaseContext().getSharedPreferences("sessionInProgress", MODE_PRIVATE).edit();
                 editor.putString("id", "");
                 editor.commit();
+                finished = true;
 
                 Log.e("ecgfs", "Local test session updated");
 
@@ -729,8 +745,12 @@ public class ActivityBoxHome extends AppCompatActivity{
                 mDialog.dismiss();
                 mDialog = null;
             }
-            // Runs whether or not doInBackground completed every step, since IOExceptions there
-            // are caught and only printed. finish() closes this activity.
+            // An IOException in doInBackground, or a request that kept failing, leaves finished
+            // false: the activity then stays open so the instructor can try again.
+            if (!finished) {
+                Toast.makeText(mContext,R.string.error_try_again,Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(mContext,"The session was finished",Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -746,7 +766,9 @@ public class ActivityBoxHome extends AppCompatActivity{
             int statusCode = 0;
             try {
                 //get student details to get the student's firebase token
+                int studentAttempts = 0;
                 while (statusCode != 200) {
+                    ServerController.countAttempt(studentAttempts++);
                     Request request = new Request.Builder()
                             .url(getResources().getString(R.string.com_api_domain) + "/api/v1/students/" + mPickedTestSession.getStudentId())
                             .header("Content-Type", "application/json")
@@ -896,6 +918,7 @@ public class ActivityBoxHome extends AppCompatActivity{
                 }
             }catch (IOException e) {
                 e.printStackTrace();
+                fault = true;
             }
             return String.valueOf(fault);
         }
@@ -934,7 +957,9 @@ public class ActivityBoxHome extends AppCompatActivity{
             jObject.addProperty("started_at",System.currentTimeMillis()/1000);
             RequestBody body = RequestBody.create(JSON, jObject.toString());
 
+            int sessionAttempts = 0;
             while (statusCode != 200) {
+                ServerController.countAttempt(sessionAttempts++);
                 Request request = new Request.Builder()
                         .url(url + "/api/v1/test-sessions/" + mPickedTestSession.getUuid())
                         .header("Content-Type", "application/json")
@@ -967,7 +992,9 @@ public class ActivityBoxHome extends AppCompatActivity{
             int statusCode = 0;
             try {
                 //get student details to get the student's firebase token
+                int studentAttempts = 0;
                 while (statusCode != 200) {
+                    ServerController.countAttempt(studentAttempts++);
                     Request request = new Request.Builder()
                             .url(getResources().getString(R.string.com_api_domain) + "/api/v1/students/" + mPickedTestSession.getStudentId())
                             .header("Content-Type", "application/json")
@@ -1030,7 +1057,9 @@ public class ActivityBoxHome extends AppCompatActivity{
             }
             RequestBody body = RequestBody.create(JSON, stringBody);
 
+            int box1Attempts = 0;
             while (codeBox1 != 201  && codeBox1 != 422 ) {
+                ServerController.countAttempt(box1Attempts++);
 
                 Request request = new Request.Builder()
                         .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/test-sessions/" + mPickedTestSession.getUuid() + "/box-scenarios/")
@@ -1083,7 +1112,9 @@ public class ActivityBoxHome extends AppCompatActivity{
             }
             RequestBody body = RequestBody.create(JSON, stringBody);
 
+            int box2Attempts = 0;
             while (codeBox2 != 201  && codeBox2 != 422 ) {
+                ServerController.countAttempt(box2Attempts++);
 
                 Request request = new Request.Builder()
                         .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/test-sessions/" + mPickedTestSession.getUuid() + "/box-scenarios/")
@@ -1134,7 +1165,9 @@ public class ActivityBoxHome extends AppCompatActivity{
             }
             RequestBody body = RequestBody.create(JSON, stringBody);
 
+            int box3Attempts = 0;
             while (codeBox3 != 201 && codeBox3 != 422 ) {
+                ServerController.countAttempt(box3Attempts++);
                 Request request = new Request.Builder()
                         .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/test-sessions/" + mPickedTestSession.getUuid() + "/box-scenarios/")
                         .header("Content-Type", "application/json")

@@ -28,6 +28,7 @@ import com.google.gson.JsonObject;
 import com.kg.kgprotech.R;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.firebase.FCMMessageController;
 import com.kg.kgprotech.firebase.FirebaseMessaging;
 import com.kg.kgprotech.pojo.Account;
@@ -182,9 +183,9 @@ public class ActivityIOutgoingCall extends AppCompatActivity {
             String instructorFirebaseToken = pref.getString("firebase_token", firebaseToken);
             String studentFirebaseToken = cAccounts.getString(cAccounts.getColumnIndex(Account.FIREBASE_TOKEN));
 
-            // Only the instructor token is checked for emptiness here. The student token is passed
+            // Only the instructor token is checked, for being absent or empty. The student token is passed
             // on exactly as read from the account row.
-            if (!instructorFirebaseToken.equals("")){
+            if (instructorFirebaseToken != null && !instructorFirebaseToken.equals("")){
                 //make Api calls update TestSession and create BoxScenarios.
                 BoxScenarioAsync task = new BoxScenarioAsync(this);
                 task.execute(instructorFirebaseToken, studentFirebaseToken);
@@ -324,9 +325,10 @@ public class ActivityIOutgoingCall extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                fault = true;
             }
             // The result travels as the string "true" or "false" because onPostExecute compares it
-            // against "true". If an IOException is caught, fault keeps its value up to that point.
+            // against "true". An IOException, or a request that kept failing, makes it "true".
             return String.valueOf(fault);
         }
 
@@ -360,9 +362,11 @@ public class ActivityIOutgoingCall extends AppCompatActivity {
             jObject.addProperty("started_at", System.currentTimeMillis()/1000);
             RequestBody body = RequestBody.create(JSON, jObject.toString());
             int code = 0;
-            // The same PATCH is sent again until the server answers 200. Any other status repeats
-            // it, and an IOException ends the loop and propagates to doInBackground.
+            // The same PATCH is sent again until the server answers 200, at most MAX_ATTEMPTS
+            // times. An IOException ends the loop and propagates to doInBackground.
+            int attempts = 0;
             while (code != 200) {
+                ServerController.countAttempt(attempts++);
                 Request request = new Request.Builder()
                         .url(url + "/api/v1/test-sessions/" + mPickedTestSession.getUuid())
                         .header("Content-Type", "application/json")
@@ -384,9 +388,12 @@ public class ActivityIOutgoingCall extends AppCompatActivity {
             String stringBody =generateBody(mNewScenarioBox1);
             RequestBody body = RequestBody.create(JSON,stringBody);
 
-            // The POST is repeated until the server answers 201. codeBox1 is a field, so the final
-            // status is still there for the check in doInBackground.
+            // The POST is repeated until the server answers 201, at most MAX_ATTEMPTS times.
+            // codeBox1 is a field, so the final status is still there for the check in
+            // doInBackground.
+            int attempts = 0;
             while (codeBox1 != 201) {
+                ServerController.countAttempt(attempts++);
                 Request request = new Request.Builder()
                         .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/test-sessions/" +
                                 mPickedTestSession.getUuid() + "/box-scenarios/")
@@ -426,7 +433,9 @@ public class ActivityIOutgoingCall extends AppCompatActivity {
             String stringBody =generateBody(mNewScenarioBox2);
             RequestBody body = RequestBody.create(JSON,stringBody);
 
+            int attempts = 0;
             while (codeBox2 != 201) {
+                ServerController.countAttempt(attempts++);
                 Request request = new Request.Builder()
                         .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/test-sessions/" +
                                 mPickedTestSession.getUuid() + "/box-scenarios/")
@@ -448,7 +457,9 @@ public class ActivityIOutgoingCall extends AppCompatActivity {
             Gson gson = new Gson();
             String stringBody =generateBody(mNewScenarioBox3);
             RequestBody body = RequestBody.create(JSON,stringBody);
+            int attempts = 0;
             while (codeBox3 != 201) {
+                ServerController.countAttempt(attempts++);
                 Request request = new Request.Builder()
                         .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/test-sessions/" +
                                 mPickedTestSession.getUuid() + "/box-scenarios/")
@@ -495,11 +506,14 @@ public class ActivityIOutgoingCall extends AppCompatActivity {
             String token = mAuth0Controler.getAccessToken();
             try {
                 // Undoing a call writes the session's original starts_at back to the server. The
-                // PATCH repeats until it gets 200, and an IOException only prints the stack trace.
+                // PATCH repeats until it gets 200, at most MAX_ATTEMPTS times, and an IOException
+                // only prints the stack trace.
                 jObject.addProperty("starts_at", mPickedTestSession.getStartsAt());
                 RequestBody body = RequestBody.create(JSON, jObject.toString());
                 int code = 0;
+                int attempts = 0;
                 while (code != 200) {
+                    ServerController.countAttempt(attempts++);
                     Request request = new Request.Builder()
                             .url(url + "/api/v1/test-sessions/" + mPickedTestSession.getUuid())
                             .header("Content-Type", "application/json")

@@ -25,6 +25,7 @@ import com.kg.kgprotech.R;
 import com.kg.kgprotech.adapter.instructor.SelectBoxListAdapter;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.Box;
 import com.kg.kgprotech.util.ConnectionTest;
 import com.kg.kgprotech.util.RecyclerViewClickListener;
@@ -107,6 +108,8 @@ public class ActivitySelectBox extends AppCompatActivity implements RecyclerView
             task.execute();
         } else {
             Toast.makeText(ActivitySelectBox.this, R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
+            // The swipe started the spinner, and no task will stop it.
+            refreshLayout.setRefreshing(false);
         }
     }
 
@@ -233,9 +236,12 @@ public class ActivitySelectBox extends AppCompatActivity implements RecyclerView
                     if (cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         siteUUID = cursor.getString(cursor.getColumnIndex(Box.UUID));
-                        // The request is repeated until the server answers 200. After a 429 reply,
-                        // the thread waits 800 ms before the next try.
+                        // The request is repeated until the server answers 200, at most
+                        // MAX_ATTEMPTS times. After a 429 reply, the thread waits 800 ms before the
+                        // next try.
+                        int siteAttempts = 0;
                         while (responseCode != 200) {
+                            ServerController.countAttempt(siteAttempts++);
                             everySiteRequestCount++;
                             url = mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/boxes?site_id=" + siteUUID;
                             request = new Request.Builder()
@@ -265,7 +271,9 @@ public class ActivitySelectBox extends AppCompatActivity implements RecyclerView
                                     // Reset for each box so its own request loop runs at least
                                     // once.
                                     responseCode = 0;
+                                    int boxAttempts = 0;
                                     while (responseCode != 200) {
+                                        ServerController.countAttempt(boxAttempts++);
                                         boxUUID = jsonArray.get(a).getAsJsonObject().get("id").getAsString();
                                         url = mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/boxes/" + boxUUID;
                                         request = new Request.Builder()
@@ -323,7 +331,8 @@ public class ActivitySelectBox extends AppCompatActivity implements RecyclerView
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            if (mDialog.isShowing()) {
+            // onDestroy sets mDialog to null when the activity goes away while the task runs.
+            if (mDialog != null && mDialog.isShowing()) {
                 if (mDialog.isShowing()) {
                     mDialog.dismiss();
                     mDialog = null;

@@ -26,6 +26,7 @@ import com.kg.kgprotech.R;
 import com.kg.kgprotech.adapter.instructor.SelectConnectorListAdapter;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.Connector;
 import com.kg.kgprotech.pojo.Site;
 import com.kg.kgprotech.util.ConnectionTest;
@@ -131,6 +132,8 @@ public class ActivitySelectConnector extends AppCompatActivity implements Recycl
             updateConnectorListAsync.execute();
         } else {
             Toast.makeText(this, R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
+            // The swipe started the spinner, and no task will stop it.
+            refreshLayout.setRefreshing(false);
         }
     }
 
@@ -188,10 +191,12 @@ public class ActivitySelectConnector extends AppCompatActivity implements Recycl
                     // Reset for every site. Otherwise the 200 left over from the previous site
                     // would skip this site's loop entirely.
                     responseCodeStep1 = 0;
+                    maxAttemptsStep1 = 0;
                     try {
                         String _siteID = availableSitesCursor.getString(availableSitesCursor.getColumnIndex(Site.UUID));
                         //Step 1: Fetch and store all cables of this site
                         while (responseCodeStep1 != 200) {
+                            ServerController.countAttempt(maxAttemptsStep1);
                             request = new Request.Builder()
                                     .url(mContext.getResources().getString(R.string.com_api_domain).concat("/api/v1/cables/?site_id=").concat(_siteID))
                                     .header("Content-Type", "application/json")
@@ -246,7 +251,8 @@ public class ActivitySelectConnector extends AppCompatActivity implements Recycl
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            if (mDialog.isShowing()) {
+            // onDestroy sets mDialog to null when the activity goes away while the task runs.
+            if (mDialog != null && mDialog.isShowing()) {
                 mDialog.dismiss();
                 mDialog = null;
             }

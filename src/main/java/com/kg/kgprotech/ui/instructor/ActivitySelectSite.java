@@ -29,6 +29,7 @@ import com.kg.kgprotech.R;
 import com.kg.kgprotech.adapter.instructor.SelectSiteListAdapter;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.Site;
 import com.kg.kgprotech.util.ConnectionTest;
 import com.kg.kgprotech.util.RecyclerViewClickListener;
@@ -149,6 +150,8 @@ public class ActivitySelectSite extends AppCompatActivity implements RecyclerVie
             updateSiteListAsync.execute();
         } else {
             Toast.makeText(this, R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
+            // The swipe started the spinner, and no task will stop it.
+            refreshLayout.setRefreshing(false);
         }
     }
     //We fetch all Sites associated with this account
@@ -194,6 +197,7 @@ public class ActivitySelectSite extends AppCompatActivity implements RecyclerVie
             //Step 1: fetch basic site info
             while (responseCodeStep1 != 200) {
                 try {
+                    ServerController.countAttempt(maxAttemptsStep1);
                     request = new Request.Builder()
                             .url(mContext.getResources().getString(R.string.com_api_domain).concat("/api/v1/sites"))
                             .header("Content-Type", "application/json")
@@ -225,10 +229,12 @@ public class ActivitySelectSite extends AppCompatActivity implements RecyclerVie
                         for (int i = 0; i < basicSiteInfJsonArray.size(); i++) {
                             //Step 2: fetch the rest of the information from each site
                             responseCodeStep2 = 0;
+                            maxAttemptsStep2 = 0;
                             _siteID = basicSiteInfJsonArray.get(i).getAsJsonObject().get("id").getAsString();
-                            // Step 2 uses the same retry rule as step 1: repeat until 200, with an
-                            // 800 ms pause after each 429.
+                            // Step 2 uses the same retry rule as step 1: repeat until 200, at most
+                            // MAX_ATTEMPTS times, with an 800 ms pause after each 429.
                             while (responseCodeStep2 != 200) {
+                                ServerController.countAttempt(maxAttemptsStep2);
                                 request = new Request.Builder()
                                         .url(mContext.getResources().getString(R.string.com_api_domain).concat("/api/v1/sites/") + _siteID)
                                         .header("Content-Type", "application/json")
@@ -290,7 +296,8 @@ public class ActivitySelectSite extends AppCompatActivity implements RecyclerVie
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            if (mDialog.isShowing() && mDialog.isShowing()) {
+            // onDestroy sets mDialog to null when the activity goes away while the task runs.
+            if (mDialog != null && mDialog.isShowing()) {
                 mDialog.dismiss();
                 mDialog = null;
             }

@@ -31,6 +31,7 @@ import com.kg.kgprotech.R;
 import com.kg.kgprotech.adapter.instructor.SelectStudentListAdapter;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.Account;
 import com.kg.kgprotech.pojo.Site;
 import com.kg.kgprotech.util.ConnectionTest;
@@ -124,6 +125,8 @@ public class ActivitySelectStudent extends AppCompatActivity implements
         } else {
             Toast.makeText(ActivitySelectStudent.this, R.string.no_internet_connection,
                     Toast.LENGTH_SHORT).show();
+            // The swipe started the spinner, and no task will stop it.
+            refreshLayout.setRefreshing(false);
         }
     }
 
@@ -344,10 +347,12 @@ public class ActivitySelectStudent extends AppCompatActivity implements
                     // requested.
                     mSites = cursor.getString(cursor.getColumnIndex(Site.UUID));
                     code = 0;
-                    // The request is repeated until the server answers 200. Only a 200 response
-                    // replaces the stored accounts, so an error status never clears the local
-                    // list.
+                    // The request is repeated until the server answers 200, at most MAX_ATTEMPTS
+                    // times. Only a 200 response replaces the stored accounts, so an error status
+                    // never clears the local list.
+                    int attempts = 0;
                     while (code != 200) {
+                        ServerController.countAttempt(attempts++);
                         Request request = new Request.Builder()
                                 .url(mContext.getResources().getString(R.string.com_api_domain) +
                                         "/api/v1/students/?site_id=" + mSites)
@@ -371,8 +376,8 @@ public class ActivitySelectStudent extends AppCompatActivity implements
                                 String uuid = accountJson.get("id").getAsString();
                                 String name = accountJson.get("name").getAsString();
                                 String email = accountJson.get("email").getAsString();
-                                String skype = accountJson.get("skype_id").getAsString();
-                                String phone = accountJson.get("phone").getAsString();
+                                String skype = getNullAsEmptyString(accountJson.get("skype_id"));
+                                String phone = getNullAsEmptyString(accountJson.get("phone"));
                                 String photo = accountJson.get("photo_url").getAsString();
                                 String siteIDs = accountJson.get("site_id").getAsString();
                                 String typeInstructor;
@@ -411,7 +416,8 @@ public class ActivitySelectStudent extends AppCompatActivity implements
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            if (mDialog.isShowing()) {
+            // onDestroy sets mDialog to null when the activity goes away while the task runs.
+            if (mDialog != null && mDialog.isShowing()) {
                 if (mDialog.isShowing()) {
                     mDialog.dismiss();
                     mDialog = null;

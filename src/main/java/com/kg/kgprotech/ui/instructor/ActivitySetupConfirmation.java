@@ -27,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.kg.kgprotech.R;
 import com.kg.kgprotech.controller.Auth0Controller;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.Box;
 import com.kg.kgprotech.pojo.BoxScenario;
 import com.kg.kgprotech.pojo.Connector;
@@ -479,8 +480,8 @@ public class ActivitySetupConfirmation extends AppCompatActivity
     private void clearBox1()
     {
         // A scenario with a server ID has to be ended on the server first. The shift then runs
-        // from that request's onPostExecute, and only when the server answered 201. A slot without
-        // an ID is shifted at once.
+        // from that request's onPostExecute, and only when the server answered 200 or 201. A slot
+        // without an ID is shifted at once.
         if(mNewScenarioBox1.getBoxScenarioID() != null) //Scenario exists
             endBoxScenario1();
         else
@@ -529,11 +530,14 @@ public class ActivitySetupConfirmation extends AppCompatActivity
 
                     RequestBody body = RequestBody.create(JSON, stringBody);
 
-                    // Sends the PATCH again until the server answers 201, reusing the same token
-                    // and body each time. The loop also stops if execute throws. code then holds 0
-                    // or the last status, so onPostExecute shows the error instead of shifting.
-                    while(code!=201)
+                    // Sends the PATCH again until the server answers 200 or 201, at most
+                    // MAX_ATTEMPTS times, reusing the same token and body each time. The loop also
+                    // stops if execute throws. code then holds 0 or the last status, so
+                    // onPostExecute shows the error instead of shifting.
+                    int attempts = 0;
+                    while(code!=200 && code!=201)
                     {
+                        ServerController.countAttempt(attempts++);
                         Request request = new Request.Builder()
                                 .url(getString(R.string.com_api_domain) + "/api/v1/test-sessions/" + mNewScenarioBox1.getTestSessionID() + "/box-scenarios/" + mNewScenarioBox1.getBoxScenarioID())
                                 .header("Content-Type", "application/json")
@@ -559,7 +563,7 @@ public class ActivitySetupConfirmation extends AppCompatActivity
             @Override
             protected void onPostExecute(String code)
             {
-                if(code.equals("201"))
+                if(code.equals("200") || code.equals("201"))
                     shiftBox1();
                 else
                     Toast.makeText(ActivitySetupConfirmation.this, R.string.error_try_again, Toast.LENGTH_SHORT).show();
@@ -568,7 +572,7 @@ public class ActivitySetupConfirmation extends AppCompatActivity
     }
 
     /**
-     * Same as endBoxScenario1 but for slot 2's scenario. On 201 shiftBox2 moves slot 3 up.
+     * Same as endBoxScenario1 but for slot 2's scenario. On 200 or 201 shiftBox2 moves slot 3 up.
      */
     private void endBoxScenario2()
     {
@@ -593,8 +597,10 @@ public class ActivitySetupConfirmation extends AppCompatActivity
 
                     RequestBody body = RequestBody.create(JSON, stringBody);
 
-                    while(code!=201)
+                    int attempts = 0;
+                    while(code!=200 && code!=201)
                     {
+                        ServerController.countAttempt(attempts++);
                         Request request = new Request.Builder()
                                 .url(getString(R.string.com_api_domain) + "/api/v1/test-sessions/" + mNewScenarioBox2.getTestSessionID() + "/box-scenarios/" + mNewScenarioBox2.getBoxScenarioID())
                                 .header("Content-Type", "application/json")
@@ -618,7 +624,7 @@ public class ActivitySetupConfirmation extends AppCompatActivity
             @Override
             protected void onPostExecute(String code)
             {
-                if(code.equals("201"))
+                if(code.equals("200") || code.equals("201"))
                     shiftBox2();
                 else
                     Toast.makeText(ActivitySetupConfirmation.this, R.string.error_try_again, Toast.LENGTH_SHORT).show();
@@ -627,7 +633,7 @@ public class ActivitySetupConfirmation extends AppCompatActivity
     }
 
     /**
-     * Same as endBoxScenario1 but for slot 3's scenario. On 201 shiftBox3 empties the last slot.
+     * Same as endBoxScenario1 but for slot 3's scenario. On 200 or 201 shiftBox3 empties the last slot.
      */
     private void endBoxScenario3()
     {
@@ -652,8 +658,10 @@ public class ActivitySetupConfirmation extends AppCompatActivity
 
                     RequestBody body = RequestBody.create(JSON, stringBody);
 
-                    while(code!=201)
+                    int attempts = 0;
+                    while(code!=200 && code!=201)
                     {
+                        ServerController.countAttempt(attempts++);
                         Request request = new Request.Builder()
                                 .url(getString(R.string.com_api_domain) + "/api/v1/test-sessions/" + mNewScenarioBox3.getTestSessionID() + "/box-scenarios/" + mNewScenarioBox3.getBoxScenarioID())
                                 .header("Content-Type", "application/json")
@@ -677,7 +685,7 @@ public class ActivitySetupConfirmation extends AppCompatActivity
             @Override
             protected void onPostExecute(String code)
             {
-                if(code.equals("201"))
+                if(code.equals("200") || code.equals("201"))
                     shiftBox3();
                 else
                     Toast.makeText(ActivitySetupConfirmation.this, R.string.error_try_again, Toast.LENGTH_SHORT).show();
@@ -1247,9 +1255,11 @@ public class ActivitySetupConfirmation extends AppCompatActivity
                 String url = getString(R.string.com_api_domain)+ "/api/v1/test-sessions/" + mPickedTestSession.getUuid();
 
                 int code = 0;
-                // Repeats until the session PATCH answers 200. The scenario PATCHes below wait for
-                // 201 instead, so each endpoint has its own success code.
+                // Repeats until the session PATCH answers 200, at most MAX_ATTEMPTS times. The
+                // scenario PATCHes below also take 201 as success.
+                int sessionAttempts = 0;
                 while (code != 200) {
+                    ServerController.countAttempt(sessionAttempts++);
                     JsonObject jObject = new JsonObject();
                     jObject.addProperty("ended_at", timestamp);
                     RequestBody body = RequestBody.create(JSON, jObject.toString());
@@ -1274,8 +1284,10 @@ public class ActivitySetupConfirmation extends AppCompatActivity
 
                 // Fetches the scenario list again until a 200 arrives. The scenarios are patched
                 // after that one successful GET, and the loop then ends.
+                int listAttempts = 0;
                 while (code != 200)
                 {
+                    ServerController.countAttempt(listAttempts++);
                     // Step 2.1 Get list of all scenarios.
                     Request request = new Request.Builder().url(url).header("Content-Type", "application/json").header("Authentication", "Bearer " + accessToken).build();
 
@@ -1300,9 +1312,11 @@ public class ActivitySetupConfirmation extends AppCompatActivity
 
                         for (int i = 0; i < jsonArray.size(); i++) {
                             int scenarioCode = 0;
-                            // Each scenario is retried until it answers 201 before the next is
-                            // sent, so they are ended in list order.
-                            while (scenarioCode != 201) {
+                            // Each scenario is retried until it answers 200 or 201 before the next
+                            // is sent, so they are ended in list order.
+                            int scenarioAttempts = 0;
+                            while (scenarioCode != 200 && scenarioCode != 201) {
+                                ServerController.countAttempt(scenarioAttempts++);
                                 request = new Request.Builder()
                                         .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/test-sessions/" + mPickedTestSession.getUuid() + "/box-scenarios/" + jsonArray.get(i).getAsJsonObject().get("id").getAsString())
                                         .header("Content-Type", "application/json")

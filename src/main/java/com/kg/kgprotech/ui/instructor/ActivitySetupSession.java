@@ -40,6 +40,7 @@ import com.kg.kgprotech.R;
 import com.kg.kgprotech.adapter.instructor.ItemSessionCarouselAdapter;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.firebase.FCMMessageController;
 import com.kg.kgprotech.pojo.Account;
 import com.kg.kgprotech.pojo.Box;
@@ -949,13 +950,15 @@ public class ActivitySetupSession extends AppCompatActivity {
             String url = mContext.getString(R.string.com_api_domain);
             int responseCode = 0;
 
-            // The POST is repeated until the server answers 201 Created. Only a 429 answer waits
-            // before the next attempt, and an IOException ends the loop through the break below.
-            // The body is rebuilt on every pass, so each attempt sends what the labels show at
-            // that moment.
+            // The POST is repeated until the server answers 201 Created, at most MAX_ATTEMPTS
+            // times. Only a 429 answer waits before the next attempt, and an IOException ends the
+            // loop through the break below. The body is rebuilt on every pass, so each attempt
+            // sends what the labels show at that moment.
+            int attempts = 0;
             while (responseCode != HttpURLConnection.HTTP_CREATED) {
 
                 try {
+                    ServerController.countAttempt(attempts++);
 
                     // Build Request
                     request = new Request.Builder()
@@ -1225,10 +1228,12 @@ public class ActivitySetupSession extends AppCompatActivity {
             int responseCode = 0;
             JsonObject accountJson;
 
-            // Like the create loop, this repeats until a 200 answer. A 429 waits 800 ms, and an
-            // IOException stops it.
+            // Like the create loop, this repeats until a 200 answer, at most MAX_ATTEMPTS times. A
+            // 429 waits 800 ms, and an IOException stops it.
+            int attempts = 0;
             while (responseCode != HttpURLConnection.HTTP_OK) {
                 try {
+                    ServerController.countAttempt(attempts++);
 
                     // Build Request
                     request = new Request.Builder()

@@ -84,10 +84,10 @@ public class ActivitySetupTracks extends AppCompatActivity
     private static final int ACTION_POTENTIOMETER = 5;
     private static final int ACTION_VOLTAGE_DIVIDER = 6;
     /**
-     * These hold the last text confirmed in each value dialog, or "0.0" after an empty entry or a
-     * cancel. The add methods check and parse them later.
+     * These hold the last text confirmed in each value dialog, or "0.0" before any confirm, after
+     * an empty entry or after a cancel. The add methods check and parse them later.
      */
-    private String mResistanceValue,mPWMValue,mVoltageDividerValue;
+    private String mResistanceValue = "0.0",mPWMValue = "0.0",mVoltageDividerValue = "0.0";
 
     /**
      * This is the box (1 to 3) that addTrackToBox writes to. configureTrackBar and
@@ -194,6 +194,13 @@ public class ActivitySetupTracks extends AppCompatActivity
             mNewScenarioBox3 = (BoxScenario) savedInstanceState.getSerializable("mNewScenarioBox3");
 
             fillDropTracks(previousStatus);
+            // The drop lists hold the faults added on this screen, which no scenario holds yet.
+            mArrayBox1.clear();
+            mArrayBox1.addAll((ArrayList<BasicTrack>) savedInstanceState.getSerializable("mArrayBox1"));
+            mArrayBox2.clear();
+            mArrayBox2.addAll((ArrayList<BasicTrack>) savedInstanceState.getSerializable("mArrayBox2"));
+            mArrayBox3.clear();
+            mArrayBox3.addAll((ArrayList<BasicTrack>) savedInstanceState.getSerializable("mArrayBox3"));
         }
         else getExtras();
     }
@@ -215,6 +222,9 @@ public class ActivitySetupTracks extends AppCompatActivity
         savedInstanceState.putSerializable("mNewScenarioBox1", mNewScenarioBox1);
         savedInstanceState.putSerializable("mNewScenarioBox2", mNewScenarioBox2);
         savedInstanceState.putSerializable("mNewScenarioBox3", mNewScenarioBox3);
+        savedInstanceState.putSerializable("mArrayBox1", mArrayBox1);
+        savedInstanceState.putSerializable("mArrayBox2", mArrayBox2);
+        savedInstanceState.putSerializable("mArrayBox3", mArrayBox3);
         // Superclass saving runs after the fields are put in the bundle.
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -1013,7 +1023,8 @@ public class ActivitySetupTracks extends AppCompatActivity
             });
 
             // If the dialog is dismissed without using either button, neither listener runs.
-            // Resistance then stays selected, and mResistanceValue keeps its earlier content.
+            // Resistance then stays selected, and mResistanceValue keeps its earlier content, "0.0"
+            // before any confirm.
             mResistanceAlert.show();
         }
         Log.d("ecgfs","stateGrounded"+stateGrounded);

@@ -35,6 +35,7 @@ import com.kg.kgprotech.R;
 import com.kg.kgprotech.adapter.student.StudentListingActivityItemAdapter;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.Account;
 import com.kg.kgprotech.pojo.Site;
 import com.kg.kgprotech.util.ConnectionTest;
@@ -195,6 +196,8 @@ public class ActivityStudentListing extends AppCompatActivity implements SearchV
             task.execute();
         } else {
             Toast.makeText(this, R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
+            // The swipe started the spinner, and no task will stop it.
+            refreshLayout.setRefreshing(false);
         }
     }
 
@@ -454,7 +457,9 @@ public class ActivityStudentListing extends AppCompatActivity implements SearchV
                         mSites = c.getString(c.getColumnIndex(Site.UUID));
 
                         // retry until the server answers with 200
+                        int attempts = 0;
                         while (code != 200) {
+                            ServerController.countAttempt(attempts++);
                             // create students OK-HttpRequest
                             Request request = new Request.Builder()
                                     .url(mContext.getResources()
@@ -483,8 +488,8 @@ public class ActivityStudentListing extends AppCompatActivity implements SearchV
                                     String uuid = accountJson.get("id").getAsString();
                                     String name = accountJson.get("name").getAsString();
                                     String email = accountJson.get("email").getAsString();
-                                    String skype = accountJson.get("skype_id").getAsString();
-                                    String phone = accountJson.get("phone").getAsString();
+                                    String skype = getNullAsEmptyString(accountJson.get("skype_id"));
+                                    String phone = getNullAsEmptyString(accountJson.get("phone"));
                                     String photo = accountJson.get("photo_url").getAsString();
                                     String siteIDs = accountJson.get("site_id").getAsString();
                                     String typeInstructor;

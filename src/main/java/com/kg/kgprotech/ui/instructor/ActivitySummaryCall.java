@@ -29,6 +29,7 @@ import com.kg.kgprotech.R;
 import com.kg.kgprotech.adapter.instructor.SummaryCallActivityDropListAdapter;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.firebase.FCMMessageController;
 import com.kg.kgprotech.pojo.Account;
 import com.kg.kgprotech.pojo.BasicTrack;
@@ -391,9 +392,11 @@ public class ActivitySummaryCall extends AppCompatActivity {
 
                 String url = getString(R.string.com_api_domain) + "/api/v1/test-sessions/" + mPickedTestSession.getUuid();
 
-                // Repeats the PATCH until the server answers exactly 200. Any other status,
-                // including other 2xx codes, sends it again.
+                // Repeats the PATCH until the server answers exactly 200, at most MAX_ATTEMPTS
+                // times. Any other status, including other 2xx codes, sends it again.
+                int sessionAttempts = 0;
                 while(response_code_step_1 != 200){
+                    ServerController.countAttempt(sessionAttempts++);
 
                     JsonObject jObject = new JsonObject();
                     jObject.addProperty("ended_at", timestamp);
@@ -417,10 +420,12 @@ public class ActivitySummaryCall extends AppCompatActivity {
 
                 url = getString(R.string.com_api_domain) + "/api/v1/test-sessions/" + mPickedTestSession.getUuid() + "/box-scenarios";
 
-                // The scenario list is fetched again until it comes back with 200. The
-                // per-scenario updates run only inside that successful pass, so they are sent once
-                // per scenario.
+                // The scenario list is fetched again until it comes back with 200, at most
+                // MAX_ATTEMPTS times. The per-scenario updates run only inside that successful
+                // pass, so they are sent once per scenario.
+                int listAttempts = 0;
                 while(response_code_step_2 != 200){
+                    ServerController.countAttempt(listAttempts++);
 
                     Request request = new Request.Builder()
                             .url(url)
@@ -451,9 +456,10 @@ public class ActivitySummaryCall extends AppCompatActivity {
 
                             int response_code_step_3 = 0;
 
-                            // Unlike the session PATCH, each scenario update is repeated until the
-                            // server answers 201.
-                            while(response_code_step_3 != 201) {
+                            // Each scenario update is repeated until the server answers 200 or 201.
+                            int scenarioAttempts = 0;
+                            while(response_code_step_3 != 200 && response_code_step_3 != 201) {
+                                ServerController.countAttempt(scenarioAttempts++);
 
                                 request = new Request.Builder()
                                         .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/test-sessions/" + mPickedTestSession.getUuid() + "/box-scenarios/" + jsonArray.get(i).getAsJsonObject().get("id").getAsString())

@@ -30,6 +30,7 @@ import com.google.gson.JsonParser;
 import com.kg.kgprotech.R;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.firebase.FCMMessageController;
 import com.kg.kgprotech.pojo.Account;
 import com.kg.kgprotech.pojo.Site;
@@ -426,9 +427,12 @@ public class ActivityViewSession extends AppCompatActivity {
                     RequestBody body = RequestBody.create(JSON, jObject.toString());
 
                     int code = 0;
-                    // Any non-200 response repeats the request, and only 429 adds an 800 ms pause
-                    // first. An IOException leaves the loop entirely, with no retry.
+                    // Any non-200 response repeats the request, at most MAX_ATTEMPTS times, and only
+                    // 429 adds an 800 ms pause first. An IOException leaves the loop entirely, with
+                    // no retry.
+                    int attempts = 0;
                     while (code != 200) {
+                        ServerController.countAttempt(attempts++);
 
                         Request request = new Request.Builder()
                                 .url(url + "/api/v1/test-sessions/" + mTestSession.getUuid())
@@ -476,7 +480,9 @@ public class ActivityViewSession extends AppCompatActivity {
                     OkHttpClient client = new OkHttpClient();
 
                     int code = 0;
+                    int attempts = 0;
                     while (code != 200) {
+                        ServerController.countAttempt(attempts++);
                         Request request = new Request.Builder()
                                 .url(getResources().getString(R.string.com_api_domain) + "/api/v1/students/" + mTestSession.getStudentId())
                                 .header("Content-Type", "application/json")

@@ -29,6 +29,7 @@ import com.kg.kgprotech.R;
 import com.kg.kgprotech.adapter.instructor.CalendarItemListAdapter;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.BasicTrack;
 import com.kg.kgprotech.pojo.Box;
 import com.kg.kgprotech.pojo.BoxScenario;
@@ -205,10 +206,13 @@ public class FragmentHome extends Fragment {
             try{
                 Auth0Controller auth0Controller = new Auth0Controller(mContext);
                 String accessToken = auth0Controller.getAccessToken();
-                // Only a 200 ends this loop; any other status sends the same request again, and an
-                // exception from the call or the parsing leaves it through the outer catch. The
-                // access token is read once above and reused for every attempt.
+                // Only a 200 ends this loop; any other status sends the same request again, at
+                // most MAX_ATTEMPTS times, and an exception from the call or the parsing leaves it
+                // through the outer catch. The access token is read once above and reused for
+                // every attempt.
+                int attempts = 0;
                 while (codeStep1 != 200){
+                    ServerController.countAttempt(attempts++);
                     Request request = new Request.Builder()
                             .url(mContext.getString(R.string.com_api_domain) + "/api/v1/test-sessions/" + mPickedTestSession.getUuid() + "/box-scenarios")
                             .header("Content-Type", "application/json")

@@ -34,6 +34,7 @@ import com.kg.kgprotech.adapter.general.LeftMenuAdapter;
 import com.kg.kgprotech.adapter.instructor.CalendarItemListAdapter;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.Account;
 import com.kg.kgprotech.pojo.TestSession;
 import com.kg.kgprotech.ui.general.ActivityLogin;
@@ -239,14 +240,16 @@ public class StudentActivityHome extends AppCompatActivity {
                     int code = 0;
                     try {
                         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                        String url = getString(R.string.com_api_domain) + "/api/v1/instructors/" + params[1];
+                        String url = getString(R.string.com_api_domain) + "/api/v1/students/" + params[1];
                         jObject.addProperty("firebase_token", params[0]);
                         // The body is built once and reused for every attempt.
                         RequestBody body = RequestBody.create(JSON, jObject.toString());
-                        // The PATCH repeats until the server answers 201. A 429 waits 800 ms
-                        // before the next try, any other code retries at once, and an IOException
-                        // ends the loop.
-                        while (code != 201) {
+                        // The PATCH repeats until the server answers 200 or 201, at most
+                        // MAX_ATTEMPTS times. A 429 waits 800 ms before the next try, any other
+                        // code retries at once, and an IOException ends the loop.
+                        int attempts = 0;
+                        while (code != 200 && code != 201) {
+                            ServerController.countAttempt(attempts++);
                             Request request = new Request.Builder().url(url).header("Content-Type", "application/json").header("Authentication", "Bearer " + params[2]).patch(body).build();
                             Response response = client.newCall(request).execute();
                             responseString = response.body().string();

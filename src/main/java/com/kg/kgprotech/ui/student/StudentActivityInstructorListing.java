@@ -154,6 +154,8 @@ public class StudentActivityInstructorListing extends AppCompatActivity implemen
             task.execute();
         } else {
             Toast.makeText(this, R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
+            // The swipe started the spinner, and no task will stop it.
+            refreshLayout.setRefreshing(false);
         }
     }
 

@@ -35,6 +35,7 @@ import com.google.gson.JsonParser;
 import com.kg.kgprotech.R;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.firebase.FirebaseMessaging;
 import com.kg.kgprotech.pojo.Account;
 import com.kg.kgprotech.pojo.BoxScenario;
@@ -356,10 +357,13 @@ public class StudentActivitySummaryCall extends AppCompatActivity{
                     String accessToken = auth0.getAccessToken();
 
 
-                    // The request repeats until the server answers 200. Any exception, including a
-                    // failed parse, leaves the loop and returns the last status code seen. That
-                    // means a parse failure after a 200 still reports "200".
+                    // The request repeats until the server answers 200, at most MAX_ATTEMPTS
+                    // times. Any exception, including a failed parse, leaves the loop and returns
+                    // the last status code seen. That means a parse failure after a 200 still
+                    // reports "200".
+                    int attempts = 0;
                     while (codeStep2 != 200){
+                        ServerController.countAttempt(attempts++);
 
                         Request request = new Request.Builder()
                                 .url(getResources().getString(R.string.com_api_domain) +
@@ -653,7 +657,10 @@ public class StudentActivitySummaryCall extends AppCompatActivity{
 
 
         // The count of non-empty scenarios decides how many groups are shown. The slots were
-        // filled in order from 1 upward, so a count of 2 shows box groups 1 and 2.
+        // filled in order from 1 upward, so a count of 2 shows box groups 1 and 2 and hides 3.
+        viewGroupbox1.setVisibility(View.GONE);
+        viewGroupbox2.setVisibility(View.GONE);
+        viewGroupbox3.setVisibility(View.GONE);
         for(int i = 0; i < notNullScenarios.size(); i++){
 
             if(i == 0) {

@@ -40,6 +40,7 @@ import com.kg.kgprotech.R;
 import com.kg.kgprotech.adapter.student.StudentCalendarItemListAdapter;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.TestSession;
 import com.kg.kgprotech.ui.instructor.ActivityHome;
 import com.squareup.okhttp.OkHttpClient;
@@ -807,10 +808,12 @@ public class StudentFragmentHome extends Fragment {
             int codeStep1 = 0;
             int attemptStep1 = 0;
 
-            // The loop ends only on a 200 response or an IOException. Any other status repeats the
-            // request. A 429 waits 800 ms first, and the rest retry at once.
+            // The loop ends only on a 200 response or an IOException, which includes a request
+            // sent MAX_ATTEMPTS times. Any other status repeats the request. A 429 waits 800 ms
+            // first, and the rest retry at once.
             while(codeStep1 != 200) {
                 try {
+                    ServerController.countAttempt(attemptStep1);
                     Request request = new Request.Builder()
                             .url(getInstructorsUrl)
                             .header("Content-Type", "application/json")
