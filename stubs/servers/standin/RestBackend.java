@@ -118,7 +118,7 @@ public class RestBackend implements HttpHandler {
                 break;
             case "PATCH instructors/2":
             case "PATCH students/2":
-                answer = storeFirebaseToken(parts.get(1), StandInServers.readBody(exchange));
+                answer = storeFirebaseToken(parts.get(0), parts.get(1), StandInServers.readBody(exchange));
                 status = 201;
                 break;
             default:
@@ -236,13 +236,13 @@ public class RestBackend implements HttpHandler {
         return item;
     }
 
-    /** Any id is accepted; a known account keeps the token, a null one included. */
-    private JsonObject storeFirebaseToken(String id, JsonObject body) {
+    /** Any id is accepted; a known account of this list keeps the token, a null one included. */
+    private JsonObject storeFirebaseToken(String list, String id, JsonObject body) {
         JsonElement token = body.get("firebase_token");
         JsonObject answer = new JsonObject();
         answer.addProperty("id", id);
         answer.add("firebase_token", token == null ? JsonNull.INSTANCE : token);
-        JsonObject account = account(id);
+        JsonObject account = find(list, id);
         if (account != null) {
             account.add("firebase_token", answer.get("firebase_token"));
         }

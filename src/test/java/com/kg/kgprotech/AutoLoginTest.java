@@ -1,6 +1,7 @@
 package com.kg.kgprotech;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 
@@ -15,6 +16,7 @@ import com.kg.kgprotech.ui.student.StudentActivityHome;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -70,5 +72,15 @@ public class AutoLoginTest {
         ActivityLogin relaunch = LoginTest.loginForm();
         Flow.next(relaunch, StudentActivityHome.class);
         Flow.waitForToast(relaunch, R.string.local_data_may_be_outdated);
+    }
+
+    @Test
+    public void aSplashStartedWithoutTheRoleTakesTheStudentPath() {
+        ActivityLogin login = LoginTest.loginForm();
+        LoginTest.submit(login, "sam.taylor@kgprotech.test", "student-password");
+        Flow.next(login, StudentActivityHome.class);
+        Intent withoutRole = new Intent(login, ActivitySplash.class).putExtra("from", "a notification");
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, withoutRole).setup().get();
+        Flow.next(splash, StudentActivityHome.class);
     }
 }

@@ -11,12 +11,15 @@ import android.view.View;
 import com.google.gson.JsonObject;
 import com.kg.kgprotech.components.SeekArc;
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.Box;
+import com.kg.kgprotech.pojo.BoxScenario;
 import com.kg.kgprotech.pojo.Connector;
 import com.kg.kgprotech.pojo.TestSession;
 import com.kg.kgprotech.ui.instructor.ActivityBoxHome;
 import com.kg.kgprotech.ui.instructor.ActivityCalendar;
 import com.kg.kgprotech.ui.instructor.ActivityHome;
+import com.kg.kgprotech.ui.instructor.ActivityIOutgoingCall;
 import com.kg.kgprotech.ui.instructor.ActivitySelectBox;
 import com.kg.kgprotech.ui.instructor.ActivitySelectConnector;
 import com.kg.kgprotech.ui.instructor.ActivitySetupConfirmation;
@@ -26,7 +29,11 @@ import com.kg.kgprotech.ui.instructor.ActivityViewSession;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.Serializable;
 import java.util.List;
@@ -34,6 +41,7 @@ import java.util.List;
 import standin.StandInServers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,17 +104,30 @@ public class BoxSessionTest {
 
     /** Starts today's session with Box A on Cable 1 and opens its tracks. */
     private static ActivitySetupTracks tracksOfBoxA() {
+        return tracksOfBoxAOpened().get();
+    }
+
+    private static ActivityController<ActivitySetupTracks> tracksOfBoxAOpened() {
         ActivitySetupConfirmation setup = startTodaysSession();
         pickBox(setup, R.id.txtBox1AtSetupConfirmation, 0);
         pickConnector(setup, R.id.txtConnectorBox1AtSetupConfirmation, 0);
         Flow.tapText(setup, R.string.next);
-        return Flow.next(setup, ActivitySetupTracks.class);
+        return Robolectric.buildActivity(ActivitySetupTracks.class, Flow.started(setup, ActivitySetupTracks.class)).setup();
     }
 
-    /** Touches the arc where it shows this track (its progress out of the box's track count). */
+    /** Runs today's session with a grounded first track on Box A. */
+    private static ActivityBoxHome boxesWithAGroundedTrack() {
+        ActivitySetupTracks tracks = tracksOfBoxA();
+        addFault(tracks, 1, 6, R.string.grounded, null);
+        Flow.waitForToastEnding(tracks, R.string.was_added_box_1);
+        Flow.tapText(tracks, R.string.continue_label);
+        return Flow.next(tracks, ActivityBoxHome.class);
+    }
+
+    /** Touches the arc where it shows this track (its progress out of the box's track count), the last one just before the arc's end. */
     private static void chooseTrack(ActivitySetupTracks tracks, int track, int trackCount) {
         SeekArc arc = tracks.findViewById(R.id.seekRoundedAtBoxTrack);
-        double angle = Math.toRadians(120 + 300.0 * track / trackCount);
+        double angle = Math.toRadians(120 + 300.0 * Math.min(track, trackCount - 0.3) / trackCount);
         float radius = Math.min(arc.getWidth(), arc.getHeight()) / 3f;
         float x = arc.getWidth() / 2f + (float) (radius * Math.cos(angle));
         float y = arc.getHeight() / 2f + (float) (radius * Math.sin(angle));
@@ -176,6 +197,11 @@ public class BoxSessionTest {
         ActivitySetupTracks tracks = tracksOfBoxA();
         addFault(tracks, 1, 6, R.string.grounded, null);
         Flow.waitForToastEnding(tracks, R.string.was_added_box_1);
+        chooseTrack(tracks, 6, 6);
+        Flow.tapText(tracks, R.string.resistance);
+        ShadowDialog.getLatestDialog().cancel();
+        Flow.tapText(tracks, R.string.add_track);
+        Flow.waitForToast(tracks, R.string.value_outside_the_range);
         addFault(tracks, 2, 6, R.string.resistance, "470");
         Flow.waitForToastEnding(tracks, R.string.was_added_box_1);
         Flow.tapText(tracks, R.string.box_1);
@@ -246,12 +272,19 @@ public class BoxSessionTest {
     }
 
     @Test
+    public void turningTheDeviceKeepsTheFaultsAddedOnTheTracks() {
+        ActivityController<ActivitySetupTracks> turning = tracksOfBoxAOpened();
+        addFault(turning.get(), 1, 6, R.string.grounded, null);
+        Flow.waitForToastEnding(turning.get(), R.string.was_added_box_1);
+        ActivitySetupTracks tracks = turning.recreate().get();
+        Flow.tapText(tracks, R.string.box_1);
+        RecyclerView list = tracks.findViewById(R.id.recyclerBoxAtSetBoxHome);
+        Flow.waitUntil("the fault of box 1", () -> list.getChildCount() == 1);
+    }
+
+    @Test
     public void runningTheSessionSendsTheBoxesAndEndingItClosesEverything() {
-        ActivitySetupTracks tracks = tracksOfBoxA();
-        addFault(tracks, 1, 6, R.string.grounded, null);
-        Flow.waitForToastEnding(tracks, R.string.was_added_box_1);
-        Flow.tapText(tracks, R.string.continue_label);
-        ActivityBoxHome boxes = Flow.next(tracks, ActivityBoxHome.class);
+        ActivityBoxHome boxes = boxesWithAGroundedTrack();
 
         Flow.tapText(boxes, R.string.update);
         Flow.waitUntil("the update push", () -> pushes().size() == 2);
@@ -265,7 +298,7 @@ public class BoxSessionTest {
         Flow.waitUntil("the session-finished push", () -> pushes().size() == 3);
         assertEquals("sessionFinished", pushes().get(2).getAsJsonObject("data").get("type").getAsString());
         Flow.waitUntil("the screen to close", boxes::isFinishing);
-        assertTrue(!session().get("ended_at").isJsonNull());
+        assertEquals("seconds, like started_at", 10, session().get("ended_at").getAsString().length());
         for (JsonObject scenario : StandInServers.rest().list("box_scenarios")) {
             assertTrue(!scenario.get("ended_at").isJsonNull());
         }
@@ -273,5 +306,48 @@ public class BoxSessionTest {
         assertNotEquals("", stored.getString(stored.getColumnIndex(TestSession.ENDED_AT)));
         stored.close();
         assertEquals("", boxes.getSharedPreferences("sessionInProgress", 0).getString("id", ""));
+    }
+
+    @Test
+    public void aServerThatKeepsRefusingGetsAFewTriesAndTheSessionStaysOpen() {
+        ActivityBoxHome boxes = boxesWithAGroundedTrack();
+        StandInServers.fail("POST /api/v1/test-sessions/", 500);
+        Flow.tapText(boxes, R.string.update);
+        Flow.waitForToast(boxes, R.string.error_try_again);
+        assertEquals(ServerController.MAX_ATTEMPTS, StandInServers.failed("POST /api/v1/test-sessions/"));
+
+        ShadowToast.reset();
+        StandInServers.fail("PATCH /api/v1/test-sessions/", 500);
+        Flow.tapText(boxes, R.string.end_session);
+        Flow.waitForToast(boxes, R.string.error_try_again);
+        assertEquals(ServerController.MAX_ATTEMPTS, StandInServers.failed("PATCH /api/v1/test-sessions/"));
+        assertFalse(boxes.isFinishing());
+        Cursor stored = new DataBaseController(boxes).readTestSession(sessionId);
+        assertEquals("", stored.getString(stored.getColumnIndex(TestSession.ENDED_AT)));
+        stored.close();
+    }
+
+    @Test
+    public void callingTheStudentWithoutADeviceTokenOrWhileTheServerRefusesTellsTheInstructor() {
+        ActivityHome home = Instructor.login();
+        TestSession session = new TestSession();
+        session.setUuid(sessionId);
+        session.setStudentId("student-1");
+        BoxScenario boxA = new BoxScenario();
+        boxA.setBoxID("box-1");
+        boxA.setCableID("cable-1");
+        Intent call = new Intent(home, ActivityIOutgoingCall.class).putExtra("mPickedTestSession", session)
+                .putExtra("mNewScenarioBox1", boxA).putExtra("mNewScenarioBox2", new BoxScenario())
+                .putExtra("mNewScenarioBox3", new BoxScenario());
+        ActivityIOutgoingCall calling = Robolectric.buildActivity(ActivityIOutgoingCall.class, call).setup().get();
+        Flow.waitForToast(calling, R.string.failed_to_notify_student);
+
+        home.getSharedPreferences("user_info", 0).edit().putString("firebase_token", "device-token").commit();
+        StandInServers.fail("POST /api/v1/test-sessions/", 500);
+        ActivityIOutgoingCall refused = Robolectric.buildActivity(ActivityIOutgoingCall.class, call).setup().get();
+        Flow.waitUntil("the call to end", refused::isFinishing);
+        Flow.waitForToast(refused, R.string.error_try_again);
+        assertEquals(ServerController.MAX_ATTEMPTS, StandInServers.failed("POST /api/v1/test-sessions/"));
+        assertEquals(0, pushes().size());
     }
 }

@@ -3,6 +3,7 @@ package com.kg.kgprotech;
 import android.database.Cursor;
 
 import com.kg.kgprotech.controller.DataBaseController;
+import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.ui.general.ActivityLogin;
 import com.kg.kgprotech.ui.instructor.ActivityHome;
 import com.kg.kgprotech.ui.student.StudentActivityHome;
@@ -12,8 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +74,24 @@ public class LoginTest {
         Flow.waitForToast(login, R.string.wrong_email_or_password);
         submit(login, "", "instructor-password");
         Flow.waitForToast(login, R.string.username_required);
+    }
+
+    @Test
+    public void aFailedProfileRequestEndsTheLoginWithAnError() {
+        StandInServers.fail("GET /userinfo", 401);
+        ActivityLogin login = loginForm();
+        submit(login, "alex.morgan@kgprotech.test", "instructor-password");
+        Flow.waitForToast(login, R.string.error_try_again);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aSyncThatTheServerKeepsRefusingGetsAFewTriesAndEndsWithAnError() {
+        StandInServers.fail("GET /api/v1/test-sessions", 500);
+        ActivityLogin login = loginForm();
+        submit(login, "alex.morgan@kgprotech.test", "instructor-password");
+        Flow.waitForToast(login, R.string.error_try_again);
+        assertEquals(ServerController.MAX_ATTEMPTS, StandInServers.failed("GET /api/v1/test-sessions"));
+        assertFalse(login.isFinishing());
     }
 }

@@ -21,13 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 
 import standin.StandInServers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,5 +119,30 @@ public class SignUpTest {
         fill(form);
         Flow.tapText(form, R.string.sign_up);
         Flow.waitForToast(form, R.string.pick_pic_problem);
+    }
+
+    @Test
+    public void aPictureFromADocumentProviderIsReadFromItsStream() throws Exception {
+        ActivitySignUp form = signUpForm();
+        fill(form);
+        Uri document = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        shadowOf(form.getContentResolver()).registerInputStream(document, new FileInputStream("src/main/res/mipmap-mdpi/icon_kg.png"));
+        Flow.tap(form, R.id.chooseProfilePictureAtSignUp);
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(document));
+        Flow.tapText(form, R.string.sign_up);
+        Flow.next(form, ActivityHome.class);
+        assertNotNull(StandInServers.auth0().user("kim.park@kgprotech.test"));
+    }
+
+    @Test
+    public void anEmailInUseEndsTheSignUpAndKeepsItsAccount() {
+        ActivitySignUp form = signUpForm();
+        fill(form);
+        Flow.type(form, R.id.edtEmailAtSignUp, "alex.morgan@kgprotech.test");
+        pickPicture(form);
+        Flow.tapText(form, R.string.sign_up);
+        Flow.waitUntil("the sign-up to end", () -> !ShadowDialog.getLatestDialog().isShowing());
+        JsonObject user = StandInServers.auth0().user("alex.morgan@kgprotech.test");
+        assertEquals("alex.morgan.kg", user.getAsJsonObject("user_metadata").get("skype_id").getAsString());
     }
 }

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.ListView;
@@ -33,6 +35,7 @@ import java.util.Calendar;
 import standin.StandInServers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +136,12 @@ public class StudentHomeTest {
         Flow.refreshTo(instructors, R.id.refreshLayoutAtInstructorListing, R.id.list_students_student_listing, 2);
         Flow.search(instructors, R.id.actionBarAtInstructorListing, "alex");
         assertEquals(1, Flow.rows(instructors, R.id.list_students_student_listing));
+        shadowOf((ConnectivityManager) instructors.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SwipeRefreshLayout offline = instructors.findViewById(R.id.refreshLayoutAtInstructorListing);
+        offline.setRefreshing(true);
+        Flow.pullToRefresh(instructors, R.id.refreshLayoutAtInstructorListing);
+        Flow.waitForToast(instructors, R.string.no_internet_connection);
+        assertFalse(offline.isRefreshing());
 
         Flow.tapRow(instructors, R.id.list_students_student_listing, 0);
         StudentActivityInstructorDetails details = Flow.next(instructors, StudentActivityInstructorDetails.class);

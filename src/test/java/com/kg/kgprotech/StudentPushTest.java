@@ -124,6 +124,11 @@ public class StudentPushTest {
         Flow.waitUntil("the box of the session", () -> running.findViewById(R.id.viewGroupbox1).getVisibility() == android.view.View.VISIBLE);
         assertEquals("Box A", Flow.text(running, R.id.txtBox1AtStudentSummaryCall));
         assertEquals("Cable 1", Flow.text(running, R.id.txtConnectorBox1AtStudentSummaryCall));
+        String scenario = StandInServers.rest().list("box_scenarios").get(0).get("id").getAsString();
+        Flow.api("PATCH", "/api/v1/test-sessions/" + sessionId + "/box-scenarios/" + scenario,
+                "{\"ended_at\":" + System.currentTimeMillis() / 1000 + "}");
+        Student.push("testSessionUpdated", sessionId);
+        Flow.waitUntil("the ended box to be hidden", () -> running.findViewById(R.id.viewGroupbox1).getVisibility() == android.view.View.GONE);
 
         Student.push("sessionFinished", sessionId);
         assertEquals(running.getString(R.string.call_was_finished_by_instructor),

@@ -566,7 +566,9 @@ public class ActivityLogin extends AppCompatActivity {
                     try {
                         ServerController.countAttempt(attempts++);
                         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                        String url = mContext.getString(R.string.com_api_domain) +"/api/v1/instructors/" + idUser;
+                        // A student's token goes to its student record, as the logout clears it there.
+                        String resource = sharedPref.getString("account_type", "").equals("instructor") ? "/api/v1/instructors/" : "/api/v1/students/";
+                        String url = mContext.getString(R.string.com_api_domain) + resource + idUser;
                         // addProperty on the same key replaces the value, so repeated passes still
                         // send a single firebase_token field.
                         jObject.addProperty("firebase_token", token);

@@ -226,7 +226,8 @@ public class ActivitySplash extends AppCompatActivity {
                         ServerController.countAttempt(attempts++);
                         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                         //Prepare URL
-                        String url = mContext.getString(R.string.com_api_domain) + "/api/v1/instructors/" + idUser;
+                        // A student's token goes to its student record, as the logout clears it there.
+                        String url = mContext.getString(R.string.com_api_domain) + (isInstructor ? "/api/v1/instructors/" : "/api/v1/students/") + idUser;
 
                         //Build object
                         jObject.addProperty("firebase_token", token);
