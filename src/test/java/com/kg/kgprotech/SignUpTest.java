@@ -141,7 +141,9 @@ public class SignUpTest {
         Flow.type(form, R.id.edtEmailAtSignUp, "alex.morgan@kgprotech.test");
         pickPicture(form);
         Flow.tapText(form, R.string.sign_up);
-        Flow.waitUntil("the sign-up to end", () -> !ShadowDialog.getLatestDialog().isShowing());
+        Flow.waitForToast(form, R.string.error_try_again);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(form.isFinishing());
         JsonObject user = StandInServers.auth0().user("alex.morgan@kgprotech.test");
         assertEquals("alex.morgan.kg", user.getAsJsonObject("user_metadata").get("skype_id").getAsString());
     }

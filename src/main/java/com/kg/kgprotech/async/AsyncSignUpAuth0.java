@@ -198,6 +198,9 @@ public class AsyncSignUpAuth0 extends AsyncTask<String, Void, String> {
             ((ActivitySignUp)mContext).callbackAsyncSignUpAuth0();
         }else{
             Log.e("ecgfs","error on signup");
+            // No account was made, so the form stays open with an error instead of going home.
+            ((ActivitySignUp)mContext).signUpFailed();
+            return;
         }
 
         ((ActivitySignUp)mContext).turnOffDialog();

@@ -506,6 +506,12 @@ public class ActivitySignUp extends AppCompatActivity {
         mDialog.show();
     }
 
+    /** Closes the dialog of a sign-up that made no account and says so; the form stays open. */
+    public void signUpFailed(){
+        mDialog.dismiss();
+        Toast.makeText(this, R.string.error_try_again, Toast.LENGTH_SHORT).show();
+    }
+
     public void turnOffDialog(){
         if(mDialog.isShowing()){
             if(mDialog.isShowing()){
