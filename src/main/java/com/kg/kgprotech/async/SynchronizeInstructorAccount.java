@@ -5,13 +5,13 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.kg.kgprotech.R;
 import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
 import com.kg.kgprotech.pojo.Site;
+import com.kg.kgprotech.util.JsonUtil;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -79,8 +79,7 @@ public class SynchronizeInstructorAccount {
                         } else {
                             student = "false";
                         }
-                        JsonElement token = accountJson.get("firebase_token");
-                        String firebaseToken = token == null || token.isJsonNull() ? "" : token.getAsString();
+                        String firebaseToken = new JsonUtil().getNullAsEmptyString(accountJson.get("firebase_token"));
                         long x = db.insertAccount(uuid, email, skypeID, name, phone, photo, "", "", siteID, "false", instructor, student, "", firebaseToken);
 
 

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.kg.kgprotech.R;
@@ -14,6 +13,7 @@ import com.kg.kgprotech.controller.Auth0Controller;
 import com.kg.kgprotech.controller.DataBaseController;
 import com.kg.kgprotech.controller.ServerController;
 import com.kg.kgprotech.pojo.Site;
+import com.kg.kgprotech.util.JsonUtil;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -95,9 +95,8 @@ public class UpdateInstructorAccounts extends AsyncTask<String, Void, String> {
                                 if (accountJson.get("student").getAsString().equals("true")) {
                                     student = "true";
                                 }
-                                // A missing or null firebase_token is stored as "".
-                                JsonElement token = accountJson.get("firebase_token");
-                                String firebase_token = token == null || token.isJsonNull() ? "" : token.getAsString();
+                                // A missing or null firebase_token, or the text "null", is stored as "".
+                                String firebase_token = new JsonUtil().getNullAsEmptyString(accountJson.get("firebase_token"));
                                 long x = db.insertAccount(uuid, mail, skype, name, phone, photo_url, "", "", site_id, "false", instructor, student, "",firebase_token);
                                 Log.d("ecgfs", "Account saved? "+ x);
                             }
