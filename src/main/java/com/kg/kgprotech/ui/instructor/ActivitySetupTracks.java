@@ -1335,17 +1335,17 @@ public class ActivitySetupTracks extends AppCompatActivity
                     // This matches by text, comparing "" + index with the index string stored from
                     // the JSON. A progress of 4 gives "4", which never equals an index stored as
                     // "04" or "4.0".
-                    if(((Track) mPickedBox1.getTracks().get(i)).getIndex().equals(""+index)){
+                    if(mPickedBox1.getTracks().get(i).getIndex().equals(""+index)){
                         // The button names and the track capabilities are crossed over here.
                         // Grounded needs pull-down and is stored as ACTION_PULL_DOWN, short
                         // circuit needs pull-up and is stored as ACTION_PULL_UP, and resistance
                         // needs potentiometer support.
-                        if(stateGrounded && ((Track) mPickedBox1.getTracks().get(i)).isPullDown()) isSupported = true;
-                        if(stateShortCircuit && ((Track) mPickedBox1.getTracks().get(i)).isPullUp()) isSupported = true;
-                        if(stateOpenCircuit && ((Track) mPickedBox1.getTracks().get(i)).isOpenCircuit()) isSupported = true;
-                        if(stateResistance && ((Track) mPickedBox1.getTracks().get(i)).isPotentiometer()) isSupported = true;
-                        if(statePwm && ((Track) mPickedBox1.getTracks().get(i)).isPwm()) isSupported = true;
-                        if(stateVoltageDivider && ((Track) mPickedBox1.getTracks().get(i)).isVoltageDivider()) isSupported = true;
+                        if(stateGrounded && mPickedBox1.getTracks().get(i).isPullDown()) isSupported = true;
+                        if(stateShortCircuit && mPickedBox1.getTracks().get(i).isPullUp()) isSupported = true;
+                        if(stateOpenCircuit && mPickedBox1.getTracks().get(i).isOpenCircuit()) isSupported = true;
+                        if(stateResistance && mPickedBox1.getTracks().get(i).isPotentiometer()) isSupported = true;
+                        if(statePwm && mPickedBox1.getTracks().get(i).isPwm()) isSupported = true;
+                        if(stateVoltageDivider && mPickedBox1.getTracks().get(i).isVoltageDivider()) isSupported = true;
                         // Only the first track carrying this index is checked. If no parsed track
                         // has the index, isSupported stays false and the not-supported branch
                         // runs.
@@ -1422,13 +1422,13 @@ public class ActivitySetupTracks extends AppCompatActivity
                             // supplies the bounds. If none matches, both bounds stay 0.0, and only
                             // a value of exactly 0 passes the check below.
                             for(int i=0;i<mPickedBox1.getTracks().size();i++){
-                                if(((Track) mPickedBox1.getTracks().get(i)).getIndex().equals(""+index)){
+                                if(mPickedBox1.getTracks().get(i).getIndex().equals(""+index)){
                                     // Float.valueOf throws NumberFormatException on an empty
                                     // string. getNullAsEmptyString returns "" for a missing or
                                     // null bound, so a potentiometer track needs both bounds
                                     // stored as numbers.
-                                    potentiometerValueMin=Float.valueOf(((Track) mPickedBox1.getTracks().get(i)).getPotentiometerValueMin());
-                                    potentiometerValueMax=Float.valueOf(((Track) mPickedBox1.getTracks().get(i)).getPotentiometerValueMax());
+                                    potentiometerValueMin=Float.valueOf(mPickedBox1.getTracks().get(i).getPotentiometerValueMin());
+                                    potentiometerValueMax=Float.valueOf(mPickedBox1.getTracks().get(i).getPotentiometerValueMax());
                                 }
                             }
 
@@ -1467,9 +1467,9 @@ public class ActivitySetupTracks extends AppCompatActivity
                         {
                             temp = Float.valueOf(mPWMValue);
                             for(int i=0;i<mPickedBox1.getTracks().size();i++){
-                                if(((Track) mPickedBox1.getTracks().get(i)).getIndex().equals(""+index)){
-                                    pwmValueMin=Float.valueOf(((Track) mPickedBox1.getTracks().get(i)).getPwmValueMin());
-                                    pwmValueMax=Float.valueOf(((Track) mPickedBox1.getTracks().get(i)).getPwmValueMax());
+                                if(mPickedBox1.getTracks().get(i).getIndex().equals(""+index)){
+                                    pwmValueMin=Float.valueOf(mPickedBox1.getTracks().get(i).getPwmValueMin());
+                                    pwmValueMax=Float.valueOf(mPickedBox1.getTracks().get(i).getPwmValueMax());
                                 }
                             }
 
@@ -1503,9 +1503,9 @@ public class ActivitySetupTracks extends AppCompatActivity
                         {
                             temp = Float.valueOf(mVoltageDividerValue);
                             for(int i=0;i<mPickedBox1.getTracks().size();i++){
-                                if(((Track) mPickedBox1.getTracks().get(i)).getIndex().equals(""+index)){
-                                    voltageDividerMin=Float.valueOf(((Track) mPickedBox1.getTracks().get(i)).getPotentialDividerValueMin());
-                                    voltageDividerMax=Float.valueOf(((Track) mPickedBox1.getTracks().get(i)).getPotentialDividerValueMax());
+                                if(mPickedBox1.getTracks().get(i).getIndex().equals(""+index)){
+                                    voltageDividerMin=Float.valueOf(mPickedBox1.getTracks().get(i).getPotentialDividerValueMin());
+                                    voltageDividerMax=Float.valueOf(mPickedBox1.getTracks().get(i).getPotentialDividerValueMax());
                                 }
                             }
 
@@ -1572,13 +1572,13 @@ public class ActivitySetupTracks extends AppCompatActivity
             if(!isIndexInUse(mArrayBox2,index))
             {
                 for(int i=0;i<mPickedBox2.getTracks().size();i++){
-                    if(((Track) mPickedBox2.getTracks().get(i)).getIndex().equals(""+index)){
-                        if(stateGrounded && ((Track) mPickedBox2.getTracks().get(i)).isPullDown()) isSupported = true;
-                        if(stateShortCircuit && ((Track) mPickedBox2.getTracks().get(i)).isPullUp()) isSupported = true;
-                        if(stateOpenCircuit && ((Track) mPickedBox2.getTracks().get(i)).isOpenCircuit()) isSupported = true;
-                        if(stateResistance && ((Track) mPickedBox2.getTracks().get(i)).isPotentiometer()) isSupported = true;
-                        if(statePwm && ((Track) mPickedBox2.getTracks().get(i)).isPwm()) isSupported = true;
-                        if(stateVoltageDivider && ((Track) mPickedBox2.getTracks().get(i)).isVoltageDivider()) isSupported = true;
+                    if(mPickedBox2.getTracks().get(i).getIndex().equals(""+index)){
+                        if(stateGrounded && mPickedBox2.getTracks().get(i).isPullDown()) isSupported = true;
+                        if(stateShortCircuit && mPickedBox2.getTracks().get(i).isPullUp()) isSupported = true;
+                        if(stateOpenCircuit && mPickedBox2.getTracks().get(i).isOpenCircuit()) isSupported = true;
+                        if(stateResistance && mPickedBox2.getTracks().get(i).isPotentiometer()) isSupported = true;
+                        if(statePwm && mPickedBox2.getTracks().get(i).isPwm()) isSupported = true;
+                        if(stateVoltageDivider && mPickedBox2.getTracks().get(i).isVoltageDivider()) isSupported = true;
                         break;
                     }
                 }
@@ -1641,9 +1641,9 @@ public class ActivitySetupTracks extends AppCompatActivity
                         {
                             temp = Float.valueOf(mResistanceValue);
                             for(int i=0;i<mPickedBox2.getTracks().size();i++){
-                                if(((Track) mPickedBox2.getTracks().get(i)).getIndex().equals(""+index)){
-                                    potentiometerValueMin=Float.valueOf(((Track) mPickedBox2.getTracks().get(i)).getPotentiometerValueMin());
-                                    potentiometerValueMax=Float.valueOf(((Track) mPickedBox2.getTracks().get(i)).getPotentiometerValueMax());
+                                if(mPickedBox2.getTracks().get(i).getIndex().equals(""+index)){
+                                    potentiometerValueMin=Float.valueOf(mPickedBox2.getTracks().get(i).getPotentiometerValueMin());
+                                    potentiometerValueMax=Float.valueOf(mPickedBox2.getTracks().get(i).getPotentiometerValueMax());
                                 }
                             }
 
@@ -1674,9 +1674,9 @@ public class ActivitySetupTracks extends AppCompatActivity
                         {
                             temp = Float.valueOf(mPWMValue);
                             for(int i=0;i<mPickedBox2.getTracks().size();i++){
-                                if(((Track) mPickedBox2.getTracks().get(i)).getIndex().equals(""+index)){
-                                    pwmValueMin=Float.valueOf(((Track) mPickedBox2.getTracks().get(i)).getPwmValueMin());
-                                    pwmValueMax=Float.valueOf(((Track) mPickedBox2.getTracks().get(i)).getPwmValueMax());
+                                if(mPickedBox2.getTracks().get(i).getIndex().equals(""+index)){
+                                    pwmValueMin=Float.valueOf(mPickedBox2.getTracks().get(i).getPwmValueMin());
+                                    pwmValueMax=Float.valueOf(mPickedBox2.getTracks().get(i).getPwmValueMax());
                                 }
                             }
 
@@ -1707,9 +1707,9 @@ public class ActivitySetupTracks extends AppCompatActivity
                         {
                             temp = Float.valueOf(mVoltageDividerValue);
                             for(int i=0;i<mPickedBox2.getTracks().size();i++){
-                                if(((Track) mPickedBox2.getTracks().get(i)).getIndex().equals(""+index)){
-                                    voltageDividerMin=Float.valueOf(((Track) mPickedBox2.getTracks().get(i)).getPotentialDividerValueMin());
-                                    voltageDividerMax=Float.valueOf(((Track) mPickedBox2.getTracks().get(i)).getPotentialDividerValueMax());
+                                if(mPickedBox2.getTracks().get(i).getIndex().equals(""+index)){
+                                    voltageDividerMin=Float.valueOf(mPickedBox2.getTracks().get(i).getPotentialDividerValueMin());
+                                    voltageDividerMax=Float.valueOf(mPickedBox2.getTracks().get(i).getPotentialDividerValueMax());
                                 }
                             }
 
@@ -1771,13 +1771,13 @@ public class ActivitySetupTracks extends AppCompatActivity
             if(!isIndexInUse(mArrayBox3,index))
             {
                 for(int i=0;i<mPickedBox3.getTracks().size();i++){
-                    if(((Track) mPickedBox3.getTracks().get(i)).getIndex().equals(""+index)){
-                        if(stateGrounded && ((Track) mPickedBox3.getTracks().get(i)).isPullDown()) isSupported = true;
-                        if(stateShortCircuit && ((Track) mPickedBox3.getTracks().get(i)).isPullUp()) isSupported = true;
-                        if(stateOpenCircuit && ((Track) mPickedBox3.getTracks().get(i)).isOpenCircuit()) isSupported = true;
-                        if(stateResistance && ((Track) mPickedBox3.getTracks().get(i)).isPotentiometer()) isSupported = true;
-                        if(statePwm && ((Track) mPickedBox3.getTracks().get(i)).isPwm()) isSupported = true;
-                        if(stateVoltageDivider && ((Track) mPickedBox3.getTracks().get(i)).isVoltageDivider()) isSupported = true;
+                    if(mPickedBox3.getTracks().get(i).getIndex().equals(""+index)){
+                        if(stateGrounded && mPickedBox3.getTracks().get(i).isPullDown()) isSupported = true;
+                        if(stateShortCircuit && mPickedBox3.getTracks().get(i).isPullUp()) isSupported = true;
+                        if(stateOpenCircuit && mPickedBox3.getTracks().get(i).isOpenCircuit()) isSupported = true;
+                        if(stateResistance && mPickedBox3.getTracks().get(i).isPotentiometer()) isSupported = true;
+                        if(statePwm && mPickedBox3.getTracks().get(i).isPwm()) isSupported = true;
+                        if(stateVoltageDivider && mPickedBox3.getTracks().get(i).isVoltageDivider()) isSupported = true;
                         break;
                     }
                 }
@@ -1840,9 +1840,9 @@ public class ActivitySetupTracks extends AppCompatActivity
                         {
                             temp = Float.valueOf(mResistanceValue);
                             for(int i=0;i<mPickedBox3.getTracks().size();i++){
-                                if(((Track) mPickedBox3.getTracks().get(i)).getIndex().equals(""+index)){
-                                    potentiometerValueMin=Float.valueOf(((Track) mPickedBox3.getTracks().get(i)).getPotentiometerValueMin());
-                                    potentiometerValueMax=Float.valueOf(((Track) mPickedBox3.getTracks().get(i)).getPotentiometerValueMax());
+                                if(mPickedBox3.getTracks().get(i).getIndex().equals(""+index)){
+                                    potentiometerValueMin=Float.valueOf(mPickedBox3.getTracks().get(i).getPotentiometerValueMin());
+                                    potentiometerValueMax=Float.valueOf(mPickedBox3.getTracks().get(i).getPotentiometerValueMax());
                                 }
                             }
 
@@ -1873,9 +1873,9 @@ public class ActivitySetupTracks extends AppCompatActivity
                         {
                             temp = Float.valueOf(mPWMValue);
                             for(int i=0;i<mPickedBox3.getTracks().size();i++){
-                                if(((Track) mPickedBox3.getTracks().get(i)).getIndex().equals(""+index)){
-                                    pwmValueMin=Float.valueOf(((Track) mPickedBox3.getTracks().get(i)).getPwmValueMin());
-                                    pwmValueMax=Float.valueOf(((Track) mPickedBox3.getTracks().get(i)).getPwmValueMax());
+                                if(mPickedBox3.getTracks().get(i).getIndex().equals(""+index)){
+                                    pwmValueMin=Float.valueOf(mPickedBox3.getTracks().get(i).getPwmValueMin());
+                                    pwmValueMax=Float.valueOf(mPickedBox3.getTracks().get(i).getPwmValueMax());
                                 }
                             }
 
@@ -1906,9 +1906,9 @@ public class ActivitySetupTracks extends AppCompatActivity
                         {
                             temp = Float.valueOf(mVoltageDividerValue);
                             for(int i=0;i<mPickedBox3.getTracks().size();i++){
-                                if(((Track) mPickedBox3.getTracks().get(i)).getIndex().equals(""+index)){
-                                    voltageDividerMin=Float.valueOf(((Track) mPickedBox3.getTracks().get(i)).getPotentialDividerValueMin());
-                                    voltageDividerMax=Float.valueOf(((Track) mPickedBox3.getTracks().get(i)).getPotentialDividerValueMax());
+                                if(mPickedBox3.getTracks().get(i).getIndex().equals(""+index)){
+                                    voltageDividerMin=Float.valueOf(mPickedBox3.getTracks().get(i).getPotentialDividerValueMin());
+                                    voltageDividerMax=Float.valueOf(mPickedBox3.getTracks().get(i).getPotentialDividerValueMax());
                                 }
                             }
 
