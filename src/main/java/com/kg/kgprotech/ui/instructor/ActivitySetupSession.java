@@ -1194,7 +1194,7 @@ public class ActivitySetupSession extends AppCompatActivity {
             DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = null;
             try {
-                date = (Date) formatter.parse(stringEndTimestamp);
+                date = formatter.parse(stringEndTimestamp);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
