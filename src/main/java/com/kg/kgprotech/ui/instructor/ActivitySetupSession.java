@@ -1271,7 +1271,7 @@ public class ActivitySetupSession extends AppCompatActivity {
                         if(!studentFirebaseToken.equals("")) {
                             String FCMRegID = FirebaseInstanceId.getInstance().getToken();
 
-                            SharedPreferences sharedPref = getBaseContext().getSharedPreferences("user_info", 0);
+                            SharedPreferences sharedPref = getBaseContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
                             String oldToken = sharedPref.getString("firebase_token", FCMRegID);
 
                             // Instantiate FCM Controller
