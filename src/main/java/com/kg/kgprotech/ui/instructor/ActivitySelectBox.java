@@ -46,7 +46,7 @@ public class ActivitySelectBox extends AppCompatActivity implements RecyclerView
     private ArrayList<Box> mArray;
     private ProgressDialog mDialog;
     private Toolbar toolbar;
-    private TextView noSiteYetAtCurrentUser;
+    private TextView noBoxYetAtCurrentUser;
     private SwipeRefreshLayout refreshLayout;
     static final int PICK_STUDENT_REQUEST = 100;
 
@@ -75,7 +75,7 @@ public class ActivitySelectBox extends AppCompatActivity implements RecyclerView
         });
 
 
-        noSiteYetAtCurrentUser = (TextView) findViewById(R.id.noPlaceAtSelectBox);
+        noBoxYetAtCurrentUser = (TextView) findViewById(R.id.noPlaceAtSelectBox);
         mRecyclerviewList = (RecyclerView) findViewById(R.id.recyclerSitesAtSelectBox);
         mRecyclerviewList.setHasFixedSize(true);
         mArray = new ArrayList<>();
@@ -162,19 +162,19 @@ public class ActivitySelectBox extends AppCompatActivity implements RecyclerView
                     }
                 } while (cursor.moveToNext());
             } else {
-                noSiteYetAtCurrentUser.setVisibility(View.VISIBLE);
+                noBoxYetAtCurrentUser.setVisibility(View.VISIBLE);
             }
         }
         // For example, with 3 stored boxes and all 3 passed as extras, the count is 3 but mArray
         // is empty, so the "all boxes selected" text is shown.
         if (howManyConnectedBoxHave == 0) {
-            noSiteYetAtCurrentUser.setText(R.string.you_have_no_place_yet);
-            noSiteYetAtCurrentUser.setVisibility(View.VISIBLE);
+            noBoxYetAtCurrentUser.setText(R.string.you_have_no_place_yet);
+            noBoxYetAtCurrentUser.setVisibility(View.VISIBLE);
         } else if (mArray.size() == 0) {
-            noSiteYetAtCurrentUser.setText(R.string.all_boxes_selected);
-            noSiteYetAtCurrentUser.setVisibility(View.VISIBLE);
+            noBoxYetAtCurrentUser.setText(R.string.all_boxes_selected);
+            noBoxYetAtCurrentUser.setVisibility(View.VISIBLE);
         } else {
-            noSiteYetAtCurrentUser.setVisibility(View.GONE);
+            noBoxYetAtCurrentUser.setVisibility(View.GONE);
         }
 
         // Called after every rebuild, because rows were both removed and added.
@@ -297,7 +297,7 @@ public class ActivitySelectBox extends AppCompatActivity implements RecyclerView
                                             String mUUID = jsonObject.get("id").getAsString();
                                             String mBoxTemplateID = getNullAsEmptyString(jsonObject.get("box_template_id"));
                                             String mLabel = getNullAsEmptyString(jsonObject.get("label"));
-                                            String mNmberOfTracks = getNullAsEmptyString(jsonObject.get("number_of_tracks"));
+                                            String mNumberOfTracks = getNullAsEmptyString(jsonObject.get("number_of_tracks"));
                                             String mSiteID = getNullAsEmptyString(jsonObject.get("site_id"));
                                             String mLastSeenAt = getNullAsEmptyString(jsonObject.get("last_seen_at"));
                                             String mResponseCode = getNullAsEmptyString(jsonObject.get("response_code"));
@@ -308,7 +308,7 @@ public class ActivitySelectBox extends AppCompatActivity implements RecyclerView
                                             // This local JsonArray hides the mArray field. The
                                             // tracks are stored as their JSON text.
                                             JsonArray mArray = jsonObject.get("tracks").getAsJsonArray();
-                                            long row = db.insertBox(mUUID, mBoxTemplateID, mLabel, mNmberOfTracks, mSiteID, mLastSeenAt, mResponseCode, mBoxScenarioID, mCPUType, mCPUOS, mFirmwareVersion, mArray.toString());
+                                            long row = db.insertBox(mUUID, mBoxTemplateID, mLabel, mNumberOfTracks, mSiteID, mLastSeenAt, mResponseCode, mBoxScenarioID, mCPUType, mCPUOS, mFirmwareVersion, mArray.toString());
                                             Log.d("ecgfs", "Box saved: " + row);
                                         }
                                     }

@@ -53,7 +53,7 @@ public class ActivitySelectConnector extends AppCompatActivity implements Recycl
     private ProgressDialog mDialog;
     private SelectConnectorListAdapter mListAdapter;
     private SwipeRefreshLayout refreshLayout;
-    private TextView noSiteYetAtCurrentUser;
+    private TextView noConnectorYetAtCurrentUser;
 
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
@@ -105,7 +105,7 @@ public class ActivitySelectConnector extends AppCompatActivity implements Recycl
         /////////////////////////////////////////////////////////////////////////////////////////
         ////////////////////// RecyclerView Initialisation      //////////////////////////////////
         /////////////////////////////////////////////////////////////////////////////////////////
-        noSiteYetAtCurrentUser = (TextView) findViewById(R.id.noPlaceAtSelectConnector);
+        noConnectorYetAtCurrentUser = (TextView) findViewById(R.id.noPlaceAtSelectConnector);
         mRecyclerviewList = (RecyclerView) findViewById(R.id.recyclerSitesAtSelectConnector);
         // The RecyclerView's own size does not depend on its items, so it can skip a full
         // re-layout when the data changes.
@@ -175,7 +175,7 @@ public class ActivitySelectConnector extends AppCompatActivity implements Recycl
             String jsonResponse;
 
             int responseCodeStep1 = 0;
-            int maxAttemptsStep1 = 0;
+            int attemptStep1 = 0;
 
             //Fetch the UUID's from all the available sites on 'site' database
             Cursor availableSitesCursor = db.readAllSite();
@@ -191,12 +191,12 @@ public class ActivitySelectConnector extends AppCompatActivity implements Recycl
                     // Reset for every site. Otherwise the 200 left over from the previous site
                     // would skip this site's loop entirely.
                     responseCodeStep1 = 0;
-                    maxAttemptsStep1 = 0;
+                    attemptStep1 = 0;
                     try {
                         String _siteID = availableSitesCursor.getString(availableSitesCursor.getColumnIndex(Site.UUID));
                         //Step 1: Fetch and store all cables of this site
                         while (responseCodeStep1 != 200) {
-                            ServerController.countAttempt(maxAttemptsStep1);
+                            ServerController.countAttempt(attemptStep1);
                             request = new Request.Builder()
                                     .url(mContext.getResources().getString(R.string.com_api_domain).concat("/api/v1/cables/?site_id=").concat(_siteID))
                                     .header("Content-Type", "application/json")
@@ -206,7 +206,7 @@ public class ActivitySelectConnector extends AppCompatActivity implements Recycl
                             jsonResponse = response.body().string();
 
                             responseCodeStep1 = response.code();
-                            maxAttemptsStep1++;
+                            attemptStep1++;
 
                             if (responseCodeStep1 == 429) {
                                 try {
@@ -291,15 +291,15 @@ public class ActivitySelectConnector extends AppCompatActivity implements Recycl
      */
     private void fillListMenu(){
         //RECOVER THE VALUES FROM MY PREVIOUS ACTIVITIES
-        String selectedSpaceUUIS = "";
-        String selectedSpaceUUIS1 = "";
-        String selectedSpaceUUIS2 = "";
+        String selectedConnector1 = "";
+        String selectedConnector2 = "";
+        String selectedConnector3 = "";
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             Log.e("ecgfs", "BoxScenario passed as parameter");
-            selectedSpaceUUIS = getIntent().getExtras().getString("connector1");
-            selectedSpaceUUIS1 = getIntent().getExtras().getString("connector2");
-            selectedSpaceUUIS2 = getIntent().getExtras().getString("connector3");
+            selectedConnector1 = getIntent().getExtras().getString("connector1");
+            selectedConnector2 = getIntent().getExtras().getString("connector2");
+            selectedConnector3 = getIntent().getExtras().getString("connector3");
         }
 
         /////////////////////////////////////////////////////////////////////////////////////////
@@ -322,7 +322,7 @@ public class ActivitySelectConnector extends AppCompatActivity implements Recycl
                     // Leaves out connectors the caller has already chosen, passed as extras
                     // "connector1" to "connector3". A missing extra reads as null, and
                     // equals(null) is always false, so it excludes nothing.
-                    if( !(_localID.equals(selectedSpaceUUIS) || _localID.equals(selectedSpaceUUIS1) || _localID.equals(selectedSpaceUUIS2)) ){
+                    if( !(_localID.equals(selectedConnector1) || _localID.equals(selectedConnector2) || _localID.equals(selectedConnector3)) ){
                         newConnector.setUuid(_localID);
                         newConnector.setAccountID(cursor.getString(cursor.getColumnIndex(Connector.ACCOUNT_ID)));
                         newConnector.setSiteID(cursor.getString(cursor.getColumnIndex(Connector.SITE_ID)));
@@ -334,7 +334,7 @@ public class ActivitySelectConnector extends AppCompatActivity implements Recycl
                 }while (cursor.moveToNext());
             }
             else {
-                noSiteYetAtCurrentUser.setVisibility(View.VISIBLE);
+                noConnectorYetAtCurrentUser.setVisibility(View.VISIBLE);
             }
         }
         // This block decides the final empty-state text and visibility, overriding the branch just
@@ -342,15 +342,15 @@ public class ActivitySelectConnector extends AppCompatActivity implements Recycl
         // yet". With stored connectors that were all excluded by the filter, it shows "all
         // selected".
         if(availableConnectorsAtDB == 0){
-            noSiteYetAtCurrentUser.setText(R.string.you_have_no_place_yet);
-            noSiteYetAtCurrentUser.setVisibility(View.VISIBLE);
+            noConnectorYetAtCurrentUser.setText(R.string.you_have_no_place_yet);
+            noConnectorYetAtCurrentUser.setVisibility(View.VISIBLE);
         }
         else{
             if(mArray.size() ==0){
-                noSiteYetAtCurrentUser.setText(R.string.all_connectors_selected);
-                noSiteYetAtCurrentUser.setVisibility(View.VISIBLE);
+                noConnectorYetAtCurrentUser.setText(R.string.all_connectors_selected);
+                noConnectorYetAtCurrentUser.setVisibility(View.VISIBLE);
             } else{
-                noSiteYetAtCurrentUser.setVisibility(View.GONE);
+                noConnectorYetAtCurrentUser.setVisibility(View.GONE);
             }
         }
         mListAdapter.notifyDataSetChanged();

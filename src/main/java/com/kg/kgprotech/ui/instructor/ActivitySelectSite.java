@@ -190,14 +190,14 @@ public class ActivitySelectSite extends AppCompatActivity implements RecyclerVie
 
             int responseCodeStep1 = 0;
             int responseCodeStep2 = 0;
-            int maxAttemptsStep1 = 0;
-            int maxAttemptsStep2 = 0;
+            int attemptStep1 = 0;
+            int attemptStep2 = 0;
 
 
             //Step 1: fetch basic site info
             while (responseCodeStep1 != 200) {
                 try {
-                    ServerController.countAttempt(maxAttemptsStep1);
+                    ServerController.countAttempt(attemptStep1);
                     request = new Request.Builder()
                             .url(mContext.getResources().getString(R.string.com_api_domain).concat("/api/v1/sites"))
                             .header("Content-Type", "application/json")
@@ -207,7 +207,7 @@ public class ActivitySelectSite extends AppCompatActivity implements RecyclerVie
                     jsonResponse = response.body().string();
 
                     responseCodeStep1 = response.code();
-                    maxAttemptsStep1++;
+                    attemptStep1++;
 
                     if (responseCodeStep1 == 429) {
                         try {
@@ -229,12 +229,12 @@ public class ActivitySelectSite extends AppCompatActivity implements RecyclerVie
                         for (int i = 0; i < basicSiteInfJsonArray.size(); i++) {
                             //Step 2: fetch the rest of the information from each site
                             responseCodeStep2 = 0;
-                            maxAttemptsStep2 = 0;
+                            attemptStep2 = 0;
                             _siteID = basicSiteInfJsonArray.get(i).getAsJsonObject().get("id").getAsString();
                             // Step 2 uses the same retry rule as step 1: repeat until 200, at most
                             // MAX_ATTEMPTS times, with an 800 ms pause after each 429.
                             while (responseCodeStep2 != 200) {
-                                ServerController.countAttempt(maxAttemptsStep2);
+                                ServerController.countAttempt(attemptStep2);
                                 request = new Request.Builder()
                                         .url(mContext.getResources().getString(R.string.com_api_domain).concat("/api/v1/sites/") + _siteID)
                                         .header("Content-Type", "application/json")
@@ -244,7 +244,7 @@ public class ActivitySelectSite extends AppCompatActivity implements RecyclerVie
                                 jsonResponse = response.body().string();
 
                                 responseCodeStep2 = response.code();
-                                maxAttemptsStep2++;
+                                attemptStep2++;
 
                                 if (responseCodeStep2 == 429) {
                                     try {

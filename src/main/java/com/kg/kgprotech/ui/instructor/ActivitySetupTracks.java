@@ -919,14 +919,14 @@ public class ActivitySetupTracks extends AppCompatActivity
 
     public void clickResistance(View v)
     {
-        setResistante();
+        setResistance();
     }
 
     /**
      * Tapping the active resistance fault turns it off. Tapping it while inactive selects it and
      * asks for a value in a dialog.
      */
-    private void setResistante()
+    private void setResistance()
     {
         if(stateResistance==true)
         {
