@@ -32,7 +32,6 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -1137,7 +1136,6 @@ public class ActivitySetupSession extends AppCompatActivity {
          */
         private RequestBody generateCreateSessionBody() {
 
-            Gson gson = new Gson();
             JsonObject jsonObject = new JsonObject();
 
             jsonObject.addProperty("site_id", mPickedSite.getId());
@@ -1214,7 +1212,6 @@ public class ActivitySetupSession extends AppCompatActivity {
         }
 
         private void notifyStudent() {
-            DataBaseController db = new DataBaseController(mContext);
 
             Auth0Controller mAuth0Controller = new Auth0Controller(ActivitySetupSession.this);
             String accessToken = mAuth0Controller.getAccessToken();
