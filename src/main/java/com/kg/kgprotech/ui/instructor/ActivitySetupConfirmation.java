@@ -512,8 +512,8 @@ public class ActivitySetupConfirmation extends AppCompatActivity
             protected String doInBackground(String... strings)
             {
                 // The token is read once per task and reused on every retry.
-                Auth0Controller mAuth0Controler = new Auth0Controller(ActivitySetupConfirmation.this);
-                String accessToken = mAuth0Controler.getAccessToken();
+                Auth0Controller mAuth0Controller = new Auth0Controller(ActivitySetupConfirmation.this);
+                String accessToken = mAuth0Controller.getAccessToken();
 
                 OkHttpClient client = new OkHttpClient();
                 String result = "";
@@ -581,8 +581,8 @@ public class ActivitySetupConfirmation extends AppCompatActivity
             @Override
             protected String doInBackground(String... strings)
             {
-                Auth0Controller mAuth0Controler = new Auth0Controller(ActivitySetupConfirmation.this);
-                String accessToken = mAuth0Controler.getAccessToken();
+                Auth0Controller mAuth0Controller = new Auth0Controller(ActivitySetupConfirmation.this);
+                String accessToken = mAuth0Controller.getAccessToken();
 
                 OkHttpClient client = new OkHttpClient();
                 String result = "";
@@ -642,8 +642,8 @@ public class ActivitySetupConfirmation extends AppCompatActivity
             @Override
             protected String doInBackground(String... strings)
             {
-                Auth0Controller mAuth0Controler = new Auth0Controller(ActivitySetupConfirmation.this);
-                String accessToken = mAuth0Controler.getAccessToken();
+                Auth0Controller mAuth0Controller = new Auth0Controller(ActivitySetupConfirmation.this);
+                String accessToken = mAuth0Controller.getAccessToken();
 
                 OkHttpClient client = new OkHttpClient();
                 String result = "";
@@ -1242,8 +1242,8 @@ public class ActivitySetupConfirmation extends AppCompatActivity
         @Override
         protected Void doInBackground(Void... params)
         {
-            Auth0Controller mAuth0Controler = new Auth0Controller(mContext);
-            String accessToken = mAuth0Controler.getAccessToken();
+            Auth0Controller mAuth0Controller = new Auth0Controller(mContext);
+            String accessToken = mAuth0Controller.getAccessToken();
 
             OkHttpClient client = new OkHttpClient();
 
