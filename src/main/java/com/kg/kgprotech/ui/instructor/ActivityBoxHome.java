@@ -522,7 +522,6 @@ public class ActivityBoxHome extends AppCompatActivity{
                     int box1Attempts = 0;
                     while (statusCode != 201 && statusCode != 422) {
                         ServerController.countAttempt(box1Attempts++);
-                        Gson gson = new Gson();
                         String stringBody = generateEmptyTrackBody(mNewScenarioBox1);
                         RequestBody body = RequestBody.create(JSON, stringBody);
 
@@ -552,7 +551,6 @@ public class ActivityBoxHome extends AppCompatActivity{
                     int box2Attempts = 0;
                     while (statusCode != 201  && statusCode != 422 ) {
                         ServerController.countAttempt(box2Attempts++);
-                        Gson gson = new Gson();
                         String stringBody = generateEmptyTrackBody(mNewScenarioBox2);
                         RequestBody body = RequestBody.create(JSON, stringBody);
 
@@ -581,7 +579,6 @@ public class ActivityBoxHome extends AppCompatActivity{
                     int box3Attempts = 0;
                     while (statusCode != 201 && statusCode != 422) {
                         ServerController.countAttempt(box3Attempts++);
-                        Gson gson = new Gson();
                         String stringBody = generateEmptyTrackBody(mNewScenarioBox3);
                         RequestBody body = RequestBody.create(JSON, stringBody);
 
@@ -756,8 +753,6 @@ public class ActivityBoxHome extends AppCompatActivity{
         }
 
         private void notifyStudent(){
-            DataBaseController db = new DataBaseController(ActivityBoxHome.this);
-
             //send a notification via firebase with the session id to the student
             Auth0Controller mAuth0Controller = new Auth0Controller(ActivityBoxHome.this);
             String accessToken = mAuth0Controller.getAccessToken();
@@ -982,8 +977,6 @@ public class ActivityBoxHome extends AppCompatActivity{
         }
 
         private void notifyStudent(){
-            DataBaseController db = new DataBaseController(ActivityBoxHome.this);
-
             //send a notification via firebase with the session id to the student
             Auth0Controller mAuth0Controller = new Auth0Controller(ActivityBoxHome.this);
             String accessToken = mAuth0Controller.getAccessToken();
@@ -1048,7 +1041,6 @@ public class ActivityBoxHome extends AppCompatActivity{
             final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             String url = mContext.getString(R.string.com_api_domain);
 
-            Gson gson = new Gson();
             String stringBody;
             if(mNewScenarioBox1.getTracks().size()==0){
                 stringBody = generateEmptyTrackBody(mNewScenarioBox1);
@@ -1103,7 +1095,6 @@ public class ActivityBoxHome extends AppCompatActivity{
             final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             String url = mContext.getString(R.string.com_api_domain);
 
-            Gson gson = new Gson();
             String stringBody;
             if(mNewScenarioBox2.getTracks().size()==0){
                 stringBody = generateEmptyTrackBody(mNewScenarioBox2);
@@ -1156,7 +1147,6 @@ public class ActivityBoxHome extends AppCompatActivity{
             final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             String url = mContext.getString(R.string.com_api_domain);
 
-            Gson gson = new Gson();
             String stringBody;
             if(mNewScenarioBox3.getTracks().size()==0){
                 stringBody = generateEmptyTrackBody(mNewScenarioBox3);

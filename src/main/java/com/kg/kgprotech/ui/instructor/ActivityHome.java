@@ -216,8 +216,6 @@ public class ActivityHome extends AppCompatActivity {
 
                         Response response = client.newCall(request).execute();
                         responseString = response.body().string();
-
-                        int code = response.code();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -303,8 +301,6 @@ public class ActivityHome extends AppCompatActivity {
 
                         Response response = client.newCall(request).execute();
                         responseString = response.body().string();
-
-                        int code = response.code();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -383,8 +383,6 @@ public class ActivityIOutgoingCall extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient();
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-            String url = mContext.getString(R.string.com_api_domain);
-            Gson gson = new Gson();
             String stringBody =generateBody(mNewScenarioBox1);
             RequestBody body = RequestBody.create(JSON,stringBody);
 
@@ -428,8 +426,6 @@ public class ActivityIOutgoingCall extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient();
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-            String url = mContext.getString(R.string.com_api_domain);
-            Gson gson = new Gson();
             String stringBody =generateBody(mNewScenarioBox2);
             RequestBody body = RequestBody.create(JSON,stringBody);
 
@@ -453,8 +449,6 @@ public class ActivityIOutgoingCall extends AppCompatActivity {
         private void createBoxScenario3 (String token) throws IOException {
             OkHttpClient client = new OkHttpClient();
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-            String url = mContext.getString(R.string.com_api_domain);
-            Gson gson = new Gson();
             String stringBody =generateBody(mNewScenarioBox3);
             RequestBody body = RequestBody.create(JSON,stringBody);
             int attempts = 0;

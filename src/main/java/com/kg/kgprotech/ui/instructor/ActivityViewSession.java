@@ -276,7 +276,6 @@ public class ActivityViewSession extends AppCompatActivity {
 
             DateFormat dd = new SimpleDateFormat("d");
             DateFormat M = new SimpleDateFormat("M");
-            DateFormat yy = new SimpleDateFormat("yy");
             DateFormat y = new SimpleDateFormat("y");
             DateFormat H = new SimpleDateFormat("H");
             DateFormat m = new SimpleDateFormat("m");
@@ -470,8 +469,6 @@ public class ActivityViewSession extends AppCompatActivity {
 
             @Override
             protected String doInBackground(String... strings) {
-                DataBaseController db = new DataBaseController(ActivityViewSession.this);
-
                 Auth0Controller mAuth0Controller = new Auth0Controller(ActivityViewSession.this);
                 String accessToken = mAuth0Controller.getAccessToken();
 
