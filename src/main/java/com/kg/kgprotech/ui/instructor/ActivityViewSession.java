@@ -648,7 +648,7 @@ public class ActivityViewSession extends AppCompatActivity {
         try {
 
             // A NameNotFoundException here is how the package is reported as not installed.
-            myPackageMgr.getPackageInfo("com.skype.raider", myPackageMgr.GET_ACTIVITIES);
+            myPackageMgr.getPackageInfo("com.skype.raider", PackageManager.GET_ACTIVITIES);
 
         }
 
