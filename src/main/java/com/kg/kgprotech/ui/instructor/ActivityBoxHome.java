@@ -94,8 +94,8 @@ public class ActivityBoxHome extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_box_home);
 
-        Toolbar t = (Toolbar) findViewById(R.id.actionBarAtBoxHome);
-        setSupportActionBar(t);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.actionBarAtBoxHome);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle(R.string.test_session_in_progress);
@@ -868,10 +868,10 @@ public class ActivityBoxHome extends AppCompatActivity{
 
         @Override
         protected String doInBackground(String... voids) {
-            Auth0Controller mAuth0Controler;
+            Auth0Controller mAuth0Controller;
             String accessToken;
-            mAuth0Controler = new Auth0Controller(mContext);
-            accessToken = mAuth0Controler.getAccessToken();
+            mAuth0Controller = new Auth0Controller(mContext);
+            accessToken = mAuth0Controller.getAccessToken();
 
             boolean fault = false;
             // Counts in-use boxes for the final toast. Two or three boxes give "The boxes are

@@ -128,9 +128,9 @@ public class ActivityCalendar extends AppCompatActivity {
         });
 
         Calendar currentCalendar = Calendar.getInstance(Locale.getDefault());
-        Typeface mTypeHttpCodeQuicksand = Typeface.createFromAsset(getAssets(), "fonts/AkkuratLight.ttf");
-        if (mTypeHttpCodeQuicksand != null) {
-            calendarView.setCustomTypeface(mTypeHttpCodeQuicksand);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/AkkuratLight.ttf");
+        if (typeface != null) {
+            calendarView.setCustomTypeface(typeface);
             // The calendar is redrawn so the typeface applies to day cells that were already
             // drawn.
             calendarView.refreshCalendar(currentCalendar);
@@ -436,13 +436,13 @@ public class ActivityCalendar extends AppCompatActivity {
      * the full year. This string must match what DisabledColorDecorator builds, or no day gets
      * highlighted.
      */
-    private String getStringDate (String starsAt) {
+    private String getStringDate (String startsAt) {
         String stringDate = "";
 
-        if(!starsAt.equals("")) {
-            long eventDate = Long.parseLong(starsAt);
+        if(!startsAt.equals("")) {
+            long eventDate = Long.parseLong(startsAt);
             // 10 digits means seconds, convert to milliseconds
-            if(starsAt.length() == 10) {
+            if(startsAt.length() == 10) {
                 eventDate=eventDate*1000;
             }
             Date aux = new Date(eventDate);

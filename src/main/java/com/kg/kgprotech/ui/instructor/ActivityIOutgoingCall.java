@@ -266,8 +266,8 @@ public class ActivityIOutgoingCall extends AppCompatActivity {
             instructorFirebaseToken = params[0];
             studentFirebaseToken = params[1];
             boolean fault = false;
-            Auth0Controller mAuth0Controler = new Auth0Controller(mContext);
-            String accessToken = mAuth0Controler.getAccessToken();
+            Auth0Controller mAuth0Controller = new Auth0Controller(mContext);
+            String accessToken = mAuth0Controller.getAccessToken();
             // numberOfScenarios belongs to the activity. It is reset here, then counted per box
             // that has an ID, and later sent to the student. Example: boxes 1 and 3 have IDs and
             // box 2 has none, so the count is 2.
@@ -400,7 +400,7 @@ public class ActivityIOutgoingCall extends AppCompatActivity {
                         .post(body)
                         .build();
                 Response response = client.newCall(request).execute();
-                String auth0Responde = response.body().string();
+                String responseString = response.body().string();
                 codeBox1 = response.code();
             }
             Log.e("", "boxscenario 1:"+ codeBox1);
@@ -440,7 +440,7 @@ public class ActivityIOutgoingCall extends AppCompatActivity {
                         .post(body)
                         .build();
                 Response response = client.newCall(request).execute();
-                String auth0Responde = response.body().string();
+                String responseString = response.body().string();
                 codeBox2 = response.code();
             }
             Log.e("", "boxscenario 2:"+ codeBox2);
@@ -462,7 +462,7 @@ public class ActivityIOutgoingCall extends AppCompatActivity {
                         .post(body)
                         .build();
                 Response response = client.newCall(request).execute();
-                String auth0Responde = response.body().string();
+                String responseString = response.body().string();
                 codeBox3 = response.code();
             }
             Log.e("", "boxscenario 3:"+ codeBox3);
@@ -495,9 +495,9 @@ public class ActivityIOutgoingCall extends AppCompatActivity {
             String url = mContext.getString(R.string.com_api_domain);
             JsonObject jObject = new JsonObject();
 
-            Auth0Controller mAuth0Controler = new Auth0Controller(mContext);
+            Auth0Controller mAuth0Controller = new Auth0Controller(mContext);
 
-            String token = mAuth0Controler.getAccessToken();
+            String token = mAuth0Controller.getAccessToken();
             try {
                 // Undoing a call writes the session's original starts_at back to the server. The
                 // PATCH repeats until it gets 200, at most MAX_ATTEMPTS times, and an IOException

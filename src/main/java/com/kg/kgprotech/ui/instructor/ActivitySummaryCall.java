@@ -380,8 +380,8 @@ public class ActivitySummaryCall extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            Auth0Controller mAuth0Controler = new Auth0Controller(mContext);
-            String access_token = mAuth0Controler.getAccessToken();
+            Auth0Controller mAuth0Controller = new Auth0Controller(mContext);
+            String access_token = mAuth0Controller.getAccessToken();
             int response_code_step_1 = 0;
             int response_code_step_2 = 0;
 
