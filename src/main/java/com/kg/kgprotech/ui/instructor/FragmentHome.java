@@ -399,10 +399,10 @@ public class FragmentHome extends Fragment {
                 String firmwareVersion = cursor.getString(cursor.getColumnIndex(Box.FIRMWARE_VERSION));
                 String tracksString = cursor.getString(cursor.getColumnIndex(Box.TRACKS));
 
-                JsonParser parse2 = new JsonParser();
+                JsonParser parser = new JsonParser();
                 // The TRACKS column holds a JSON array of track objects; each field is stored as a
                 // string, with absent or null fields stored as "".
-                JsonArray jsonArray = parse2.parse(tracksString).getAsJsonArray();
+                JsonArray jsonArray = parser.parse(tracksString).getAsJsonArray();
 
                 ArrayList<Track> arrayTrack = new ArrayList<>();
 
