@@ -341,7 +341,6 @@ public class StudentActivityHome extends AppCompatActivity {
                         Request request = new Request.Builder().url(url).header("Content-Type", "application/json").header("Authentication", "Bearer " + params[2]).patch(body).build();
                         Response response = client.newCall(request).execute();
                         responseString = response.body().string();
-                        int code = response.code();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

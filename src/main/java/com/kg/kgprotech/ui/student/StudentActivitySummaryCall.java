@@ -347,7 +347,6 @@ public class StudentActivitySummaryCall extends AppCompatActivity{
 
                 mTestSessionID = mTestSession.getUuid();
 
-                DataBaseController db = new DataBaseController(StudentActivitySummaryCall.this);
                 OkHttpClient client = new OkHttpClient();
 
                 int codeStep2 = 0;
@@ -706,7 +705,6 @@ public class StudentActivitySummaryCall extends AppCompatActivity{
 
             DateFormat dd = new SimpleDateFormat("d");
             DateFormat M = new SimpleDateFormat("M");
-            DateFormat yy = new SimpleDateFormat("yy");
             // A single "y" prints the full year, while "yy" would cut it to two digits.
             DateFormat y = new SimpleDateFormat("y");
 

@@ -212,7 +212,6 @@ public class StudentActivityViewSession extends AppCompatActivity {
         // The unpadded "M" pattern yields "1" to "12", which matches the case labels in
         // getMonthString. A padded pattern such as "MM" would give "01" and fall through to "".
         DateFormat monthFormat = new SimpleDateFormat("M");
-        DateFormat yearFormatTwoDigits = new SimpleDateFormat("yy");
         DateFormat yearFormatFourDigits = new SimpleDateFormat("y");
         DateFormat hourFormat = new SimpleDateFormat("H");
         DateFormat minuteFormat = new SimpleDateFormat("m");

@@ -16,7 +16,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -103,8 +102,6 @@ public class StudentFragmentHome extends Fragment {
                     .setDefaultFontPath("fonts/AkkuratLight.ttf")
                     .setFontAttrId(R.attr.fontPath)
                     .build());
-
-            Toolbar formActionBar = (Toolbar) myView.findViewById(R.id.actionBarAtCalendar);
 
             filterTodayCalendar = (Button) myView.findViewById(R.id.filterTodayCalendar);
             filterTodayCalendar.setOnClickListener(new View.OnClickListener() {
