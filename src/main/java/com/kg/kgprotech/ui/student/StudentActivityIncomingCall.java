@@ -45,7 +45,7 @@ import jp.wasabeef.blurry.Blurry;
 public class StudentActivityIncomingCall extends AppCompatActivity {
 
     private String instructorFirebaseToken, testSessionID, numberOfScenarios;
-    private Vibrator v;
+    private Vibrator vibrator;
     private Ringtone defaultRingtone;
     private ImageView bg;
 
@@ -169,25 +169,25 @@ public class StudentActivityIncomingCall extends AppCompatActivity {
      */
     private void stopPhysicalAlert() {
         stopVibrate();
-        stopTingtone();
+        stopRingtone();
     }
 
     /**
      * Makes the phone vibrate
      */
     private void vibrate() {
-        v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // Starts at once, vibrates 1000 ms, then pauses 2000 ms. Repeat index 0 loops the whole
         // pattern until cancel().
         long pattern[] = {0, 1000, 2000};
-        v.vibrate(pattern, 0);
+        vibrator.vibrate(pattern, 0);
     }
 
     /**
      * Stops the phone vibrate
      */
     private void stopVibrate() {
-        v.cancel();
+        vibrator.cancel();
     }
 
     /**
@@ -202,7 +202,7 @@ public class StudentActivityIncomingCall extends AppCompatActivity {
     /**
      * Stops the default system ringtone
      */
-    private void stopTingtone() {
+    private void stopRingtone() {
         if (defaultRingtone.isPlaying()){
             defaultRingtone.stop();
         }

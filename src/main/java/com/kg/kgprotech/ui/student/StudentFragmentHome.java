@@ -516,14 +516,14 @@ public class StudentFragmentHome extends Fragment {
      * This turns an epoch value in seconds or milliseconds into "dd MM yyyy" in the device time
      * zone. Empty input returns "". A non-numeric value throws NumberFormatException.
      */
-    private String getStringDate(String starsAt){
+    private String getStringDate(String startsAt){
         String stringDate = "";
-        if(!starsAt.equals("")){
-            long sessionDate = Long.parseLong(starsAt);
+        if(!startsAt.equals("")){
+            long sessionDate = Long.parseLong(startsAt);
             // Exactly ten digits counts as seconds: "1500000000" becomes 1500000000000 ms. The
             // filters below use a numeric limit instead, so a value with fewer than ten digits is
             // scaled there but read as milliseconds here.
-            if(starsAt.length() == 10)
+            if(startsAt.length() == 10)
                 sessionDate = sessionDate * 1000;
 
             Date auxDate = new Date(sessionDate);
