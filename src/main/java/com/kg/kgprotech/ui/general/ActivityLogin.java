@@ -343,13 +343,13 @@ public class ActivityLogin extends AppCompatActivity {
      * stored account type and finishes this screen. Any other value leaves the user here with an
      * error toast.
      */
-    public void turnOffDialog(String failed){
+    public void turnOffDialog(String success){
         if (mDialog != null){
             if(mDialog.isShowing()){
                 mDialog.dismiss();
             }
         }
-        if (failed.equals("true")){
+        if (success.equals("true")){
             SharedPreferences sharedPref = getBaseContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
             String account_type = sharedPref.getString("account_type", "");
             if (account_type.equals("instructor")){

@@ -127,40 +127,40 @@ public class ActivitySplash extends AppCompatActivity {
             //update the sites
             publishProgress(1);
             SynchronizeSites sSites = new SynchronizeSites(mContext);
-            // flag collects overall success. Each later call sits on the left of && flag, so every
-            // step still runs after an earlier failure.
-            boolean flag = sSites.execute();
+            // success is the AND of every step. Each later call sits on the left of && success, so
+            // every step still runs after an earlier failure.
+            boolean success = sSites.execute();
 
             //update the student or instructor accounts
             publishProgress(2);
             if (isInstructor) {
                 SynchronizeStudentAccounts sAccount = new SynchronizeStudentAccounts(mContext);
-                flag = sAccount.execute() && flag;
+                success = sAccount.execute() && success;
             }else{
                 SynchronizeInstructorAccount sAccount = new SynchronizeInstructorAccount(mContext);
-                // The instructor-account result is not folded into flag.
+                // The instructor-account result is not folded into success.
                 sAccount.execute();
             }
 
             //update the boxes
             publishProgress(3);
             SynchronizeBoxes sBoxes = new SynchronizeBoxes(mContext);
-            flag = sBoxes.execute() && flag;
+            success = sBoxes.execute() && success;
 
             //update the test sessions
             publishProgress(4);
             SynchronizeTestSessions sTestSessions = new SynchronizeTestSessions(mContext);
-            flag = sTestSessions.execute() && flag;
+            success = sTestSessions.execute() && success;
 
 
             //update the connector types
             publishProgress(5);
             SynchronizeConnectors sConnectors = new SynchronizeConnectors(mContext);
-            flag = sConnectors.execute() && flag;
+            success = sConnectors.execute() && success;
 
             // Returned as "true" or "false". onPostExecute opens the home screen whatever the
             // value.
-            return String.valueOf(flag);
+            return String.valueOf(success);
         }
 
         @Override
