@@ -461,7 +461,7 @@ public class ActivitySignUp extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PICK_IMAGE){
-            if(resultCode == -1){
+            if(resultCode == RESULT_OK){
                 if(data.getData() != null) {
                     Uri selectedImage = data.getData();
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
