@@ -353,9 +353,7 @@ public class ActivitySignUp extends AppCompatActivity {
             fos.flush();
             fos.close();
 
-            File compressedImageFile = new Compressor(this).setQuality(10).compressToFile(file);
-
-            file = compressedImageFile;
+            file = new Compressor(this).setQuality(10).compressToFile(file);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -514,9 +512,7 @@ public class ActivitySignUp extends AppCompatActivity {
 
     public void turnOffDialog(){
         if(mDialog.isShowing()){
-            if(mDialog.isShowing()){
-                mDialog.dismiss();
-            }
+            mDialog.dismiss();
         }
 
         // Go to home
