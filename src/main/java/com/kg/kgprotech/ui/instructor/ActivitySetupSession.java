@@ -1260,7 +1260,7 @@ public class ActivitySetupSession extends AppCompatActivity {
 
                         // Parse
                         JsonParser parse = new JsonParser();
-                        accountJson = parse.parse(responseString.toString()).getAsJsonObject();
+                        accountJson = parse.parse(responseString).getAsJsonObject();
                         String studentFirebaseToken = getNullAsEmptyString(accountJson.get("firebase_token"));
 
                         // A push notification is sent only when the student record has a non-empty
