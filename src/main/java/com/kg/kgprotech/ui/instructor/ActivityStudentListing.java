@@ -501,11 +501,11 @@ public class ActivityStudentListing extends AppCompatActivity implements SearchV
                                         typeInstructor = "false";
                                     }
 
-                                    String s;
+                                    String typeStudent;
                                     if (accountJson.get("student").getAsString().equals("true")) {
-                                        s = "true";
+                                        typeStudent = "true";
                                     } else {
-                                        s = "false";
+                                        typeStudent = "false";
                                     }
 
                                     // A missing key, a JSON null or the literal text "null" are
@@ -515,7 +515,7 @@ public class ActivityStudentListing extends AppCompatActivity implements SearchV
                                     // Fields the endpoint does not provide are stored as "", and
                                     // the admin flag is always stored as "false".
                                     long x = db.insertAccount(uuid, email, skype, name, phone, photo, "", "",
-                                            siteIDs, "false", typeInstructor, s, "", firebaseToken);
+                                            siteIDs, "false", typeInstructor, typeStudent, "", firebaseToken);
                                     Log.d("ecgfs", "Account saved? " + x);
                                 }
                             }
