@@ -48,17 +48,9 @@ public class AsyncSignUpAuth0 extends AsyncTask<String, Void, String> {
         userMetadata = params[1];
         extraParam = params[2];
 
-        JsonObject json = new JsonObject();
-
-        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-
-        OkHttpClient client = new OkHttpClient();
-
         String accessToken = getAccessToken();
         String userId = createUser(accessToken, newUserJson);
-        String updatedUser = updateMetadata(userId, accessToken, userMetadata);
-
-        return updatedUser;
+        return updateMetadata(userId, accessToken, userMetadata);
     }
 
     private String getAccessToken(){
@@ -110,21 +102,20 @@ public class AsyncSignUpAuth0 extends AsyncTask<String, Void, String> {
         return access_token;
     }
 
-    private String createUser(String accessToken, String newUSer){
+    private String createUser(String accessToken, String newUser){
 
         String userId="";
-        JsonObject json = new JsonObject();
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         OkHttpClient client = new OkHttpClient();
 
         try {
-            RequestBody body = RequestBody.create(JSON, newUSer);
+            RequestBody body = RequestBody.create(JSON, newUser);
 
 
             Request request = new Request.Builder()
                     .url(mContext.getResources().getString(R.string.com_auth0_domain) + "/api/v2/users")
                     .header("Content-Type", "application/json")
-                    .header( "authorization","Bearer "+accessToken.toString())
+                    .header( "authorization","Bearer "+accessToken)
                     .post(body)
                     .build();
 
@@ -191,10 +182,6 @@ public class AsyncSignUpAuth0 extends AsyncTask<String, Void, String> {
 
         // An error body from the PATCH has no user_id and is handled as a failed sign-up.
         if(!response.equals("") && new JsonParser().parse(response).getAsJsonObject().has("user_id")){
-            JsonParser parse = new JsonParser();
-            JsonElement jsonElement = parse.parse(response);
-
-            String user_id = jsonElement.getAsJsonObject().get("user_id").getAsString();
             ((ActivitySignUp)mContext).callbackAsyncSignUpAuth0();
         }else{
             Log.e("ecgfs","error on signup");
