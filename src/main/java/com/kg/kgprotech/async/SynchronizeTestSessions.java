@@ -40,23 +40,21 @@ public class SynchronizeTestSessions {
         String responseString;
         OkHttpClient client = new OkHttpClient();
         int attemptStep1=0;
-        int codeStep1;
-
-        codeStep1 = 0;
+        int codeStep1 = 0;
 
         // The check at the top ends the loop one pass after a 200, or after MAX_ATTEMPTS requests.
         // Any other status repeats the request, with an 800 ms pause only after a 429.
         while (true) {
             try {
                 if (codeStep1 == 200 || attemptStep1 >= ServerController.MAX_ATTEMPTS) break;
-                Request request1 = new Request.Builder()
+                Request request = new Request.Builder()
                         .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/test-sessions")
                         .header("Content-Type", "application/json")
                         .header("Authentication", "Bearer " + accessToken)
                         .build();
-                Response response1 = client.newCall(request1).execute();
-                responseString = response1.body().string();
-                codeStep1 = response1.code();
+                Response response = client.newCall(request).execute();
+                responseString = response.body().string();
+                codeStep1 = response.code();
                 attemptStep1++;
                 if (codeStep1 == 429) {
                     try {
@@ -182,12 +180,10 @@ public class SynchronizeTestSessions {
                 if (code == 200) {
                     JsonParser jsonParser = new JsonParser();
                     JsonObject jsonObject = jsonParser.parse(responseString).getAsJsonObject();
-                    JsonObject userMetadataJS = new JsonObject();
-                    JsonObject appMetadataJS = new JsonObject();
                     // user_metadata and app_metadata must both be JSON objects, or getAsJsonObject
-                    // throws. The empty objects created just above are overwritten here.
-                    userMetadataJS = jsonObject.get("user_metadata").getAsJsonObject();
-                    appMetadataJS = jsonObject.get("app_metadata").getAsJsonObject();
+                    // throws.
+                    JsonObject userMetadataJS = jsonObject.get("user_metadata").getAsJsonObject();
+                    JsonObject appMetadataJS = jsonObject.get("app_metadata").getAsJsonObject();
                     // toString keeps the JSON quoting, unlike the getAsString fields. The JSON
                     // value "u1" is stored as four characters, including both quote marks.
                     String user_id = jsonObject.get("user_id").toString();
