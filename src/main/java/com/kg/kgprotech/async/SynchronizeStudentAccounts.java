@@ -51,14 +51,14 @@ public class SynchronizeStudentAccounts {
                     // The request repeats until the server answers 200, at most MAX_ATTEMPTS
                     // times. Only a 429 adds an 800 ms pause; any other status is retried at once.
                     while (code!=200 && attemptStep1 < ServerController.MAX_ATTEMPTS){
-                        Request request1 = new Request.Builder()
+                        Request request = new Request.Builder()
                                 .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/students/?site_id=" + mSites)
                                 .header("Content-Type", "application/json")
                                 .header("Authentication", "Bearer " + accessToken)
                                 .build();
-                        Response response1 = client.newCall(request1).execute();
-                        responseString = response1.body().string();
-                        code = response1.code();
+                        Response response = client.newCall(request).execute();
+                        responseString = response.body().string();
+                        code = response.code();
                         attemptStep1++;
                         if (code==429){
                             try {

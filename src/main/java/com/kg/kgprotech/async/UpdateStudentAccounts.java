@@ -51,14 +51,14 @@ public class UpdateStudentAccounts extends AsyncTask<String, Void, String> {
                     // pause between tries, including after a 429. An IOException ends the task.
                     while (code!=200 && attempt++ < ServerController.MAX_ATTEMPTS){
 
-                        Request request1 = new Request.Builder()
+                        Request request = new Request.Builder()
                                 .url(mContext.getResources().getString(R.string.com_api_domain) + "/api/v1/students/?site_id=" + mSites)
                                 .header("Content-Type", "application/json")
                                 .header("Authentication", "Bearer " + accessToken)
                                 .build();
-                        Response response1 = client.newCall(request1).execute();
-                        responseString = response1.body().string();
-                        code = response1.code();
+                        Response response = client.newCall(request).execute();
+                        responseString = response.body().string();
+                        code = response.code();
 
                         if (code == 200) {
                             JsonParser jsonParser = new JsonParser();
