@@ -102,22 +102,22 @@ public class SynchronizeBoxes {
                                     }
 
                                     if (codeStep2 == 200) {
-                                        JsonParser parseAccount = new JsonParser();
-                                        JsonObject siteJsonArray = parseAccount.parse(responseString).getAsJsonObject();
+                                        JsonParser parseBox = new JsonParser();
+                                        JsonObject boxJsonObject = parseBox.parse(responseString).getAsJsonObject();
 
-                                        String uuid = siteJsonArray.get("id").getAsString();
+                                        String uuid = boxJsonObject.get("id").getAsString();
 
-                                        String box_template_id = getNullAsEmptyString(siteJsonArray.get("box_template_id"));
-                                        String label = getNullAsEmptyString(siteJsonArray.get("label"));
-                                        String number_of_tracks = getNullAsEmptyString(siteJsonArray.get("number_of_tracks"));
-                                        String site_id = getNullAsEmptyString(siteJsonArray.get("site_id"));
-                                        String last_seen_at = getNullAsEmptyString(siteJsonArray.get("last_seen_at"));
-                                        String response_code = getNullAsEmptyString(siteJsonArray.get("response_code"));
-                                        String box_scenario_id = getNullAsEmptyString(siteJsonArray.get("box_scenario_id"));
-                                        String cpu_type = getNullAsEmptyString(siteJsonArray.get("cpu_type"));
-                                        String cpu_os = getNullAsEmptyString(siteJsonArray.get("cpu_os"));
-                                        String firmware_version = getNullAsEmptyString(siteJsonArray.get("firmware_version"));
-                                        String tracks = siteJsonArray.get("tracks").getAsJsonArray().toString();
+                                        String box_template_id = getNullAsEmptyString(boxJsonObject.get("box_template_id"));
+                                        String label = getNullAsEmptyString(boxJsonObject.get("label"));
+                                        String number_of_tracks = getNullAsEmptyString(boxJsonObject.get("number_of_tracks"));
+                                        String site_id = getNullAsEmptyString(boxJsonObject.get("site_id"));
+                                        String last_seen_at = getNullAsEmptyString(boxJsonObject.get("last_seen_at"));
+                                        String response_code = getNullAsEmptyString(boxJsonObject.get("response_code"));
+                                        String box_scenario_id = getNullAsEmptyString(boxJsonObject.get("box_scenario_id"));
+                                        String cpu_type = getNullAsEmptyString(boxJsonObject.get("cpu_type"));
+                                        String cpu_os = getNullAsEmptyString(boxJsonObject.get("cpu_os"));
+                                        String firmware_version = getNullAsEmptyString(boxJsonObject.get("firmware_version"));
+                                        String tracks = boxJsonObject.get("tracks").getAsJsonArray().toString();
 
 
                                         long x = db.insertBox(uuid, box_template_id, label, number_of_tracks, site_id, last_seen_at, response_code, box_scenario_id, cpu_type, cpu_os, firmware_version, tracks);

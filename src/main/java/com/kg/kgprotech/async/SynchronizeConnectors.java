@@ -72,15 +72,15 @@ public class SynchronizeConnectors {
                             JsonArray jsonArray = parse.parse(responseString).getAsJsonArray();
                             for (int i = 0; i < jsonArray.size(); i++) {
                                 Log.d("ecgfs", ".");
-                                JsonObject siteJsonArray = jsonArray.get(i).getAsJsonObject();
+                                JsonObject connectorJsonObject = jsonArray.get(i).getAsJsonObject();
 
-                                String UUID = siteJsonArray.get("id").getAsString();
-                                String accountId = getNullAsEmptyString(siteJsonArray.get("account_id"));
-                                String label = getNullAsEmptyString(siteJsonArray.get("label"));
-                                String template_name = getNullAsEmptyString(siteJsonArray.get("template_name"));
-                                String description = getNullAsEmptyString(siteJsonArray.get("description"));
+                                String uuid = connectorJsonObject.get("id").getAsString();
+                                String accountId = getNullAsEmptyString(connectorJsonObject.get("account_id"));
+                                String label = getNullAsEmptyString(connectorJsonObject.get("label"));
+                                String template_name = getNullAsEmptyString(connectorJsonObject.get("template_name"));
+                                String description = getNullAsEmptyString(connectorJsonObject.get("description"));
 
-                                db.insertConnector(UUID, accountId, siteID, label, template_name, description);
+                                db.insertConnector(uuid, accountId, siteID, label, template_name, description);
 
                                 Log.d("ecgfs", "Cable saved: " + label);
                             }

@@ -98,25 +98,25 @@ public class SynchronizeSites {
                             }
 
                             if (codeStep2 == 200) {
-                                JsonParser parseAccount = new JsonParser();
+                                JsonParser parseSite = new JsonParser();
 
-                                JsonObject siteJsonArray = parseAccount.parse(responseString).getAsJsonObject();
+                                JsonObject siteJsonObject = parseSite.parse(responseString).getAsJsonObject();
 
-                                String UUIDSite = siteJsonArray.get("id").getAsString();
-                                String accountId = getNullAsEmptyString(siteJsonArray.get("account_id"));
-                                String name = getNullAsEmptyString(siteJsonArray.get("name"));
-                                String countryCode = getNullAsEmptyString(siteJsonArray.get("country_code"));
-                                String city = getNullAsEmptyString(siteJsonArray.get("town_city"));
-                                String managerName = getNullAsEmptyString(siteJsonArray.get("manager_name"));
-                                String phone = getNullAsEmptyString(siteJsonArray.get("phone"));
-                                String street1 = getNullAsEmptyString(siteJsonArray.get("street_1"));
-                                String street2 = getNullAsEmptyString(siteJsonArray.get("street_2"));
-                                String country = getNullAsEmptyString(siteJsonArray.get("county"));
-                                String zip = getNullAsEmptyString(siteJsonArray.get("zip"));
-                                String region = getNullAsEmptyString(siteJsonArray.get("region"));
-                                String timezone = getNullAsEmptyString(siteJsonArray.get("time_zone"));
+                                String siteUUID = siteJsonObject.get("id").getAsString();
+                                String accountId = getNullAsEmptyString(siteJsonObject.get("account_id"));
+                                String name = getNullAsEmptyString(siteJsonObject.get("name"));
+                                String countryCode = getNullAsEmptyString(siteJsonObject.get("country_code"));
+                                String city = getNullAsEmptyString(siteJsonObject.get("town_city"));
+                                String managerName = getNullAsEmptyString(siteJsonObject.get("manager_name"));
+                                String phone = getNullAsEmptyString(siteJsonObject.get("phone"));
+                                String street1 = getNullAsEmptyString(siteJsonObject.get("street_1"));
+                                String street2 = getNullAsEmptyString(siteJsonObject.get("street_2"));
+                                String country = getNullAsEmptyString(siteJsonObject.get("county"));
+                                String zip = getNullAsEmptyString(siteJsonObject.get("zip"));
+                                String region = getNullAsEmptyString(siteJsonObject.get("region"));
+                                String timezone = getNullAsEmptyString(siteJsonObject.get("time_zone"));
 
-                                db.insertSite(UUIDSite, accountId, name, countryCode, city, managerName, phone, street1, street2, country, zip, region, timezone);
+                                db.insertSite(siteUUID, accountId, name, countryCode, city, managerName, phone, street1, street2, country, zip, region, timezone);
 
                                 Log.d("ecgfs", "Site saved: " + name);
                             }

@@ -84,11 +84,11 @@ public class UpdateStudentAccountSwipe extends AsyncTask<String, Void, String> {
                             }else {
                                 typeInstructor="false";
                             }
-                            String s;
+                            String typeStudent;
                             if (accountJson.get("student").getAsString().equals("true")){
-                                s="true";
+                                typeStudent="true";
                             }else {
-                                s="false";
+                                typeStudent="false";
                             }
                             // firebase_token may be absent, JSON null or the text "null". Each of
                             // these is stored as "".
@@ -96,7 +96,7 @@ public class UpdateStudentAccountSwipe extends AsyncTask<String, Void, String> {
 
                             // The literal arguments fill columns this response does not provide.
                             long x = db.insertAccount(uuid, email, skype, name, phone, photo,"", "", siteIDs, "false",
-                                    typeInstructor, s, "", firebaseToken);
+                                    typeInstructor, typeStudent, "", firebaseToken);
                             Log.d("ecgfs", "Account saved? " + x);
                         }
 
