@@ -256,23 +256,23 @@ public class ActivitySelectSite extends AppCompatActivity implements RecyclerVie
 
                                 if (responseCodeStep2 == 200) {
                                     JsonParser fullSiteParser = new JsonParser();
-                                    JsonObject fullSitedJsonArray = fullSiteParser.parse(jsonResponse).getAsJsonObject();
+                                    JsonObject fullSiteJsonObject = fullSiteParser.parse(jsonResponse).getAsJsonObject();
                                     // The stored id is taken from the detail response, not from
                                     // the list entry. "id" is read directly, so it must be present
                                     // in both bodies.
-                                    String _siteID2 = fullSitedJsonArray.get("id").getAsString();
-                                    String _accountID = getNullAsEmptyString(fullSitedJsonArray.get("account_id"));
-                                    String _name = getNullAsEmptyString(fullSitedJsonArray.get("name"));
-                                    String _countryCode = getNullAsEmptyString(fullSitedJsonArray.get("country_code"));
-                                    String _townCity = getNullAsEmptyString(fullSitedJsonArray.get("town_city"));
-                                    String _managerName = getNullAsEmptyString(fullSitedJsonArray.get("manager_name"));
-                                    String _phone = getNullAsEmptyString(fullSitedJsonArray.get("phone"));
-                                    String _street1 = getNullAsEmptyString(fullSitedJsonArray.get("street_1"));
-                                    String _street2 = getNullAsEmptyString(fullSitedJsonArray.get("street_2"));
-                                    String _county = getNullAsEmptyString(fullSitedJsonArray.get("county"));
-                                    String _zip = getNullAsEmptyString(fullSitedJsonArray.get("zip"));
-                                    String _region = getNullAsEmptyString(fullSitedJsonArray.get("region"));
-                                    String _timeZone = getNullAsEmptyString(fullSitedJsonArray.get("time_zone"));
+                                    String _siteID2 = fullSiteJsonObject.get("id").getAsString();
+                                    String _accountID = getNullAsEmptyString(fullSiteJsonObject.get("account_id"));
+                                    String _name = getNullAsEmptyString(fullSiteJsonObject.get("name"));
+                                    String _countryCode = getNullAsEmptyString(fullSiteJsonObject.get("country_code"));
+                                    String _townCity = getNullAsEmptyString(fullSiteJsonObject.get("town_city"));
+                                    String _managerName = getNullAsEmptyString(fullSiteJsonObject.get("manager_name"));
+                                    String _phone = getNullAsEmptyString(fullSiteJsonObject.get("phone"));
+                                    String _street1 = getNullAsEmptyString(fullSiteJsonObject.get("street_1"));
+                                    String _street2 = getNullAsEmptyString(fullSiteJsonObject.get("street_2"));
+                                    String _county = getNullAsEmptyString(fullSiteJsonObject.get("county"));
+                                    String _zip = getNullAsEmptyString(fullSiteJsonObject.get("zip"));
+                                    String _region = getNullAsEmptyString(fullSiteJsonObject.get("region"));
+                                    String _timeZone = getNullAsEmptyString(fullSiteJsonObject.get("time_zone"));
                                     // Stores thirteen detail fields per site; any that are
                                     // missing, JSON null or the text "null" are saved as "".
                                     db.insertSite(_siteID2, _accountID, _name, _countryCode, _townCity, _managerName, _phone, _street1, _street2, _county, _zip, _region, _timeZone);

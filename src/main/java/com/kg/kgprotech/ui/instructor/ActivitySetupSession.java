@@ -1000,25 +1000,25 @@ public class ActivitySetupSession extends AppCompatActivity {
                         status = "201";
 
                         JsonParser parse = new JsonParser();
-                        JsonObject siteJsonArray = parse.parse(responseString).getAsJsonObject();
-                        String testSessionID = getNullAsEmptyString(siteJsonArray.get("id"));
-                        String label = getNullAsEmptyString(siteJsonArray.get("label"));
-                        String siteID = getNullAsEmptyString(siteJsonArray.get("site_id"));
-                        String instructorID = getNullAsEmptyString(siteJsonArray.get("instructor_id"));
-                        String studentID = getNullAsEmptyString(siteJsonArray.get("student_id"));
-                        String vehicleType = getNullAsEmptyString(siteJsonArray.get("vehicle_type"));
-                        String vehicleVin = getNullAsEmptyString(siteJsonArray.get("vehicle_vin"));
-                        String estimatedDuration = getNullAsEmptyString(siteJsonArray.get("estimated_duration"));
-                        String startsAt = getNullAsEmptyString(siteJsonArray.get("starts_at"));
-                        String endedAt = getNullAsEmptyString(siteJsonArray.get("ended_at"));
-                        String score = getNullAsEmptyString(siteJsonArray.get("score"));
+                        JsonObject sessionJsonObject = parse.parse(responseString).getAsJsonObject();
+                        String testSessionID = getNullAsEmptyString(sessionJsonObject.get("id"));
+                        String label = getNullAsEmptyString(sessionJsonObject.get("label"));
+                        String siteID = getNullAsEmptyString(sessionJsonObject.get("site_id"));
+                        String instructorID = getNullAsEmptyString(sessionJsonObject.get("instructor_id"));
+                        String studentID = getNullAsEmptyString(sessionJsonObject.get("student_id"));
+                        String vehicleType = getNullAsEmptyString(sessionJsonObject.get("vehicle_type"));
+                        String vehicleVin = getNullAsEmptyString(sessionJsonObject.get("vehicle_vin"));
+                        String estimatedDuration = getNullAsEmptyString(sessionJsonObject.get("estimated_duration"));
+                        String startsAt = getNullAsEmptyString(sessionJsonObject.get("starts_at"));
+                        String endedAt = getNullAsEmptyString(sessionJsonObject.get("ended_at"));
+                        String score = getNullAsEmptyString(sessionJsonObject.get("score"));
                         // The three names come from the nested "resources" object, not from the
                         // top level of the reply.
-                        String siteName = getNullAsEmptyString(siteJsonArray.getAsJsonObject("resources").get("site_name"));
-                        String instructorName = getNullAsEmptyString(siteJsonArray.getAsJsonObject("resources").get("instructor_name"));
-                        String studentName = getNullAsEmptyString(siteJsonArray.getAsJsonObject("resources").get("student_name"));
-                        String numberScenarios = getNullAsEmptyString(siteJsonArray.get("number_of_scenarios"));
-                        String startedAt = getNullAsEmptyString(siteJsonArray.get("started_at"));
+                        String siteName = getNullAsEmptyString(sessionJsonObject.getAsJsonObject("resources").get("site_name"));
+                        String instructorName = getNullAsEmptyString(sessionJsonObject.getAsJsonObject("resources").get("instructor_name"));
+                        String studentName = getNullAsEmptyString(sessionJsonObject.getAsJsonObject("resources").get("student_name"));
+                        String numberScenarios = getNullAsEmptyString(sessionJsonObject.get("number_of_scenarios"));
+                        String startedAt = getNullAsEmptyString(sessionJsonObject.get("started_at"));
 
                         // Create Session Object to pass to View Session
                         createTestSession = new TestSession();
