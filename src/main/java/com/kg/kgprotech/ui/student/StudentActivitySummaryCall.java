@@ -380,8 +380,8 @@ public class StudentActivitySummaryCall extends AppCompatActivity{
                         if(codeStep2 == 200){
 
                             JsonParser parse = new JsonParser();
-                            JsonArray jsonAccountArray = parse.parse(responseString).getAsJsonArray();
-                            int quantity = jsonAccountArray.size();
+                            JsonArray jsonScenarioArray = parse.parse(responseString).getAsJsonArray();
+                            int quantity = jsonScenarioArray.size();
 
                             ArrayList<String> boxesID = new ArrayList<>();
                             ArrayList<String> actualBoxScenarioIndexArray = new ArrayList<>();
@@ -392,9 +392,9 @@ public class StudentActivitySummaryCall extends AppCompatActivity{
                             for (int i = 0; i < quantity; i++){
 
                                 // This first pass only collects each distinct box_id once.
-                                JsonObject accountJson = jsonAccountArray.get(i).getAsJsonObject();
+                                JsonObject scenarioJson = jsonScenarioArray.get(i).getAsJsonObject();
 
-                                String boxID = accountJson.get("box_id").getAsString();
+                                String boxID = scenarioJson.get("box_id").getAsString();
 
                                 //Prevent to read box already readed
                                 boolean exists = false;
@@ -428,12 +428,12 @@ public class StudentActivitySummaryCall extends AppCompatActivity{
 
                                 for (int k = 0; k < quantity; k++){
 
-                                    JsonObject accountJson = jsonAccountArray.get(k).getAsJsonObject();
-                                    String scenarioBoxID = accountJson.get("box_id").getAsString();
+                                    JsonObject scenarioJson = jsonScenarioArray.get(k).getAsJsonObject();
+                                    String scenarioBoxID = scenarioJson.get("box_id").getAsString();
                                     if(scenarioBoxID.equals(boxesID.get(j))){
 
-                                        String created_at = accountJson.get("created_at").getAsString();
-                                        String ended_at = getNullAsEmptyString(accountJson.get("ended_at"));
+                                        String created_at = scenarioJson.get("created_at").getAsString();
+                                        String ended_at = getNullAsEmptyString(scenarioJson.get("ended_at"));
 
                                         long aux = Long.parseLong(created_at);
 
@@ -471,15 +471,15 @@ public class StudentActivitySummaryCall extends AppCompatActivity{
 
                                 int index = Integer.valueOf(actualBoxScenarioIndexArray.get(m));
 
-                                JsonObject accountJson = jsonAccountArray.get(index).getAsJsonObject();
+                                JsonObject scenarioJson = jsonScenarioArray.get(index).getAsJsonObject();
 
-                                String id = accountJson.get("id").getAsString();
-                                String box_id = accountJson.get("box_id").getAsString();
-                                String box_template_id = accountJson.get("box_template_id").getAsString();
-                                String cable_id = accountJson.get("cable_id").getAsString();
-                                String box_label = accountJson.get("box_label").getAsString();
-                                String cable_label = accountJson.get("cable_label").getAsString();
-                                String number_of_fault_tracks = accountJson.get("number_of_fault_tracks").getAsString();
+                                String id = scenarioJson.get("id").getAsString();
+                                String box_id = scenarioJson.get("box_id").getAsString();
+                                String box_template_id = scenarioJson.get("box_template_id").getAsString();
+                                String cable_id = scenarioJson.get("cable_id").getAsString();
+                                String box_label = scenarioJson.get("box_label").getAsString();
+                                String cable_label = scenarioJson.get("cable_label").getAsString();
+                                String number_of_fault_tracks = scenarioJson.get("number_of_fault_tracks").getAsString();
 
                                 // Slot m maps to mBoxScenario1..3, so slots stay in the same order
                                 // as boxesID.
