@@ -37,8 +37,6 @@ public class FCMMessageController {
             @Override
             protected String doInBackground(String... params) {
 
-                DataBaseController dbC = new DataBaseController(mContext);
-
                 OkHttpClient client = new OkHttpClient(); //create new HTTP Client
 
                 String result = "";
@@ -94,8 +92,6 @@ public class FCMMessageController {
             @Override
             protected String doInBackground(String... params) {
 
-                DataBaseController dbC = new DataBaseController(mContext);
-
                 OkHttpClient client = new OkHttpClient(); //create new HTTP Client
 
                 String result = "";
@@ -149,8 +145,6 @@ public class FCMMessageController {
         new AsyncTask<String, String, String>() {
             @Override
             protected String doInBackground(String... params) {
-
-                DataBaseController dbC = new DataBaseController(mContext);
 
                 OkHttpClient client = new OkHttpClient(); //create new HTTP Client
 
@@ -208,8 +202,6 @@ public class FCMMessageController {
         new AsyncTask<String, String, String>() {
             @Override
             protected String doInBackground(String... params) {
-
-                DataBaseController dbC = new DataBaseController(mContext);
 
                 OkHttpClient client = new OkHttpClient(); //create new HTTP Client
 
@@ -287,8 +279,6 @@ public class FCMMessageController {
                 mInstructorFirebaseToken = params[0];
                 mTestSessionID = params[1];
                 this.numberOfScenarios = params[2];
-
-                DataBaseController dbC = new DataBaseController(mContext);
 
                 OkHttpClient client = new OkHttpClient(); //create new HTTP Client
 
@@ -425,8 +415,6 @@ public class FCMMessageController {
             @Override
             protected String doInBackground(String... params) {
 
-                DataBaseController dbC = new DataBaseController(mContext);
-
                 OkHttpClient client = new OkHttpClient(); //create new HTTP Client
 
                 String result = "";
@@ -481,8 +469,6 @@ public class FCMMessageController {
             @Override
             protected String doInBackground(String... params) {
 
-                DataBaseController dbC = new DataBaseController(mContext);
-
                 OkHttpClient client = new OkHttpClient(); //create new HTTP Client
 
                 String result = "";
@@ -536,8 +522,6 @@ public class FCMMessageController {
         new AsyncTask<String, String, String>() {
             @Override
             protected String doInBackground(String... params) {
-
-                DataBaseController dbC = new DataBaseController(mContext);
 
                 OkHttpClient client = new OkHttpClient(); //create new HTTP Client
 

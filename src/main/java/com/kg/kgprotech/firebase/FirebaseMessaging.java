@@ -111,7 +111,6 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                 DataBaseController db = new DataBaseController(getBaseContext());
 
                 OkHttpClient client = new OkHttpClient();
-                JsonObject jsonObject = new JsonObject();
                 int code = 0;
                 TestSession newPreviousTest = null;
                 // The loop exits only on a 200 response or an IOException, which includes a
