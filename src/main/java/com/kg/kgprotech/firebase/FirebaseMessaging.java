@@ -243,7 +243,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                     mBuilder.setContentIntent(contentIntent);
                     mBuilder.setAutoCancel(true);
                     // Gets an instance of the NotificationManager service//
-                    NotificationManager mNotifyMgr = (NotificationManager) getSystemService(getBaseContext().NOTIFICATION_SERVICE);
+                    NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     // Builds the notification and issues it.
                     mNotifyMgr.notify(mNotificationId, mBuilder.build());
                 }
@@ -304,7 +304,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
             mBuilder.setContentIntent(contentIntent);
             mBuilder.setAutoCancel(true);
             // Gets an instance of the NotificationManager service//
-            NotificationManager mNotifyMgr = (NotificationManager) getSystemService(getBaseContext().NOTIFICATION_SERVICE);
+            NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Builds the notification and issues it.
             mNotifyMgr.notify(mNotificationId, mBuilder.build());
         }
