@@ -282,9 +282,9 @@ public class FCMMessageController {
 
                 OkHttpClient client = new OkHttpClient(); //create new HTTP Client
 
-                int result1 = 0;
+                int pushCode = 0;
 
-                int result2 = 0;
+                int scenarioCode = 0;
 
                 try {
                     JSONObject json = new JSONObject();
@@ -315,14 +315,14 @@ public class FCMMessageController {
                                 .build(); // add request headers
 
                         Response response = client.newCall(request).execute();
-                        result1 = response.code();
+                        pushCode = response.code();
 
-                    } while (result1 != 200);
+                    } while (pushCode != 200);
 
-                    Log.d("ecgfs", "Sent notification: " + result1);
+                    Log.d("ecgfs", "Sent notification: " + pushCode);
 
-                    Auth0Controller aC = new Auth0Controller(mContext);
-                    String accessToken = aC.getAccessToken();
+                    Auth0Controller auth0Controller = new Auth0Controller(mContext);
+                    String accessToken = auth0Controller.getAccessToken();
                     String responseString = "";
 
 
@@ -338,29 +338,29 @@ public class FCMMessageController {
 
                         Response response = client.newCall(request).execute();
                         responseString = response.body().string();
-                        result2 = response.code();
+                        scenarioCode = response.code();
 
-                        if(result2 == 200) {
+                        if(scenarioCode == 200) {
                             JsonParser parse = new JsonParser();
-                            JsonArray jsonAccountArray = parse.parse(responseString).getAsJsonArray();
+                            JsonArray jsonScenarioArray = parse.parse(responseString).getAsJsonArray();
 
                             int quantity = Integer.parseInt(numberOfScenarios);
 
-                            if(jsonAccountArray.size() < quantity) {
-                                quantity = jsonAccountArray.size();
+                            if(jsonScenarioArray.size() < quantity) {
+                                quantity = jsonScenarioArray.size();
                             }
 
                             for (int i = 0; i < quantity; i++) {
-                                JsonObject accountJson = jsonAccountArray.get(i).getAsJsonObject();
+                                JsonObject scenarioJson = jsonScenarioArray.get(i).getAsJsonObject();
 
-                                String id = accountJson.get("id").getAsString();
-                                String box_id = accountJson.get("box_id").getAsString();
-                                String box_template_id = accountJson.get("box_template_id").getAsString();
-                                String cable_id = accountJson.get("cable_id").getAsString();
-                                String box_label = accountJson.get("box_label").getAsString();
-                                String cable_label = accountJson.get("cable_label").getAsString();
+                                String id = scenarioJson.get("id").getAsString();
+                                String box_id = scenarioJson.get("box_id").getAsString();
+                                String box_template_id = scenarioJson.get("box_template_id").getAsString();
+                                String cable_id = scenarioJson.get("cable_id").getAsString();
+                                String box_label = scenarioJson.get("box_label").getAsString();
+                                String cable_label = scenarioJson.get("cable_label").getAsString();
 
-                                String number_of_fault_tracks = accountJson.get("number_of_fault_tracks").getAsString();
+                                String number_of_fault_tracks = scenarioJson.get("number_of_fault_tracks").getAsString();
 
                                 BoxScenario b = new BoxScenario();
                                 b.setBoxScenarioID(id);
@@ -388,13 +388,13 @@ public class FCMMessageController {
                             }
                         }
 
-                    } while (result2 != 200);
+                    } while (scenarioCode != 200);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
-                return result1 + "." + result2;
+                return pushCode + "." + scenarioCode;
 
             }
 
