@@ -28,7 +28,7 @@ public class Box implements Serializable {
     public static String TRACKS="TRACKS";
 
     private String uuid;
-    private String boxtemplateID;
+    private String boxTemplateID;
     private String label;
     /**
      * The track count is kept as text, like the other scalar fields. Parse it before any
@@ -55,12 +55,12 @@ public class Box implements Serializable {
         this.uuid = uuid;
     }
 
-    public String getBoxtemplateID() {
-        return boxtemplateID;
+    public String getBoxTemplateID() {
+        return boxTemplateID;
     }
 
-    public void setBoxtemplateID(String boxtemplateID) {
-        this.boxtemplateID = boxtemplateID;
+    public void setBoxTemplateID(String boxTemplateID) {
+        this.boxTemplateID = boxTemplateID;
     }
 
     public String getLabel() {
@@ -153,7 +153,7 @@ public class Box implements Serializable {
     public Box clone() {
         Box box = new Box();
         box.setUuid(this.uuid);
-        box.setBoxtemplateID(this.boxtemplateID);
+        box.setBoxTemplateID(this.boxTemplateID);
         box.setLabel(this.label);
         box.setNumberOfTracks(this.numberOfTracks);
         box.setSiteID(this.siteID);

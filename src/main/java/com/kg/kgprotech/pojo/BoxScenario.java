@@ -22,9 +22,6 @@ public class BoxScenario implements Serializable{
     public static String NUMBER_OF_FAULT_TRACKS = "NumberOfFaultTracks";
     public static String TRACKS = "Tracks";
     public static String CREATED_AT = "CreatedAt";
-    /**
-     * ENDED_AT goes with the field endeAt and its getEndeAt and setEndeAt accessors.
-     */
     public static String ENDED_AT = "EndedAt";
     public static String SCORE = "Score";
     public static String INSTRUCTOR_NOTES = "InstructorNotes";
@@ -43,7 +40,7 @@ public class BoxScenario implements Serializable{
      */
     private String numberOfFaultTracks;
     private String createdAt;
-    private String endeAt;
+    private String endedAt;
     private String score;
     private String instructorNotes;
     private String studentNotes;
@@ -134,12 +131,12 @@ public class BoxScenario implements Serializable{
         this.createdAt = createdAt;
     }
 
-    public String getEndeAt() {
-        return endeAt;
+    public String getEndedAt() {
+        return endedAt;
     }
 
-    public void setEndeAt(String endeAt) {
-        this.endeAt = endeAt;
+    public void setEndedAt(String endedAt) {
+        this.endedAt = endedAt;
     }
 
     public String getScore() {

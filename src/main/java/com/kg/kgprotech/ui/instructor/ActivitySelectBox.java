@@ -148,7 +148,7 @@ public class ActivitySelectBox extends AppCompatActivity implements RecyclerView
                     String uuid = cursor.getString(cursor.getColumnIndex(Box.UUID));
                     if (!uuid.equals(box1) && !uuid.equals(box2) && !uuid.equals(box3)) {
                         mBox.setUuid(uuid);
-                        mBox.setBoxtemplateID(cursor.getString(cursor.getColumnIndex(Box.BOX_TEMPLATE_ID)));
+                        mBox.setBoxTemplateID(cursor.getString(cursor.getColumnIndex(Box.BOX_TEMPLATE_ID)));
                         mBox.setLabel(cursor.getString(cursor.getColumnIndex(Box.LABEL)));
                         mBox.setNumberOfTracks(cursor.getString(cursor.getColumnIndex(Box.NUMBER_OF_TRACKS)));
                         mBox.setSiteID(cursor.getString(cursor.getColumnIndex(Box.SITE_ID)));

@@ -1270,7 +1270,7 @@ public class ActivitySetupTracks extends AppCompatActivity
         {
             mNewScenarioBox1.setBoxID(mPickedBox1.getUuid());
             mNewScenarioBox1.setBoxLabel(mPickedBox1.getLabel());
-            mNewScenarioBox1.setBoxTemplateID(mPickedBox1.getBoxtemplateID());
+            mNewScenarioBox1.setBoxTemplateID(mPickedBox1.getBoxTemplateID());
             mNewScenarioBox1.setCableID(mPickedConnectorBox1.getUuid());
             mNewScenarioBox1.setTestSessionID(mPickedTestSession.getUuid());
             // The scenario takes the box's current drop list, including any faults added on this
@@ -1284,7 +1284,7 @@ public class ActivitySetupTracks extends AppCompatActivity
         {
             mNewScenarioBox2.setBoxID(mPickedBox2.getUuid());
             mNewScenarioBox2.setBoxLabel(mPickedBox2.getLabel());
-            mNewScenarioBox2.setBoxTemplateID(mPickedBox2.getBoxtemplateID());
+            mNewScenarioBox2.setBoxTemplateID(mPickedBox2.getBoxTemplateID());
             mNewScenarioBox2.setCableID(mPickedConnectorBox2.getUuid());
             mNewScenarioBox2.setTestSessionID(mPickedTestSession.getUuid());
             mNewScenarioBox2.setTracks(mArrayBox2);
@@ -1296,7 +1296,7 @@ public class ActivitySetupTracks extends AppCompatActivity
         {
             mNewScenarioBox3.setBoxID(mPickedBox3.getUuid());
             mNewScenarioBox3.setBoxLabel(mPickedBox3.getLabel());
-            mNewScenarioBox3.setBoxTemplateID(mPickedBox3.getBoxtemplateID());
+            mNewScenarioBox3.setBoxTemplateID(mPickedBox3.getBoxTemplateID());
             mNewScenarioBox3.setCableID(mPickedConnectorBox3.getUuid());
             mNewScenarioBox3.setTestSessionID(mPickedTestSession.getUuid());
             mNewScenarioBox3.setTracks(mArrayBox3);

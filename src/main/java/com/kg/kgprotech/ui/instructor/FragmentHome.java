@@ -441,7 +441,7 @@ public class FragmentHome extends Fragment {
 
                 Box b = new Box();
                 b.setUuid(uuid);
-                b.setBoxtemplateID(boxTemplateID);
+                b.setBoxTemplateID(boxTemplateID);
                 b.setLabel(label);
                 b.setNumberOfTracks(numberOfTracks);
                 b.setSiteID(siteID);
