@@ -35,19 +35,19 @@ public class Auth0Controller {
      */
     public String getRefreshToken(){
         DataBaseController db = new DataBaseController(mContext);
-        String accessToken;
+        String refreshToken;
         Cursor cursor = db.readAllPreferences();
         if (cursor != null) {
             cursor.moveToFirst();
             if (cursor.getCount()==0){
-                accessToken="";
+                refreshToken="";
             }else {
-                accessToken = cursor.getString(cursor.getColumnIndex("RefreshToken"));
+                refreshToken = cursor.getString(cursor.getColumnIndex("RefreshToken"));
             }
         }else {
-            accessToken="";
+            refreshToken="";
         }
-        return accessToken;
+        return refreshToken;
     }
 
     /**
@@ -149,9 +149,9 @@ public class Auth0Controller {
                 // A non-200 reply leaves the stored tokens unchanged.
                 if (code==200){
                     JsonParser parse = new JsonParser();
-                    JsonObject sessionJsonObject = parse.parse(responseString).getAsJsonObject();
-                    String accessToken = sessionJsonObject.get("access_token").getAsString();
-                    String idToken = sessionJsonObject.get("id_token").getAsString();
+                    JsonObject tokenJsonObject = parse.parse(responseString).getAsJsonObject();
+                    String accessToken = tokenJsonObject.get("access_token").getAsString();
+                    String idToken = tokenJsonObject.get("id_token").getAsString();
                     // Deleting first keeps a single preference row, which is the row the getters
                     // read.
                     db.deleteAllPreferences();

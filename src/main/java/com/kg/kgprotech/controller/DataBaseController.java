@@ -215,7 +215,7 @@ public class DataBaseController implements DatabaseInterface {
      */
     @Override
     public long insertTrack(String id, String box_id, int index, boolean pull_up, boolean pull_down, boolean open_circuit,
-                            boolean short_circuit, boolean pwm, boolean potentionmeter, String action_default, float value,
+                            boolean short_circuit, boolean pwm, boolean potentiometer, String action_default, float value,
                             float value_default, float value_min, float value_max, float nominal_voltage, String current_rating,
                             String current_direction, float signal_type) {
         // Gets the data repository in write mode
@@ -234,7 +234,7 @@ public class DataBaseController implements DatabaseInterface {
             values.put(Track.OPEN_CIRCUIT, open_circuit);
             values.put(Track.SHORT_CIRCUIT, short_circuit);
             values.put(Track.PWM, pwm);
-            values.put(Track.POTENTIOMETER, potentionmeter);
+            values.put(Track.POTENTIOMETER, potentiometer);
             values.put(Track.ACTION_DEFAULT, action_default);
             // The numeric settings are stored as floating point. value_min and value_max are not
             // checked against value or value_default here.
@@ -257,7 +257,7 @@ public class DataBaseController implements DatabaseInterface {
      * as passed, which also decides how readAllTestSession orders sessions.
      */
     @Override
-    public long insertTestSession(String uuid, String label, String site_id, String instructor_id, String stduent_id, String vehicle_type,
+    public long insertTestSession(String uuid, String label, String site_id, String instructor_id, String student_id, String vehicle_type,
     String vin, String estimated_duration, String start_at, String started_at, String ended_at, String score, String site_name, String instructor_name, String student_name, String number_of_scenarios) {
         // Gets the data repository in write mode
         db = database.getWritableDatabase();
@@ -268,7 +268,7 @@ public class DataBaseController implements DatabaseInterface {
         values.put(TestSession.LABEL, label);
         values.put(TestSession.SITE_ID, site_id);
         values.put(TestSession.INSTRUCTOR_ID, instructor_id);
-        values.put(TestSession.STUDENT_ID, stduent_id);
+        values.put(TestSession.STUDENT_ID, student_id);
         values.put(TestSession.VEHICLE_TYPE, vehicle_type);
         values.put(TestSession.VIN, vin);
         values.put(TestSession.ESTIMATED_DURATION, estimated_duration);

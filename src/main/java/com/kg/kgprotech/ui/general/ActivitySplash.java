@@ -304,10 +304,10 @@ public class ActivitySplash extends AppCompatActivity {
                             // row, and the same check runs again on the next launch.
                             if (code == 200) {
                                 JsonParser parse = new JsonParser();
-                                JsonObject sessionJsonObject = parse.parse(responseString).getAsJsonObject();
+                                JsonObject tokenJsonObject = parse.parse(responseString).getAsJsonObject();
 
-                                String accessToken = sessionJsonObject.get("access_token").getAsString();
-                                String idToken = sessionJsonObject.get("id_token").getAsString();
+                                String accessToken = tokenJsonObject.get("access_token").getAsString();
+                                String idToken = tokenJsonObject.get("id_token").getAsString();
 
                                 // Delete then insert keeps preferences to one row, which the
                                 // first-row read above relies on. The existing refresh token is
