@@ -446,8 +446,6 @@ public class ActivityCalendar extends AppCompatActivity {
                 eventDate=eventDate*1000;
             }
             Date aux = new Date(eventDate);
-            Calendar cal = Calendar.getInstance();
-            cal.setTime(aux);
 
             DateFormat dd =  new SimpleDateFormat("d");
             DateFormat M =  new SimpleDateFormat("M");

@@ -49,7 +49,6 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
@@ -271,8 +270,6 @@ public class ActivityViewSession extends AppCompatActivity {
                 lTimestamp = lTimestamp * 1000;
             }
             Date auxDate = new Date(lTimestamp);
-            Calendar cal = Calendar.getInstance();
-            cal.setTime(auxDate);
 
             DateFormat dd = new SimpleDateFormat("d");
             DateFormat M = new SimpleDateFormat("M");
