@@ -53,7 +53,6 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
@@ -700,8 +699,6 @@ public class StudentActivitySummaryCall extends AppCompatActivity{
             // A 10-digit value is taken as epoch seconds and scaled to milliseconds; the result is
             // formatted in the device's default time zone.
             Date auxDate = new Date(sessionDate);
-            Calendar cal = Calendar.getInstance();
-            cal.setTime(auxDate);
 
             DateFormat dd = new SimpleDateFormat("d");
             DateFormat M = new SimpleDateFormat("M");

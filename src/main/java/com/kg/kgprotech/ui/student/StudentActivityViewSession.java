@@ -30,7 +30,6 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
@@ -204,8 +203,6 @@ public class StudentActivityViewSession extends AppCompatActivity {
             sessionDate *= 1000;
         }
         Date auxDate = new Date(sessionDate);
-        final Calendar cal = Calendar.getInstance();
-        cal.setTime(auxDate);
 
         // Get the date string values
         DateFormat dayFormat = new SimpleDateFormat("d");

@@ -527,8 +527,6 @@ public class StudentFragmentHome extends Fragment {
                 sessionDate = sessionDate * 1000;
 
             Date auxDate = new Date(sessionDate);
-            Calendar cal = Calendar.getInstance();
-            cal.setTime(auxDate);
 
             DateFormat dd = new SimpleDateFormat("d");
             DateFormat M = new SimpleDateFormat("M");
