@@ -24,7 +24,6 @@ import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -123,13 +122,9 @@ public class CalendarItemListAdapter   extends RecyclerView.Adapter<CalendarItem
         // Formatting uses the device's default time zone, so the same stored time can show a
         // different day or hour on another device.
         Date auxDate = new Date(auxDateSession);
-        final Calendar c = Calendar.getInstance();
-        c.setTime(auxDate);
         // Number type date
         DateFormat timeFormat = new SimpleDateFormat("d");
         DateFormat timeFormat01 = new SimpleDateFormat("M");
-        DateFormat timeFormat02 = new SimpleDateFormat("yy");
-        DateFormat timeFormat03 = new SimpleDateFormat("y");
         // Number type time
         DateFormat hourFormat = new SimpleDateFormat("H");
         DateFormat minutesFormat = new SimpleDateFormat("m");
@@ -137,7 +132,6 @@ public class CalendarItemListAdapter   extends RecyclerView.Adapter<CalendarItem
         // Date
         String day = timeFormat.format( auxDate );
         String month = timeFormat01.format( auxDate );
-        String year = timeFormat03.format( auxDate );
         stringDate += day;
         stringDate += " ";
         // Pattern "M" gives 1 to 12 without padding, which matches the keys getAbrString expects;

@@ -82,22 +82,17 @@ public class StudentCalendarItemListAdapter extends RecyclerView.Adapter<Student
 
 
        Date auxDate = new Date(tm);
-       Calendar cal = Calendar.getInstance();
-       cal.setTime(auxDate);
 
       // Default locale and time zone. "d" and "M" are not padded, and "M" yields "1" to "12", the
       // keys getAbrString switches on. Example: 5 March gives "5 " plus the marAbr string.
       DateFormat dd = new SimpleDateFormat("d");
       DateFormat M = new SimpleDateFormat("M");
-      DateFormat yy = new SimpleDateFormat("yy");
-        DateFormat y = new SimpleDateFormat("y");
       // "H" and "m" are not padded, so single digits get a leading zero below. Hour "9" and minute
       // "5" become "09:05".
       DateFormat H = new SimpleDateFormat("H");
       DateFormat m = new SimpleDateFormat("m");
       String dddd = dd.format(auxDate);
       String mmmm = M.format(auxDate);
-      String yyyy = y.format(auxDate);
       String stringDate = "";
       stringDate += dddd;
       stringDate += " ";
