@@ -37,7 +37,7 @@ public class CalendarItemListAdapter   extends RecyclerView.Adapter<CalendarItem
      * session.
      */
     private ArrayList<TestSession> mArray;
-    private Context mCcontext;
+    private Context mContext;
 
     public class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private TextView  txtNameSession,txtGarageAtListCalendar,txtDateSession,txtTimeAtListCalendar;
@@ -56,18 +56,18 @@ public class CalendarItemListAdapter   extends RecyclerView.Adapter<CalendarItem
 
         @Override
         public void onClick(View v) {
-            Intent it =  new Intent(mCcontext, ActivityViewSession.class);
+            Intent it =  new Intent(mContext, ActivityViewSession.class);
             // The session is passed as a Serializable extra; getAdapterPosition gives the row's
             // position at tap time, not at bind time.
             it.putExtra(TestSession.EXTRA, (Serializable) mArray.get(getAdapterPosition()));
-            mCcontext.startActivity(it);
+            mContext.startActivity(it);
 
         }
     }
 
     public CalendarItemListAdapter(Context context, ArrayList<TestSession> mArray) {
         this.mArray = mArray;
-        mCcontext = context;
+        mContext = context;
     }
 
     @Override
@@ -109,7 +109,7 @@ public class CalendarItemListAdapter   extends RecyclerView.Adapter<CalendarItem
         }
 
         String nameSession = mArray.get(position).getLabel();
-        String genderAtListCalendar = mArray.get(position).getSiteName()+"";
+        String garage = mArray.get(position).getSiteName()+"";
         String studentID = mArray.get(position).getStudentId()+"";
 
 
@@ -151,20 +151,20 @@ public class CalendarItemListAdapter   extends RecyclerView.Adapter<CalendarItem
 
         }
 
-        holder.txtGarageAtListCalendar.setText(genderAtListCalendar);
+        holder.txtGarageAtListCalendar.setText(garage);
         holder.txtDateSession.setText(stringDate);
         holder.txtTimeAtListCalendar.setText(hour + ":" + minutes);
         holder.txtNameSession.setText(nameSession);
 
         // The student's account row is read to get the profile picture.
-        DataBaseController db = new DataBaseController(mCcontext);
+        DataBaseController db = new DataBaseController(mContext);
         Cursor cursor = db.readAccount(studentID);
 
         String instructorID = mArray.get(position).getInstructorId();
         // When the instructor and student ids match, a group icon is shown instead of a person
         // picture.
         if(instructorID.equals(studentID)) {
-            Bitmap originalmap = BitmapFactory.decodeResource(mCcontext.getResources(), R.drawable.icon_group_dark_grey);
+            Bitmap originalmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_group_dark_grey);
              holder.profileImageAtCalendarList.setImageBitmap(originalmap);
         } else{
             // A null cursor, or one with no rows, shows the default person icon.
@@ -176,18 +176,18 @@ public class CalendarItemListAdapter   extends RecyclerView.Adapter<CalendarItem
                     if (!imgProfilePath.equals("")) {
 
                         if (!imgProfilePath.equals("")){
-                                Picasso.with(mCcontext).load(imgProfilePath).into(holder.profileImageAtCalendarList);
+                                Picasso.with(mContext).load(imgProfilePath).into(holder.profileImageAtCalendarList);
                          }
                     }else {
-                        Bitmap originalmap = BitmapFactory.decodeResource(mCcontext.getResources(), R.drawable.icon_persona_dark_grey);
+                        Bitmap originalmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_persona_dark_grey);
                         holder.profileImageAtCalendarList.setImageBitmap(originalmap);
                     }
                 } else {
-                    Bitmap originalmap = BitmapFactory.decodeResource(mCcontext.getResources(), R.drawable.icon_persona_dark_grey);
+                    Bitmap originalmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_persona_dark_grey);
                     holder.profileImageAtCalendarList.setImageBitmap(originalmap);
                 }
             } else {
-                Bitmap originalmap = BitmapFactory.decodeResource(mCcontext.getResources(), R.drawable.icon_persona_dark_grey);
+                Bitmap originalmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_persona_dark_grey);
                 holder.profileImageAtCalendarList.setImageBitmap(originalmap);
             }
         }
@@ -216,40 +216,40 @@ public class CalendarItemListAdapter   extends RecyclerView.Adapter<CalendarItem
         switch (monthName){
 
             case "1":
-                month = mCcontext.getResources().getString(R.string.jan);
+                month = mContext.getResources().getString(R.string.jan);
                 break;
             case "2":
-                month = mCcontext.getResources().getString(R.string.feb);
+                month = mContext.getResources().getString(R.string.feb);
                 break;
             case "3":
-                month = mCcontext.getResources().getString(R.string.mar);
+                month = mContext.getResources().getString(R.string.mar);
                 break;
             case "4":
-                month = mCcontext.getResources().getString(R.string.apr);
+                month = mContext.getResources().getString(R.string.apr);
                 break;
             case "5":
-                month = mCcontext.getResources().getString(R.string.may);
+                month = mContext.getResources().getString(R.string.may);
                 break;
             case "6":
-                month = mCcontext.getResources().getString(R.string.jun);
+                month = mContext.getResources().getString(R.string.jun);
                 break;
             case "7":
-                month = mCcontext.getResources().getString(R.string.jul);
+                month = mContext.getResources().getString(R.string.jul);
                 break;
             case "8":
-                month = mCcontext.getResources().getString(R.string.aug);
+                month = mContext.getResources().getString(R.string.aug);
                 break;
             case "9":
-                month = mCcontext.getResources().getString(R.string.sep);
+                month = mContext.getResources().getString(R.string.sep);
                 break;
             case "10":
-                month = mCcontext.getResources().getString(R.string.oct);
+                month = mContext.getResources().getString(R.string.oct);
                 break;
             case "11":
-                month = mCcontext.getResources().getString(R.string.nov);
+                month = mContext.getResources().getString(R.string.nov);
                 break;
             case "12":
-                month = mCcontext.getResources().getString(R.string.dec);
+                month = mContext.getResources().getString(R.string.dec);
                 break;
         }
         return month;
@@ -262,40 +262,40 @@ public class CalendarItemListAdapter   extends RecyclerView.Adapter<CalendarItem
         switch (monthName){
 
             case "1":
-                month = mCcontext.getResources().getString(R.string.janAbr);
+                month = mContext.getResources().getString(R.string.janAbr);
                 break;
             case "2":
-                month = mCcontext.getResources().getString(R.string.febAbr);
+                month = mContext.getResources().getString(R.string.febAbr);
                 break;
             case "3":
-                month = mCcontext.getResources().getString(R.string.marAbr);
+                month = mContext.getResources().getString(R.string.marAbr);
                 break;
             case "4":
-                month = mCcontext.getResources().getString(R.string.aprAbr);
+                month = mContext.getResources().getString(R.string.aprAbr);
                 break;
             case "5":
-                month = mCcontext.getResources().getString(R.string.mayAbr);
+                month = mContext.getResources().getString(R.string.mayAbr);
                 break;
             case "6":
-                month = mCcontext.getResources().getString(R.string.junAbr);
+                month = mContext.getResources().getString(R.string.junAbr);
                 break;
             case "7":
-                month = mCcontext.getResources().getString(R.string.julAbr);
+                month = mContext.getResources().getString(R.string.julAbr);
                 break;
             case "8":
-                month = mCcontext.getResources().getString(R.string.augAbr);
+                month = mContext.getResources().getString(R.string.augAbr);
                 break;
             case "9":
-                month = mCcontext.getResources().getString(R.string.sepAbr);
+                month = mContext.getResources().getString(R.string.sepAbr);
                 break;
             case "10":
-                month = mCcontext.getResources().getString(R.string.octAbr);
+                month = mContext.getResources().getString(R.string.octAbr);
                 break;
             case "11":
-                month = mCcontext.getResources().getString(R.string.novAbr);
+                month = mContext.getResources().getString(R.string.novAbr);
                 break;
             case "12":
-                month = mCcontext.getResources().getString(R.string.decAbr);
+                month = mContext.getResources().getString(R.string.decAbr);
                 break;
         }
         return month;

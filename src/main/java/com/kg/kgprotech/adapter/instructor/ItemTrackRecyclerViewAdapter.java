@@ -109,13 +109,13 @@ public class ItemTrackRecyclerViewAdapter extends RecyclerSwipeAdapter<ItemTrack
 
         String aux="";
         // Concatenating onto a string makes the value reach setText as text.
-        aux = aux+((Track)mDataset.getTracks().get(position)).getIndex();
+        aux = aux+mDataset.getTracks().get(position).getIndex();
         viewHolder.expandedListItemLevel1.setText(aux);
         aux="";
-        aux = ((Track)mDataset.getTracks().get(position)).getType();
+        aux = mDataset.getTracks().get(position).getType();
         viewHolder.expandedListItemType.setText(aux);
         aux="";
-        aux = aux+((Track)mDataset.getTracks().get(position)).getDefaultValue();
+        aux = aux+mDataset.getTracks().get(position).getDefaultValue();
         viewHolder.expandedListItemLevel2.setText(aux);
 
         // Lets the swipe manager restore or close this row's open state for its position. This is

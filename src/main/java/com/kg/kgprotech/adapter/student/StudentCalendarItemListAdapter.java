@@ -34,11 +34,11 @@ import java.util.Date;
 public class StudentCalendarItemListAdapter extends RecyclerView.Adapter<StudentCalendarItemListAdapter.MyViewHolder> {
 
     private ArrayList<TestSession> mArray;
-    private Context mCcontext;
+    private Context mContext;
 
     public StudentCalendarItemListAdapter(Context context, ArrayList<TestSession> itensArray) {
         mArray = itensArray;
-        mCcontext = context;
+        mContext = context;
     }
 
     @Override
@@ -113,7 +113,7 @@ public class StudentCalendarItemListAdapter extends RecyclerView.Adapter<Student
         holder.txtTimeAtListCalendar.setText(hour+":"+minute);
         holder.txtNameSession.setText(sessionName);
 
-        DataBaseController db = new DataBaseController(mCcontext);
+        DataBaseController db = new DataBaseController(mContext);
         Cursor cursor = db.readAccount(studentID);
         // A null or empty cursor, or a stored picture URL that is empty, shows the grey persona
         // icon instead of loading a picture.
@@ -122,21 +122,21 @@ public class StudentCalendarItemListAdapter extends RecyclerView.Adapter<Student
                 String url = cursor.getString(cursor.getColumnIndex(Account.PICTURE));
                 if (!url.equals("")) {
                     if (!url.equals("")) {
-                        Picasso.with(mCcontext)
+                        Picasso.with(mContext)
                                 .load(url)
                                 .into(holder.profileImageAtCalendarList);
                     }
                 } else {
-                    Bitmap originalBM = BitmapFactory.decodeResource(mCcontext.getResources(), R.drawable.icon_persona_dark_grey);
+                    Bitmap originalBM = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_persona_dark_grey);
                     holder.profileImageAtCalendarList.setImageBitmap(originalBM);
                 }
             } else {
-                Bitmap originalBM = BitmapFactory.decodeResource(mCcontext.getResources(), R.drawable.icon_persona_dark_grey);
+                Bitmap originalBM = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_persona_dark_grey);
                 holder.profileImageAtCalendarList.setImageBitmap(originalBM);
             }
             cursor.close();
         } else {
-            Bitmap originalBM = BitmapFactory.decodeResource(mCcontext.getResources(), R.drawable.icon_persona_dark_grey);
+            Bitmap originalBM = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_persona_dark_grey);
             holder.profileImageAtCalendarList.setImageBitmap(originalBM);
         }
 
@@ -158,40 +158,40 @@ public class StudentCalendarItemListAdapter extends RecyclerView.Adapter<Student
         String result = "";
         switch (month){
             case "1":
-                result = mCcontext.getResources().getString(R.string.jan);
+                result = mContext.getResources().getString(R.string.jan);
                 break;
             case "2":
-                result = mCcontext.getResources().getString(R.string.feb);
+                result = mContext.getResources().getString(R.string.feb);
                 break;
             case "3":
-                result = mCcontext.getResources().getString(R.string.mar);
+                result = mContext.getResources().getString(R.string.mar);
                 break;
             case "4":
-                result = mCcontext.getResources().getString(R.string.apr);
+                result = mContext.getResources().getString(R.string.apr);
                 break;
             case "5":
-                result = mCcontext.getResources().getString(R.string.may);
+                result = mContext.getResources().getString(R.string.may);
                 break;
             case "6":
-                result = mCcontext.getResources().getString(R.string.jun);
+                result = mContext.getResources().getString(R.string.jun);
                 break;
             case "7":
-                result = mCcontext.getResources().getString(R.string.jul);
+                result = mContext.getResources().getString(R.string.jul);
                 break;
             case "8":
-                result = mCcontext.getResources().getString(R.string.aug);
+                result = mContext.getResources().getString(R.string.aug);
                 break;
             case "9":
-                result = mCcontext.getResources().getString(R.string.sep);
+                result = mContext.getResources().getString(R.string.sep);
                 break;
             case "10":
-                result = mCcontext.getResources().getString(R.string.oct);
+                result = mContext.getResources().getString(R.string.oct);
                 break;
             case "11":
-                result = mCcontext.getResources().getString(R.string.nov);
+                result = mContext.getResources().getString(R.string.nov);
                 break;
             case "12":
-                result = mCcontext.getResources().getString(R.string.dec);
+                result = mContext.getResources().getString(R.string.dec);
                 break;
         }
         return result;
@@ -202,40 +202,40 @@ public class StudentCalendarItemListAdapter extends RecyclerView.Adapter<Student
         String result = "";
         switch (month){
             case "1":
-                result = mCcontext.getResources().getString(R.string.janAbr);
+                result = mContext.getResources().getString(R.string.janAbr);
                 break;
             case "2":
-                result = mCcontext.getResources().getString(R.string.febAbr);
+                result = mContext.getResources().getString(R.string.febAbr);
                 break;
             case "3":
-                result = mCcontext.getResources().getString(R.string.marAbr);
+                result = mContext.getResources().getString(R.string.marAbr);
                 break;
             case "4":
-                result = mCcontext.getResources().getString(R.string.aprAbr);
+                result = mContext.getResources().getString(R.string.aprAbr);
                 break;
             case "5":
-                result = mCcontext.getResources().getString(R.string.mayAbr);
+                result = mContext.getResources().getString(R.string.mayAbr);
                 break;
             case "6":
-                result = mCcontext.getResources().getString(R.string.junAbr);
+                result = mContext.getResources().getString(R.string.junAbr);
                 break;
             case "7":
-                result = mCcontext.getResources().getString(R.string.julAbr);
+                result = mContext.getResources().getString(R.string.julAbr);
                 break;
             case "8":
-                result = mCcontext.getResources().getString(R.string.augAbr);
+                result = mContext.getResources().getString(R.string.augAbr);
                 break;
             case "9":
-                result = mCcontext.getResources().getString(R.string.sepAbr);
+                result = mContext.getResources().getString(R.string.sepAbr);
                 break;
             case "10":
-                result = mCcontext.getResources().getString(R.string.octAbr);
+                result = mContext.getResources().getString(R.string.octAbr);
                 break;
             case "11":
-                result = mCcontext.getResources().getString(R.string.novAbr);
+                result = mContext.getResources().getString(R.string.novAbr);
                 break;
             case "12":
-                result = mCcontext.getResources().getString(R.string.decAbr);
+                result = mContext.getResources().getString(R.string.decAbr);
                 break;
         }
         return result;
@@ -260,11 +260,11 @@ public class StudentCalendarItemListAdapter extends RecyclerView.Adapter<Student
 
         @Override
         public void onClick(View v) {
-            Intent it = new Intent(mCcontext, StudentActivityViewSession.class);
+            Intent it = new Intent(mContext, StudentActivityViewSession.class);
             // Reads the session at its current position when tapped. The cast requires TestSession
             // to be Serializable to go into the Intent.
             it.putExtra(TestSession.EXTRA, (Serializable) mArray.get(getAdapterPosition()));
-            mCcontext.startActivity(it);
+            mContext.startActivity(it);
         }
     }
 }
