@@ -863,7 +863,7 @@ public class ActivitySetupTracks extends AppCompatActivity
         txtLabelBarAtBoxTrack.setText(R.string.empty);
         mSeekBarResistance.setEnabled(false);
         // Every other fault flag is cleared, so at most one fault is selected after any tap.
-        stateGrounded = stateGrounded ? false : true;
+        stateGrounded = !stateGrounded;
         stateShortCircuit = false;
         stateOpenCircuit = false;
         stateResistance = false;
@@ -887,7 +887,7 @@ public class ActivitySetupTracks extends AppCompatActivity
         txtLabelBarAtBoxTrack.setText(R.string.empty);
         mSeekBarResistance.setEnabled(false);
         stateGrounded = false;
-        stateShortCircuit = stateShortCircuit ? false : true;
+        stateShortCircuit = !stateShortCircuit;
         stateOpenCircuit = false;
         stateResistance = false;
         statePwm = false;
@@ -911,7 +911,7 @@ public class ActivitySetupTracks extends AppCompatActivity
         mSeekBarResistance.setEnabled(false);
         stateGrounded = false;
         stateShortCircuit = false;
-        stateOpenCircuit = stateOpenCircuit ? false : true;
+        stateOpenCircuit = !stateOpenCircuit;
         stateResistance = false;
         statePwm = false;
         stateVoltageDivider = false;
@@ -949,7 +949,7 @@ public class ActivitySetupTracks extends AppCompatActivity
             stateShortCircuit = false;
             stateOpenCircuit = false;
             // stateResistance is false in this branch, so this sets it to true.
-            stateResistance = stateResistance ? false : true;
+            stateResistance = !stateResistance;
             statePwm = false;
             stateVoltageDivider = false;
 
@@ -1060,7 +1060,7 @@ public class ActivitySetupTracks extends AppCompatActivity
             stateResistance = false;
             // stateResistance was cleared on the line above, so this always sets statePwm to true.
             // Keep that line before this one.
-            statePwm = stateResistance ? false : true;
+            statePwm = !stateResistance;
             stateVoltageDivider = false;
 
             mPWMAlert = new AlertDialog.Builder(ActivitySetupTracks.this);
@@ -1154,7 +1154,7 @@ public class ActivitySetupTracks extends AppCompatActivity
             stateResistance = false;
             statePwm = false;
             // stateVoltageDivider is false in this branch, so this sets it to true.
-            stateVoltageDivider = stateVoltageDivider ? false : true;
+            stateVoltageDivider = !stateVoltageDivider;
 
             mVoltageDividerAlert = new AlertDialog.Builder(ActivitySetupTracks.this);
             mEdtVoltageDividerValue = new EditText(ActivitySetupTracks.this);
