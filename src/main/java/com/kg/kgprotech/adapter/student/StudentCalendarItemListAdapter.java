@@ -121,11 +121,9 @@ public class StudentCalendarItemListAdapter extends RecyclerView.Adapter<Student
             if (cursor.getCount() > 0) {
                 String url = cursor.getString(cursor.getColumnIndex(Account.PICTURE));
                 if (!url.equals("")) {
-                    if (!url.equals("")) {
-                        Picasso.with(mContext)
-                                .load(url)
-                                .into(holder.profileImageAtCalendarList);
-                    }
+                    Picasso.with(mContext)
+                            .load(url)
+                            .into(holder.profileImageAtCalendarList);
                 } else {
                     Bitmap originalBM = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_persona_dark_grey);
                     holder.profileImageAtCalendarList.setImageBitmap(originalBM);
