@@ -484,12 +484,12 @@ public class ActivitySetupSession extends AppCompatActivity {
     private DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
 
         @Override
-        public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
+        public void onDateSet(DatePicker datePicker, int selectedYear, int selectedMonth, int selectedDay) {
 
             // Get the Year,Month and Day
-            mYear = arg1;
-            mMonth = arg2;
-            mDay = arg3;
+            mYear = selectedYear;
+            mMonth = selectedMonth;
+            mDay = selectedDay;
 
             // A date is only half the choice. The label changes only after the time picker that
             // follows returns.
