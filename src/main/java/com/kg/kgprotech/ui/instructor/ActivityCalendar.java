@@ -122,7 +122,7 @@ public class ActivityCalendar extends AppCompatActivity {
                 // The key must use the "MM-yyyy" pattern that verifyFilterMonth formats with. For
                 // example, month 3 gives "03-" followed by the four-digit year.
                 SimpleDateFormat df = new SimpleDateFormat("MM-yyyy");
-                fillListMonth(df.format(date).toString());
+                fillListMonth(df.format(date));
 
             }
         });
@@ -152,7 +152,7 @@ public class ActivityCalendar extends AppCompatActivity {
         // The list starts on the current month, using the same key format as onMonthChanged.
         Timestamp timestamp = new Timestamp(System.currentTimeMillis());
         SimpleDateFormat df = new SimpleDateFormat("MM-yyyy");
-        fillListMonth(df.format(timestamp).toString());
+        fillListMonth(df.format(timestamp));
 
         bottomNavigationViewEvents();
 
@@ -167,7 +167,7 @@ public class ActivityCalendar extends AppCompatActivity {
         if(isTodayEnabled) {
             Calendar c = calendarView.getCurrentCalendar();
             SimpleDateFormat df = new SimpleDateFormat("MM-yyyy");
-            fillListMonth(df.format(c.getTime()).toString());
+            fillListMonth(df.format(c.getTime()));
         } else {
             fillListMenuToday();
         }
@@ -594,7 +594,7 @@ public class ActivityCalendar extends AppCompatActivity {
         Timestamp timestamp = new Timestamp(timestampLong);
 
         SimpleDateFormat df = new SimpleDateFormat("MM-yyyy");
-        String matcherDate = df.format(timestamp).toString();
+        String matcherDate = df.format(timestamp);
 
         if(matcherDate.equals(requiredMonth)) {
             result = true;
