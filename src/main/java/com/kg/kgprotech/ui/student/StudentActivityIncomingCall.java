@@ -194,8 +194,8 @@ public class StudentActivityIncomingCall extends AppCompatActivity {
      * Plays the default system ringtone
      */
     private void startRingtone() {
-        Uri defaultRintoneUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
-        defaultRingtone = RingtoneManager.getRingtone(this, defaultRintoneUri);
+        Uri defaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
+        defaultRingtone = RingtoneManager.getRingtone(this, defaultRingtoneUri);
         defaultRingtone.play();
     }
 

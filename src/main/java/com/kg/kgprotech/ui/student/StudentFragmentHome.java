@@ -116,7 +116,7 @@ public class StudentFragmentHome extends Fragment {
                         Calendar c = calendarView.getCurrentCalendar();
                         SimpleDateFormat sdf = new SimpleDateFormat("MM-yyyy");
 
-                        fillListMonth(sdf.format(c.getTime()).toString());
+                        fillListMonth(sdf.format(c.getTime()));
                     } else
                         fillListMenuToday();
 
@@ -149,7 +149,7 @@ public class StudentFragmentHome extends Fragment {
                     // two strings are compared with equals, for example "03-" followed by the
                     // four-digit year.
                     SimpleDateFormat df = new SimpleDateFormat("MM-yyyy");
-                    fillListMonth(df.format(date).toString());
+                    fillListMonth(df.format(date));
                 }
             });
 
@@ -175,7 +175,7 @@ public class StudentFragmentHome extends Fragment {
             SimpleDateFormat sdf = new SimpleDateFormat("MM-yyyy");
             // The list and the empty-state view are already assigned at this point, and
             // fillListMonth needs both.
-            fillListMonth(sdf.format(stamp).toString());
+            fillListMonth(sdf.format(stamp));
 
             // This must exist before decorateCalendar, which clears it and adds to it.
             mDecoratorDatesArray = new ArrayList<String>();
